@@ -1,0 +1,20 @@
+package com.dorralio.livesafesdk.base;
+
+import rx.functions.Action1;
+
+/**
+ * Error handler that only prints the stack trace.
+ */
+public class User$8 implements Action1 {
+
+    final User user;
+
+    public User$8(User user) {
+        this.user = user;
+    }
+
+    @Override
+    public void call(Object obj) {
+        ((Throwable) obj).printStackTrace();
+    }
+}

@@ -1,0 +1,131 @@
+package com.dorralio.locationtracker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+import com.dorralio.livesafesdk.base.ZensaRixSDK;
+import com.dorralio.livesafesdk.common.Result;
+import com.dorralio.livesafesdk.emergency.TrackedEvents;
+import com.dorralio.livesafesdk.location.ZensaRixLocation;
+import com.dorralio.livesafesdk.location.LocationWebService;
+import com.dorralio.livesafesdk.location.LocationWebService$3;
+import com.dorralio.livesafesdk.location.LocationWebService$4;
+import com.dorralio.livesafesdk.location.LocationWebService$5;
+import com.dorralio.livesafesdk.rest.ConnectionObservable;
+import com.dorralio.livesafesdk.utils.AnalyticsUtils;
+import com.dorralio.livesafesdk.utils.Convert;
+import com.dorralio.livesafesdk.utils.Prefs;
+
+import java.util.List;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
+public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
+	/**
+	 * The distance passed to the accuracy filter when choosing one location from a batch.
+	 */
+	public static final Long MAX_DISTANCE_FILTER = 250L;
+
+	public LocationUpdatesBroadcastReceiver() {
+	}
+
+	@Override
+	public void onReceive(final Context context, Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			// Only intents with this action are handled; all others are ignored.
+			if ("com.google.android.gms.location.sample.backgroundlocationupdates.action.PROCESS_UPDATES".equals(action)) {
+				final LocationResult result = LocationResult.extractResult(intent);
+				// An empty batch is skipped, since the filter and the emergency upload both need
+				// locations.
+				if (result != null && result.getLocations().size() > 0) {
+					LocationHelper.Companion companion = LocationHelper.Companion;
+					final Location location = companion.filterLocationsByAccuracy(MAX_DISTANCE_FILTER, result.getLocations());
+					// Marks the location so the receiver shows up as its provider.
+					location.setProvider("LocationUpdatesBroadcastReceiver");
+					// Outside an emergency a single best location is sent; during one the full
+					// batch is sent.
+					if (!ZensaRixSDK.getInstance().isEmergencyTracking()) {
+						// Not in an emergency: send only the filtered location once connected.
+						ConnectionObservable.check(context)
+								.filter(new Func1<Boolean, Boolean>() {
+									@Override
+									public Boolean call(Boolean aBoolean) {
+										return aBoolean;
+									}
+								})
+								.subscribe(new Action1<Boolean>() {
+									@Override
+									public void call(Boolean aBoolean) {
+
+										ZensaRixLocation.update(
+												Convert.toLatLng(location),
+												new Result<Void>() {
+													@Override
+													public void call(Void aVoid) {
+													}},
+												new Result<Throwable>() {
+													@Override
+													public void call(Throwable throwable) {
+														throwable.printStackTrace();
+														ZensaRixSDK.getInstance();
+														// Failures are reported as a non-fatal analytics
+														// event and not retried.
+														AnalyticsUtils.trackEvent$31cdd983("non-fatal", "locationUpdateFailure", throwable.getMessage());
+													}
+												}
+										);
+									}
+								});
+					} else {
+						// In an emergency: send the whole batch of locations once connected.
+						ConnectionObservable.check(context)
+								.filter(new Func1<Boolean, Boolean>() {
+									@Override
+									public Boolean call(Boolean aBoolean) {
+										return aBoolean;
+									}
+								})
+								.subscribe(new Action1<Boolean>() {
+									@Override
+									public void call(Boolean aBoolean) {
+										List<Location> locationResultZ = result.getLocations();
+										LocationWebService service = new LocationWebService(context);
+										Prefs.with(service.context);
+										// The batch is tagged with the tracked event ids read from
+										// preferences.
+										TrackedEvents emergenciesInPrefs = TrackedEvents
+												.fromPrefString(Prefs.read("preferencesTrackedEventIds"));
+										Observable.from(locationResultZ)
+												.map(new LocationWebService$5(service, emergenciesInPrefs))
+												.toList()
+												.map(new LocationWebService$4(service))
+												.flatMap(new LocationWebService$3(service))
+												.observeOn(AndroidSchedulers.mainThread())
+												.subscribeOn(Schedulers.io())
+												.subscribe(new Action1<Object>() {
+													@Override
+													public void call(Object batchUpdate) {
+
+													}
+												}, new Action1<Throwable>() {
+													@Override
+													public void call(Throwable throwable) {
+														throwable.printStackTrace();
+													}
+												});
+									}
+								});
+					}
+				}
+			}
+		}
+	}
+}
