@@ -1,0 +1,438 @@
+/*
+ * Stands in for the site server that the shell (welbemex.kurogo) talks to, which can't be had here.
+ * A small working replacement on the JDK HttpServer, bound to loopback. It serves only what the
+ * shell calls, computed from the request and the site data file (see site.json):
+ *
+ *   <root>/kurogo/hello.json         site settings (rootURL, homeURL, modules, capabilities)
+ *   <root>/kurogo/sites.json         {"sites": {id: {title, rootURL, homeURL}}}
+ *   <root>/kurogo/siteconfig.json    theme, navigationGroupLinks, siteHomeHasNavigationBar
+ *   <root>/kurogo/menus.json         {"navigation": menu, "user": menu}, or one of them with ?menu=
+ *   <root>/kurogo/navigation.json    legacy form: group links, home flag and "menus": [{id, ...}]
+ *   <root>/<messaging module>/register.json, unregister.json, registrations.json (the listing)
+ *   <root>/<module>/[<page>]         module pages (HTML) with X-Kurogo-Page-* headers
+ *
+ * where <root> is http://<host>/<site id>. API answers use the envelope the shell's
+ * ApiResponseParser reads: "response", "error" and the site hashes, which are computed from the
+ * data so that they change only when the data does.
+ *
+ * Settings: system property siteserver.port (default 8089, 0 picks a free port) and
+ * siteserver.data (default stubs/standin/site/site.json). The data file is read on each request.
+ */
+package standin.site;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SiteServer {
+
+    private static final String[] URL_KEYS = {"url", "image", "actionURL", "siteTextURL"};
+
+    private final HttpServer mServer;
+    private final Path mDataPath;
+    private final SecureRandom mRandom = new SecureRandom();
+    /** "<site id>/<module id>" to device id to registration; touched only by the server thread. */
+    private final Map<String, Map<String, JsonObject>> mRegistrations = new HashMap<>();
+
+    public SiteServer() throws IOException {
+        this(Integer.getInteger("siteserver.port", 8089),
+                System.getProperty("siteserver.data", "stubs/standin/site/site.json"));
+    }
+
+    public SiteServer(int port, String dataPath) throws IOException {
+        mDataPath = Paths.get(dataPath);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/", this::handle);
+    }
+
+    public void start() {
+        mServer.start();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    /** The server's URL; a site's root (the app's base URL) is this plus the site id. */
+    public String getUrl() {
+        return "http://localhost:" + getPort() + "/";
+    }
+
+    public static void main(String[] args) throws IOException {
+        SiteServer server = new SiteServer();
+        server.start();
+        System.out.println("Site server at " + server.getUrl());
+        for (JsonElement site : server.loadData().getAsJsonArray("sites")) {
+            System.out.println("  site root: " + server.getUrl() + str(site.getAsJsonObject(), "id"));
+        }
+    }
+
+    private JsonObject loadData() throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(mDataPath), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            JsonObject data = loadData();
+            String host = ex.getRequestHeaders().getFirst("Host");
+            if (host == null) {
+                host = "localhost:" + getPort();
+            }
+            List<String> segments = new ArrayList<>();
+            for (String s : ex.getRequestURI().getPath().split("/")) {
+                if (!s.isEmpty()) {
+                    segments.add(s);
+                }
+            }
+            Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+            JsonObject site = segments.isEmpty() ? null : findById(data.getAsJsonArray("sites"), segments.get(0));
+            if (site == null) {
+                send(ex, 404, "text/plain", "No such site".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            Site s = new Site(data, site, "http://" + host);
+            ex.getResponseHeaders().set("X-Kurogo-Device", device(ex));
+            ex.getResponseHeaders().set("X-Kurogo-Version", str(data, "version"));
+            if (segments.size() == 1) {
+                ex.getResponseHeaders().set("Location", s.homeUrl());
+                send(ex, 302, "text/plain", new byte[0]);
+            } else if (segments.size() == 3 && segments.get(2).endsWith(".json")) {
+                String command = segments.get(2).substring(0, segments.get(2).length() - ".json".length());
+                api(ex, s, segments.get(1), command, query);
+            } else {
+                page(ex, s, segments.get(1), segments.size() > 2 ? String.join("/", segments.subList(2, segments.size())) : "index");
+            }
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void api(HttpExchange ex, Site s, String module, String command, Map<String, String> query) throws IOException {
+        JsonObject mod = findById(s.site.getAsJsonArray("modules"), module);
+        boolean messaging = mod != null
+                && ("kurogo_messaging".equals(str(mod, "parentId")) || "modo_notifications".equals(str(mod, "parentId")));
+        JsonObject r = new JsonObject();
+        if (module.equals("kurogo") && command.equals("hello")) {
+            if (s.site.has("requiresLocation") && s.site.get("requiresLocation").getAsBoolean() && !query.containsKey("_kgourl_lat")) {
+                sendApi(ex, 200, s, null, error(9, "Location required", "This site needs the device location."));
+                return;
+            }
+            r.addProperty("version", str(s.data, "version"));
+            r.addProperty("appURL", s.hostUrl);
+            r.addProperty("rootURL", s.root);
+            r.addProperty("homeURL", s.homeUrl());
+            r.add("authority", s.site.get("authority"));
+            if (s.site.has("authfailedURL")) {
+                r.addProperty("authfailedURL", s.resolve(str(s.site, "authfailedURL")));
+            }
+            JsonArray modules = new JsonArray();
+            for (JsonElement m : s.site.getAsJsonArray("modules")) {
+                JsonObject entry = new JsonObject();
+                entry.add("id", m.getAsJsonObject().get("id"));
+                entry.add("parentId", m.getAsJsonObject().get("parentId"));
+                entry.add("title", m.getAsJsonObject().get("title"));
+                modules.add(entry);
+            }
+            r.add("modules", modules);
+            r.add("capabilities", s.site.get("capabilities"));
+        } else if (module.equals("kurogo") && command.equals("sites")) {
+            JsonObject sites = new JsonObject();
+            for (JsonElement e : s.data.getAsJsonArray("sites")) {
+                Site other = new Site(s.data, e.getAsJsonObject(), s.hostUrl);
+                JsonObject entry = new JsonObject();
+                entry.add("title", other.site.get("title"));
+                entry.addProperty("rootURL", other.root);
+                entry.addProperty("homeURL", other.homeUrl());
+                sites.add(str(other.site, "id"), entry);
+            }
+            r.add("sites", sites);
+        } else if (module.equals("kurogo") && command.equals("siteconfig")) {
+            r = s.resolveUrls(s.siteConfig()).getAsJsonObject();
+        } else if (module.equals("kurogo") && command.equals("menus")) {
+            JsonObject menus = s.resolveUrls(s.menus()).getAsJsonObject();
+            String which = query.get("menu");
+            if (which == null) {
+                r = menus;
+            } else if (menus.has(which)) {
+                r.add(which, menus.get(which));
+            }
+        } else if (module.equals("kurogo") && command.equals("navigation")) {
+            JsonObject config = s.resolveUrls(s.siteConfig()).getAsJsonObject();
+            r.add("navigationGroupLinks", config.get("navigationGroupLinks"));
+            r.add("siteHomeHasNavigationBar", config.get("siteHomeHasNavigationBar"));
+            JsonArray menus = new JsonArray();
+            for (Map.Entry<String, JsonElement> e : s.resolveUrls(s.menus()).getAsJsonObject().entrySet()) {
+                JsonObject menu = e.getValue().getAsJsonObject().deepCopy();
+                menu.addProperty("id", e.getKey());
+                menus.add(menu);
+            }
+            r.add("menus", menus);
+        } else if (messaging && command.equals("register")) {
+            if (isEmpty(query.get("device_token")) || isEmpty(query.get("platform"))) {
+                sendApi(ex, 200, s, null, error(1, "Missing parameter", "register needs device_token and platform."));
+                return;
+            }
+            Map<String, JsonObject> devices = mRegistrations.computeIfAbsent(str(s.site, "id") + "/" + module, k -> new LinkedHashMap<>());
+            JsonObject device = devices.get(query.get("device_id"));
+            // A device id with the wrong pass key, or one this server does not know, gets a new one.
+            if (device == null || !str(device, "pass_key").equals(query.get("pass_key"))) {
+                device = new JsonObject();
+                device.addProperty("device_id", randomHex(8));
+                device.addProperty("pass_key", randomHex(16));
+                devices.put(str(device, "device_id"), device);
+            }
+            device.addProperty("device_token", query.get("device_token"));
+            device.addProperty("platform", query.get("platform"));
+            device.addProperty("app_id", query.get("app_id"));
+            r.addProperty("device_id", str(device, "device_id"));
+            r.addProperty("pass_key", str(device, "pass_key"));
+        } else if (messaging && command.equals("unregister")) {
+            Map<String, JsonObject> devices = mRegistrations.getOrDefault(str(s.site, "id") + "/" + module, new HashMap<>());
+            JsonObject device = devices.get(query.get("device_id"));
+            if (device == null || !str(device, "pass_key").equals(query.get("pass_key"))) {
+                sendApi(ex, 200, s, null, error(2, "Unknown device", "No registration for this device id and pass key."));
+                return;
+            }
+            devices.remove(query.get("device_id"));
+        } else if (messaging && command.equals("registrations")) {
+            JsonArray list = new JsonArray();
+            for (JsonObject device : mRegistrations.getOrDefault(str(s.site, "id") + "/" + module, new HashMap<>()).values()) {
+                list.add(device);
+            }
+            r.add("registrations", list);
+        } else {
+            sendApi(ex, 404, s, null, error(404, "Not found", "No API " + module + "/" + command));
+            return;
+        }
+        sendApi(ex, 200, s, r, null);
+    }
+
+    private void page(HttpExchange ex, Site s, String moduleId, String command) throws IOException {
+        JsonObject module = findById(s.site.getAsJsonArray("modules"), moduleId);
+        JsonObject pages = module == null ? null : module.getAsJsonObject("pages");
+        JsonObject page = pages == null ? null : pages.getAsJsonObject(command);
+        if (page == null) {
+            send(ex, 404, "text/html", "<html><body>Page not found</body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] body = str(page, "html").replace("{root}", s.root).getBytes(StandardCharsets.UTF_8);
+        String etag = "\"" + hash(new String(body, StandardCharsets.UTF_8)) + "\"";
+        com.sun.net.httpserver.Headers h = ex.getResponseHeaders();
+        h.set("ETag", etag);
+        String title = page.has("title") ? str(page, "title") : str(module, "title");
+        h.set("X-Kurogo-Page-Title", URLEncoder.encode(title, StandardCharsets.UTF_8).replace("+", "%20"));
+        h.set("X-Kurogo-Page-Module", moduleId);
+        h.set("X-Kurogo-Page-Command", command);
+        if (page.has("navigationGroup")) {
+            h.set("X-Kurogo-Page-NavigationGroup", str(page, "navigationGroup"));
+        }
+        for (Map.Entry<String, String> e : s.hashes().entrySet()) {
+            if (!e.getKey().equals("deployHash")) {
+                h.set("X-Kurogo-Page-" + Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1), e.getValue());
+            }
+        }
+        h.set("X-Kurogo-Page-PullToRefresh", flag(page, "pullToRefresh"));
+        h.set("X-Kurogo-Page-RefreshOnReturn", flag(page, "refreshOnReturn"));
+        if (page.has("autoRefreshStale")) {
+            h.set("X-Kurogo-Page-AutoRefreshStale", flag(page, "autoRefreshStale"));
+        }
+        if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+            ex.sendResponseHeaders(304, -1);
+            ex.close();
+            return;
+        }
+        send(ex, 200, "text/html", body);
+    }
+
+    private void sendApi(HttpExchange ex, int status, Site s, JsonElement response, JsonObject error) throws IOException {
+        JsonObject envelope = new JsonObject();
+        envelope.add("response", response == null ? JsonNull.INSTANCE : response);
+        for (Map.Entry<String, String> e : s.hashes().entrySet()) {
+            envelope.addProperty(e.getKey(), e.getValue());
+        }
+        if (error != null) {
+            envelope.add("error", error);
+        }
+        send(ex, status, "application/json; charset=utf-8", envelope.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static JsonObject error(int code, String title, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("title", title);
+        error.addProperty("message", message);
+        return error;
+    }
+
+    /** Device class from the User-Agent, sent back in X-Kurogo-Device. */
+    private static String device(HttpExchange ex) {
+        String agent = ex.getRequestHeaders().getFirst("User-Agent");
+        return "compliant-" + (agent != null && (agent.contains("Android") || agent.startsWith("okhttp")) ? "android" : "computer");
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static JsonObject findById(JsonArray list, String id) {
+        if (list != null) {
+            for (JsonElement e : list) {
+                if (id.equals(str(e.getAsJsonObject(), "id"))) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static String flag(JsonObject o, String key) {
+        return o.has(key) && o.get(key).getAsBoolean() ? "1" : "0";
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        mRandom.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private static String hash(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                sb.append(String.format("%02x", digest[i]));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One site of the data file as seen from a request's host. */
+    private static final class Site {
+        final JsonObject data;
+        final JsonObject site;
+        final String hostUrl;
+        final String root;
+
+        Site(JsonObject data, JsonObject site, String hostUrl) {
+            this.data = data;
+            this.site = site;
+            this.hostUrl = hostUrl;
+            this.root = hostUrl + "/" + str(site, "id");
+        }
+
+        String homeUrl() {
+            return root + "/" + str(site, "home") + "/";
+        }
+
+        JsonObject siteConfig() {
+            JsonObject config = new JsonObject();
+            config.add("theme", site.get("theme"));
+            config.add("navigationGroupLinks", site.get("navigationGroupLinks"));
+            config.add("siteHomeHasNavigationBar", site.get("siteHomeHasNavigationBar"));
+            return config;
+        }
+
+        JsonObject menus() {
+            return site.has("menus") ? site.getAsJsonObject("menus") : new JsonObject();
+        }
+
+        /** Each hash changes only when the part of the data it stands for changes. */
+        Map<String, String> hashes() {
+            Map<String, String> hashes = new LinkedHashMap<>();
+            hashes.put("stateHash", hash(site.toString()));
+            hashes.put("deployHash", hash(data.toString()));
+            hashes.put("navigationMenuAPIHash", hash(String.valueOf(menus().get("navigation"))));
+            hashes.put("userMenuAPIHash", hash(String.valueOf(menus().get("user"))));
+            hashes.put("siteConfigAPIHash", hash(siteConfig().toString()));
+            return hashes;
+        }
+
+        /** Site-relative links ("news/") become absolute under the root, host-relative ones ("/x") under the host. */
+        String resolve(String url) {
+            if (url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+                return url;
+            }
+            return url.startsWith("/") ? hostUrl + url : root + "/" + url;
+        }
+
+        JsonElement resolveUrls(JsonElement e) {
+            if (e.isJsonArray()) {
+                JsonArray copy = new JsonArray();
+                for (JsonElement item : e.getAsJsonArray()) {
+                    copy.add(resolveUrls(item));
+                }
+                return copy;
+            }
+            if (e.isJsonObject()) {
+                JsonObject copy = new JsonObject();
+                for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
+                    JsonElement value = entry.getValue();
+                    if (List.of(URL_KEYS).contains(entry.getKey()) && value.isJsonPrimitive()) {
+                        copy.addProperty(entry.getKey(), resolve(value.getAsString()));
+                    } else {
+                        copy.add(entry.getKey(), resolveUrls(value));
+                    }
+                }
+                return copy;
+            }
+            return e;
+        }
+    }
+}
