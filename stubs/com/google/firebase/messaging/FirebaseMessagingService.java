@@ -1,0 +1,21 @@
+// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService. No push
+// transport runs here: a run calls onNewToken and onMessageReceived on the service itself.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
