@@ -606,7 +606,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 	   */
 	  final Target protarget = new Target() { 
 			@Override    
-			public final void onBitmapLoaded$dc1124d(Bitmap bitmap) { 
+			public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { 
 				// Stored on the drawer layout, not set on the item directly, because the menu item
 				// may be rebuilt; onPrepareOptionsMenu reads the tag each time the menu is
 				// prepared.
@@ -614,10 +614,13 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 				supportInvalidateOptionsMenu(); 
 			}     
 			@Override     
-			public final void onBitmapFailed$71731cd5() {
+			public final void onBitmapFailed(Exception e, Drawable errorDrawable) {
 				Log.e(TAG, "picasso profile usermenu callback fail");
 
             }    
+			@Override
+			public final void onPrepareLoad(Drawable placeHolderDrawable) {
+			}
 		};
 
 		/**
@@ -626,13 +629,16 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 		 */
 		final Target navtarget = new Target() { 
 			@Override    
-			public final void onBitmapLoaded$dc1124d(Bitmap bitmap) { 
+			public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { 
 				mToolbar.setNavigationIcon(new BitmapDrawable(getResources(), bitmap));;
 			}     
 			@Override     
-			public final void onBitmapFailed$71731cd5() {
+			public final void onBitmapFailed(Exception e, Drawable errorDrawable) {
 				Log.e(TAG, "picasso profile navtarget callback fail");
             }    
+			@Override
+			public final void onPrepareLoad(Drawable placeHolderDrawable) {
+			}
 		};
 
 	@Override

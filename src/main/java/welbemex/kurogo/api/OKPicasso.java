@@ -65,5 +65,12 @@ public class OKPicasso {
             // Runs synchronously on the caller's thread and needs okHttpClient set beforehand.
             return okHttpClient.newCall(builder.build()).execute();
         }
+
+        /**
+         * Nothing to release: the client is the app's shared one.
+         */
+        @Override
+        public final void shutdown() {
+        }
     }
 }

@@ -137,6 +137,14 @@ public abstract class KurogoError implements Parcelable {
 		mDescription = description;
 	}
 
+    public final int getCode() {
+        return mCode;
+    }
+
+    public final String getTitle() {
+        return mTitle;
+    }
+
     /**
      * Never returns null.
      */

@@ -34,7 +34,7 @@ public class HelloLocationCallback implements Runnable {
         if (AppConfig.getAppPreferences() != null && !AppConfig.getAppPreferences().getBoolean("AppRequiresGeolocation", false)) {
             // if location permission not required
         } else if (!PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-             && !AppConfig.getGlobalPreference("locationPermissionsRefused")) {
+             && !Boolean.parseBoolean(AppConfig.getGlobalPreference("locationPermissionsRefused"))) {
 
             Log.e(SplashFragment.TAG, "OKHello callback, location permission request");
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,

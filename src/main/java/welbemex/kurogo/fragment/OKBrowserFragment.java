@@ -426,6 +426,17 @@ public class OKBrowserFragment extends WebFragment {
     }
 
     /**
+     * Shows the page's title from its options in the action bar.
+     */
+    public final void setOptionsInUi(OKPageOptions options) {
+        FragmentActivity a = getActivity();
+        if (a instanceof ModuleActivity && ((ModuleActivity) a).getSupportActionBar() != null
+                && !TextUtils.isEmpty(options.mTitle)) {
+            ((ModuleActivity) a).getSupportActionBar().setTitle(options.mTitle);
+        }
+    }
+
+    /**
      * Call this when the current browser page
      * finishes a request.
      */

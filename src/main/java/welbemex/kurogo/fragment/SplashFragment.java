@@ -134,7 +134,7 @@ public class SplashFragment extends Fragment
                                 }
                             });
                         } else if (!PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-                                   && !AppConfig.getGlobalPreference("locationPermissionsRefused")) {
+                                   && !Boolean.parseBoolean(AppConfig.getGlobalPreference("locationPermissionsRefused"))) {
 
                             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 DialogUtils.locationPermissionAlert(activity, new DialogInterface.OnClickListener() {
@@ -315,6 +315,24 @@ public class SplashFragment extends Fragment
             // Build OKGoFragment
             OKGoFragmentMaker.setHome(activity);
         }
+    }
+
+    /**
+     * The Runnable that OKHelloTask posts once hello has answered: home at once, or, when the app
+     * requires geolocation, the location prompt of HelloLocationCallback first.
+     */
+    public final Runnable switchToHome() {
+        final ModuleActivity activity = (ModuleActivity) getActivity();
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.getAppPreferences().getBoolean("AppRequiresGeolocation", false)) {
+                    new HelloLocationCallback(SplashFragment.this, activity).run();
+                } else {
+                    goHome(activity);
+                }
+            }
+        };
     }
 
     /**

@@ -575,6 +575,13 @@ public class KGOURL {
         return null;
     }
 
+    /**
+     * The type as parsed, e.g. "web", "api", "external"; null only on a failed parse.
+     */
+    public final String getURLTypeRaw() {
+        return mURLType;
+    }
+
     public final boolean isType (String urlType) {
         return urlType.equals(mURLType);
     }
