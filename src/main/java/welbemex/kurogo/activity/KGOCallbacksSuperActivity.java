@@ -106,7 +106,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
         if ( currentModuleActivity != null) {
             currentModuleActivity.showLoaderView(false);
             SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)currentModuleActivity.findViewById(R.id.pullToRefreshContainer);
-            if ( pullToRefresh != null && pullToRefresh.mRefreshing ) {
+            if ( pullToRefresh != null && pullToRefresh.isRefreshing() ) {
                 pullToRefresh.setRefreshing(false);
             }
         }

@@ -133,9 +133,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (mDrawerToggle!=null){
-            if (!mDrawerToggle.mHasCustomUpIndicator) {
-                mDrawerToggle.mHomeAsUpIndicator = mDrawerToggle.getThemeUpIndicator();
-            }
+            mDrawerToggle.onConfigurationChanged(newConfig);
 	        mDrawerToggle.syncState();
         }
 
@@ -251,8 +249,8 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
     		 // Requests run in order: navigation menu first, then the user menu, and only then is
     		 // the popup shown. Each fetch reports back through the listener callbacks rather than
     		 // here.
-    		 if (DrawerLayout.isDrawerVisible(mNavDrawer)) {
-                 mDrawerLayout.closeDrawer$53599cc9(mNavDrawer);
+    		 if (mDrawerLayout.isDrawerVisible(mNavDrawer)) {
+                 mDrawerLayout.closeDrawer(mNavDrawer);
              }
              if (KurogoSite.getNavigationMenuData() == null) {
                  new FetchNavigationMenu().execute();
@@ -264,7 +262,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
                 	 // created only on show. It is shown a second time so it re-measures for the
                 	 // new adapter and padding.
                 	 mUserMenuList.show();                	 
-                	 ListView mListView = mUserMenuList.mDropDownList;
+                	 ListView mListView = mUserMenuList.getListView();
                 	 if (mListView != null && KurogoSite.getUserMenuData() != null) {
                 		 mListView.setAdapter(new KGOMenuAdapter(KurogoSite.getUserMenuData(),false));
                          final int padding = getResources().getInteger(R.integer.menuPadding);
@@ -281,11 +279,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
     		 ActionBarDrawerToggle mDrawerToggle = this.mDrawerToggle;
     			// The home button toggles the drawer only while the hamburger indicator is on. In
     			// back-arrow mode this returns false so subclasses or the system can handle it.
-    			if (item != null && item.getItemId() == android.R.id.home && mDrawerToggle.mDrawerIndicatorEnabled) {
-    				mDrawerToggle.toggle();
-    				return true;
-    			}
-    			return false;
+    			return mDrawerToggle.onOptionsItemSelected(item);
     	 }
     	
     	 return false;
@@ -306,7 +300,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
      * True only when the popup exists and is showing; false before setupUserMenu has built it.
      */
     final boolean userMenuOpen() {
-        return mUserMenuList != null && mUserMenuList.mPopup.isShowing();
+        return mUserMenuList != null && mUserMenuList.isShowing();
     }
 
     @Override
@@ -433,7 +427,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
                             // parameter searchInput.mName on mActionURL, for example an action URL
                             // "/search" and name "q" give "/search?q=term".
                             if (query != null && query.length() > 0) {
-                                mDrawerLayout.closeDrawer$53599cc9(mNavDrawer);
+                                mDrawerLayout.closeDrawer(mNavDrawer);
                                 runSearch(KGOURL.forString(Uri.parse(searchInput.mActionURL)
                                             .buildUpon().appendQueryParameter(searchInput.mName, query).toString()));
                             }
@@ -468,7 +462,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
             						@Override
             						public void onClick(View v) {
             							menuClick(v);
-            							mDrawerLayout.closeDrawer$53599cc9(mNavDrawer);
+            							mDrawerLayout.closeDrawer(mNavDrawer);
             						}
             					});
             				} else {
@@ -514,7 +508,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
                 mNavList.setAdapter(new KGOMenuAdapter(navigationMenu,true));
                 // Ok, by this point, there was nothing wrong with the navigation menu,
 				// but if we want it to show the hamburger instead of back arrow we have to do this real quick
-				mDrawerToggle.setDrawerIndicatorEnabled$1385ff();
+				mDrawerToggle.setDrawerIndicatorEnabled(true);
                 supportInvalidateOptionsMenu();
                 // The swipe gesture stays locked from onCreate until a navigation menu has loaded
                 // successfully.
@@ -555,9 +549,9 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 						// replace its background and tag.
 						if (mUserMenuList == null) {
                             mUserMenuList = new ListPopupWindow(MenuActivity.this);
-                            mUserMenuList.setModal$1385ff();
-                            mUserMenuList.mDropDownAnchorView = findViewById(R.id.anchor);
-                            mUserMenuList.mDropDownWidth = width_px;
+                            mUserMenuList.setModal(true);
+                            mUserMenuList.setAnchorView(findViewById(R.id.anchor));
+                            mUserMenuList.setWidth(width_px);
                         }
                         if (mUserMenu != null) { 
                             if (!TextUtils.isEmpty(userMenu.getOpenLabel())) {
@@ -589,7 +583,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 		// Drawer items carry their URL under a keyed tag, and user menu items carry it as the
 		// plain tag. The plain tag decides which menu to close.
 		if (v.getTag() == null) { // navigation drawer item
-            mDrawerLayout.closeDrawer$53599cc9(mNavDrawer);
+            mDrawerLayout.closeDrawer(mNavDrawer);
             // the drawer items keep their URL under a keyed tag
             return (KGOURL) v.getTag(R.id.left_drawer_list);
         } else {

@@ -440,7 +440,7 @@ public class OKGoInterceptor implements Interceptor {
 
                             if (fragment != null) {
 
-                                currentTag = fragment.mTag;
+                                currentTag = fragment.getTag();
                                 String requestTag = null;
 
                                 KGOURL keg = KGOURL.forString(response.request().url().toString());

@@ -196,7 +196,7 @@ public class OKHello extends OKRequest {
                 requiresLocation = true;
                 Fragment splashFragment = getSplash();
 
-                if (splashFragment != null && SplashFragment.TAG.equals(splashFragment.mTag)) {
+                if (splashFragment != null && SplashFragment.TAG.equals(splashFragment.getTag())) {
                     ((SplashFragment) splashFragment).onHelloLocation();
                 } else {
                     Log.w(TAG,"got a splash fragment? "+(splashFragment != null));
@@ -239,7 +239,7 @@ public class OKHello extends OKRequest {
                                 Log.w(TAG, "Parse error, hello requires location");
                                 requiresLocation = true;
                                 Fragment splashFragment = getSplash();
-                                if (splashFragment != null && SplashFragment.TAG.equals(splashFragment.mTag)) {
+                                if (splashFragment != null && SplashFragment.TAG.equals(splashFragment.getTag())) {
                                     // The flag is cleared before the splash fragment is told,
                                     // because it may start a new hello.
                                     mHelloRequestInProgress = false;

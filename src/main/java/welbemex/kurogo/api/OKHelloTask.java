@@ -162,7 +162,7 @@ public class OKHelloTask extends AsyncTask {
             }
 
             Fragment splashFragment = hello.getSplash();
-            if (splashFragment != null && SplashFragment.TAG.equals(splashFragment.mTag)) {
+            if (splashFragment != null && SplashFragment.TAG.equals(splashFragment.getTag())) {
 
                 final SplashFragment fragment = (SplashFragment) splashFragment;
                 final ModuleActivity activity = (ModuleActivity) fragment.getActivity();

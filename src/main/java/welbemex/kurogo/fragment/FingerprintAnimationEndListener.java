@@ -27,12 +27,12 @@ class FingerprintAnimationEndListener implements Animator.AnimatorListener {
         // either way.
         if (fingerprintDialog.getActivity() != null) {
 
-            if (fingerprintDialog.mArguments != null) {
+            if (fingerprintDialog.getArguments() != null) {
 
-                ((ModuleActivity) fingerprintDialog.getActivity()).runAPITask(fingerprintDialog.mArguments.getString("url"));
+                ((ModuleActivity) fingerprintDialog.getActivity()).runAPITask(fingerprintDialog.getArguments().getString("url"));
             }
         }
-        fingerprintDialog.dismissInternal(false);
+        fingerprintDialog.dismiss();
     }
 
     @Override

@@ -121,9 +121,9 @@ public class FingerprintDialog extends AppCompatDialogFragment implements Dialog
 
                 // Cancel falls back to the login back url when there is one; with no readable
                 // login url it pops the back stack instead.
-                if (activity == null || mArguments == null) { return; }
+                if (activity == null || getArguments() == null) { return; }
 
-                KGOURL loginUrl = KGOURL.forString(mArguments.getString("url"));
+                KGOURL loginUrl = KGOURL.forString(getArguments().getString("url"));
                 KGONavigationManager.setIsLoginRedirect();
                 if (loginUrl != null) {
                     KGOURL loginBackupUrl = KGONavigationManager.getLoginBackUrl(loginUrl);
@@ -181,9 +181,9 @@ public class FingerprintDialog extends AppCompatDialogFragment implements Dialog
 
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                if (mArguments != null) {
+                if (getArguments() != null) {
 
-                    KGOURL loginUrl = KGOURL.forString(mArguments.getString("url"));
+                    KGOURL loginUrl = KGOURL.forString(getArguments().getString("url"));
                     ModuleActivity activity = (ModuleActivity) getActivity();
                     if (loginUrl == null || activity == null) {
                     } else {

@@ -92,7 +92,7 @@ public class HttpAuthDialog extends AppCompatDialogFragment {
 
                 // report the cancelled login without credentials
                 OKGoCachingAuthenticator.loginFromDialog(null, null, null, mNetObjects);
-                HttpAuthDialog.this.dismissInternal(false);
+                HttpAuthDialog.this.dismiss();
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -111,7 +111,7 @@ public class HttpAuthDialog extends AppCompatDialogFragment {
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 
                     OKGoCachingAuthenticator.loginFromDialog(activity, username, password, mNetObjects);
-                    HttpAuthDialog.this.dismissInternal(false);
+                    HttpAuthDialog.this.dismiss();
                 } else {
                     DialogUtils.showToast(getString(R.string.credentials));
 

@@ -65,7 +65,7 @@ public class OKBrowserFragment extends WebFragment {
         final OKBrowserFragment f = new OKBrowserFragment();
         final Bundle args = new Bundle();
         // The address travels in the arguments under "url"; onCreateView reads it back from
-        // mArguments, so both keys must match.
+        // getArguments(), so both keys must match.
         args.putString("url", pageAddress);
         f.setArguments(args);
         return f;
@@ -83,8 +83,8 @@ public class OKBrowserFragment extends WebFragment {
         // May be null in layouts without the button bar; every button access below is guarded by
         // this field.
         mButtonBar = v.findViewById(R.id.urla_bottomMenu);
-        if (mArguments != null) {
-            mCurrentURL = mArguments.getString("url");
+        if (getArguments() != null) {
+            mCurrentURL = getArguments().getString("url");
         }
         new StringBuilder("read argument ").append(mCurrentURL);
         return v;

@@ -39,8 +39,8 @@ public class OKBrowserFragmentNoNav extends OKBrowserFragment implements SwipeRe
         final View v = inflater.inflate(R.layout.fragment_browser_no_nav, container, false);
         mWebView = (WebView) v.findViewById(R.id.boringWebViewWV);
         mNetworkAlert = (BottomBarLoader) v.findViewById(R.id.bottomBarLoader);
-        if(mArguments != null){
-            mCurrentURL = mArguments.getString("url");
+        if(getArguments() != null){
+            mCurrentURL = getArguments().getString("url");
         }
         new StringBuilder("read argument ").append(mCurrentURL);
         // The swipe layout must be set before onRefresh or pageFinished can be called, as both use
@@ -54,7 +54,7 @@ public class OKBrowserFragmentNoNav extends OKBrowserFragment implements SwipeRe
     public final void pageFinished() {
         super.pageFinished();
         // stop swiper refresh regardless
-        if (getActivity() != null && mPullToRefreshLayout.mRefreshing) {
+        if (getActivity() != null && mPullToRefreshLayout.isRefreshing()) {
             mPullToRefreshLayout.setRefreshing(false);
         }
     }

@@ -79,7 +79,7 @@ public class OKGoFragment extends WebFragment implements
 
         mNetworkAlert = (BottomBarLoader) webFragment.findViewById(R.id.bottomBarLoader);
 
-        mRetainInstance = true;  // KGO webfragments are always retained
+        setRetainInstance(true);  // KGO webfragments are always retained
 
         return webFragment;
     }
@@ -90,8 +90,8 @@ public class OKGoFragment extends WebFragment implements
 
         // The originalURL == null check keeps a retained instance from dropping back to its
         // creation URL after a later navigation has replaced originalURL.
-        if (mArguments != null && originalURL == null) {
-            setOriginalURL(mArguments.getString("url"));
+        if (getArguments() != null && originalURL == null) {
+            setOriginalURL(getArguments().getString("url"));
         }
 
         FragmentActivity webActivity = getActivity();
@@ -127,7 +127,7 @@ public class OKGoFragment extends WebFragment implements
         // The spinner is cleared only when the toolbar carries no R.string.refresh tag, so a
         // refresh that is still marked there keeps showing.
         if (isVisible() && currentActivity.getToolbar().getTag(R.string.refresh) == null) {
-            if (mPullToRefreshLayout.mRefreshing) {
+            if (mPullToRefreshLayout.isRefreshing()) {
                 mPullToRefreshLayout.setRefreshing(false);
             }
         }
@@ -138,7 +138,7 @@ public class OKGoFragment extends WebFragment implements
         super.onPause();
         // This clears the spinner when the fragment pauses, so it does not stay stuck on the
         // screen after a refresh that never finished.
-        if (mPullToRefreshLayout.mRefreshing) {
+        if (mPullToRefreshLayout.isRefreshing()) {
             mPullToRefreshLayout.setRefreshing(false);
         }
     }
@@ -295,8 +295,8 @@ public class OKGoFragment extends WebFragment implements
         if (newUrl == null) {
             // refresh back to original URL, try the argument URL first, then fall back to site home URL
 
-            if (originalURL == null && mArguments != null) {
-                originalURL = mArguments.getString("url");
+            if (originalURL == null && getArguments() != null) {
+                originalURL = getArguments().getString("url");
 
                 if (originalURL == null) {
                     originalURL = KurogoSite.getHomeUrl();
@@ -306,7 +306,7 @@ public class OKGoFragment extends WebFragment implements
             KGOURL safetyRef = KGOURL.forString(originalURL);
             if (safetyRef != null) {
                 // check cache to see if this request will return cached content
-                if (!mPullToRefreshLayout.mRefreshing && OKGoConnection.checkCache(safetyRef.getExternalString())) {
+                if (!mPullToRefreshLayout.isRefreshing() && OKGoConnection.checkCache(safetyRef.getExternalString())) {
                     FragmentActivity activeActivity = getActivity();
                     if (activeActivity instanceof ModuleActivity) {
                         ((ModuleActivity) activeActivity).showBottomLoader();

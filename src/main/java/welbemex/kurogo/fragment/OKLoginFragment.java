@@ -79,7 +79,7 @@ public class OKLoginFragment extends WebFragment {
         LoginClient loginClient = new LoginClient(currentActivity);
         mWebView.setWebViewClient(loginClient);
 
-        Bundle args = mArguments;
+        Bundle args = getArguments();
         if (args != null && args.containsKey("url")) {
             mCurrentURL = args.getString("url");
             if (currentActivity != null) {

@@ -62,7 +62,7 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
         super.onCreate(savedInstanceState);
         // The instance is retained so that the dialog and its arguments survive rotation.
         this.setRetainInstance(true);
-        setStyle(STYLE_NORMAL, this.mTheme);
+        setStyle(STYLE_NORMAL, getTheme());
     }
 
     @Override
@@ -89,7 +89,7 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
 
         // Routing dismissal to this fragment makes onDismiss run for both buttons and for cancel
         // alike.
-        builder.P.mOnDismissListener = this;
+        builder.setOnDismissListener(this);
         return builder.create();
     }
 
@@ -97,7 +97,7 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                Bundle args = this.mArguments;// args from dialog creator
+                Bundle args = this.getArguments();// args from dialog creator
                 Intent serviceIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // On M and above, the V23 encrypt service is used. OKLoginFragment clears the
@@ -109,10 +109,10 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
 
                 this.getContext().startService(serviceIntent);
 
-                dismissInternal(false);
+                dismiss();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                dismissInternal(false);
+                dismiss();
                 break;
 
         }
@@ -125,7 +125,7 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
         // Every dismissal, whether yes, no or cancel, returns through handleErrorReturnToAppHome
         // with the fallback URL.
         if (mReturnObject.get() != null) {
-            mReturnObject.get().handleErrorReturnToAppHome(this.mArguments.getString("returnURL"), true);
+            mReturnObject.get().handleErrorReturnToAppHome(this.getArguments().getString("returnURL"), true);
         } else {
             Log.e(TAG, "calling object is null");
         }

@@ -170,7 +170,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             } else {
                 OKGoFragmentMaker.loadResponseIntoWebview(fragment, strings);
                 if (fragment.mPullToRefreshLayout != null) {
-                    if (fragment.mPullToRefreshLayout.mRefreshing) {
+                    if (fragment.mPullToRefreshLayout.isRefreshing()) {
                         fragment.mPullToRefreshLayout.setRefreshing(false);
                     }
                     if (fragment instanceof OKGoFragment) {

@@ -50,8 +50,8 @@ public class SimpleDialog extends AppCompatDialogFragment
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Retained so the dialog and its callback id survive configuration changes.
-        mRetainInstance = true;
-        setStyle$255f295(R.style.AppTheme);
+        setRetainInstance(true);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class SimpleDialog extends AppCompatDialogFragment
                         data, null);
             }
             // Dismisses only after a successful callback; a JSON failure leaves the dialog open.
-            super.dismissInternal(false);
+            super.dismiss();
         } catch (JSONException e) {
             // ignored, dialog stays open
         }

@@ -90,7 +90,7 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback {
     public final void onServiceConnected(CustomTabsClient client) {
         // While this is set, bindCustomTabsService returns early.
         mClient = client;
-        mClient.warmup$1349f3();
+        mClient.warmup(0L);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ServiceConnection extends CustomTabsServiceConnection {
     }
 
     @Override
-    public final void onCustomTabsServiceConnected$51e7d8cd(CustomTabsClient client) {
+    public final void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
         final ServiceConnectionCallback connectionCallback = mConnectionCallback.get();
         // Once the callback has been collected, the event is dropped silently.
         if (connectionCallback != null) connectionCallback.onServiceConnected(client);

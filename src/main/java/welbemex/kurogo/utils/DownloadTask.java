@@ -252,7 +252,7 @@ public class DownloadTask extends AsyncTask {
             // value in the copy, including the ones already copied above, is added again.
             Headers.Builder builder = aResponse.request().headers().newBuilder();
             Headers headers = builder.set("Authorization",
-                okhttp3.Credentials.basic(credential.userName, credential.password))
+                okhttp3.Credentials.basic(credential.getUserName(), credential.getPassword()))
                 .build();
             Map<String, List<String>> credentialMap = headers.toMultimap();
 

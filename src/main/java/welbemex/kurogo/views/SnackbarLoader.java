@@ -37,7 +37,7 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
                 parent, snackbarView, new ContentViewCallback(snackbarView));
 
         // Set the duration
-        snackbar.duration = duration;
+        snackbar.setDuration(duration);
 
         return snackbar;
     }
@@ -60,7 +60,7 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
         }
 
         @Override
-        public final void animateContentIn$255f295() {
+        public final void animateContentIn(int delay, int duration) {
             // Starting before the scale animation keeps the spinner running as soon as the content
             // appears.
             mBusyBox.start();
@@ -72,7 +72,7 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
         }
 
         @Override
-        public final void animateContentOut$255f295() {
+        public final void animateContentOut(int delay, int duration) {
             ViewCompat.setScaleY(mContent, 1f);
             // Shrinks to zero height over 180 ms with no delay; the spinner is stopped right away
             // rather than when the shrink ends.

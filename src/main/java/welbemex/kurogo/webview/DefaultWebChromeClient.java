@@ -555,10 +555,6 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
         mWebSettings.setAllowFileAccessFromFileURLs(false);
         mWebSettings.setAllowUniversalAccessFromFileURLs(false);
 
-        // Set the cache directory of the client web view. Turn the app cache on.
-        mWebSettings.setAppCacheEnabled(true);
-        mWebSettings.setAppCachePath(context.getFilesDir().getPath() + "/"
-                + AppConfig.getApplicationName() + "/caches/");
         mWebSettings.setDatabaseEnabled(true);
         mWebSettings.setDomStorageEnabled(true);
         mWebSettings.setJavaScriptEnabled(true);

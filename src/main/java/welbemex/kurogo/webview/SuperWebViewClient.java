@@ -309,7 +309,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
         Credentials creds = OKGoCachingAuthenticator.getCredential("", realm);
 
         if (creds != null) {
-            handler.proceed(creds.userName, creds.password);
+            handler.proceed(creds.getUserName(), creds.getPassword());
 
         } else {
             ModuleActivity webActivity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);

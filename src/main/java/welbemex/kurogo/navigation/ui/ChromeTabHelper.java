@@ -69,7 +69,7 @@ public class ChromeTabHelper {
         int toolbarColor = (theme != null) ? theme.mNavbarBackgroundColor : modActivity.getResources().getColor(R.color.defaultNavbarBackgroundColor);
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                 .setToolbarColor(toolbarColor)
-                .setShowTitle$7baa41d2()
+                .setShowTitle(true)
                 .build();
         // NO_HISTORY drops the tab from the back stack once the user leaves it.
         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

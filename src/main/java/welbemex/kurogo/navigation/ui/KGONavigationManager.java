@@ -128,7 +128,7 @@ public class KGONavigationManager {
                     // is an OKGoFragment and the parent is a web URL. If the pop leaves no web
                     // fragment, the target URL is opened fresh below.
                     if (fragmentManager.findFragmentByTag(parentURL.getExternalString()) != null) {
-                        if (fragmentManager.popBackStackImmediate$505cff18(parentURL.getExternalString())) {
+                        if (fragmentManager.popBackStackImmediate(parentURL.getExternalString(), 0)) {
                             if (context.getWebFragment() != null) {
                                 return;
                             }
@@ -177,7 +177,7 @@ public class KGONavigationManager {
                 if (parentURL.isType("web")
                         && (webfrag instanceof OKGoFragment)) {
                     if (fragmentManager.findFragmentByTag(parentURL.getExternalString()) != null) {
-                        if (fragmentManager.popBackStackImmediate$505cff18(parentURL.getExternalString())) {
+                        if (fragmentManager.popBackStackImmediate(parentURL.getExternalString(), 0)) {
                             if (context.getWebFragment() != null) {
                                 return;
                             }
@@ -737,7 +737,7 @@ public class KGONavigationManager {
             OKGoFragment okgofrag = (OKGoFragment) currentFrag;
             if (okgofrag != null) {
                 okgofrag.setLastNavigationParent(null);
-                Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + currentFrag.mTag);
+                Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + currentFrag.getTag());
                 okgofrag.alreadyNavigatedBack = true;
                 currentFrag.reloadPage(null);
                 return;
@@ -759,7 +759,7 @@ public class KGONavigationManager {
                         currentFrag.reloadPage(kgourl);
                         return;
                     } else {
-                        Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + currentFrag.mTag);
+                        Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + currentFrag.getTag());
                         okgofrag.alreadyNavigatedBack = true;
                         currentFrag.reloadPage(null);
                         return;
@@ -777,7 +777,7 @@ public class KGONavigationManager {
         int entryCount = fragmentManager.getBackStackEntryCount();
         if (entryCount > 0) {
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(entryCount - 1);
-            if (!fragmentManager.popBackStackImmediate$505cff18(entry.getName())) {
+            if (!fragmentManager.popBackStackImmediate(entry.getName(), 0)) {
                 OKGoFragmentMaker.fromString(context, entry.getName());
                 return;
             }
@@ -795,7 +795,7 @@ public class KGONavigationManager {
             if (currentFrag != null && !TextUtils.isEmpty(currentFrag.mReferUrl)) {
                 KGOURL referKurl = KGOURL.forString(currentFrag.mReferUrl);
                 if (referKurl != null && fragmentManager.findFragmentByTag(referKurl.getExternalString()) != null) {
-                    if (fragmentManager.popBackStackImmediate$505cff18(referKurl.getExternalString())) {
+                    if (fragmentManager.popBackStackImmediate(referKurl.getExternalString(), 0)) {
                         currentFrag = context.getWebFragment();
                         if (currentFrag != null) {
                             if (fragmentManager.getBackStackEntryCount() < entryCount) {
@@ -941,7 +941,7 @@ public class KGONavigationManager {
                     // currentFrag, firstPrevFrag, secondPrevFrag, thirdPrevFrag, numStartingTabs
 
                     // check if currentFrag is last entry in backstack
-                    if (getIdForFragmentInBackstack(context, KGOURL.forString(currentFrag.mTag))
+                    if (getIdForFragmentInBackstack(context, KGOURL.forString(currentFrag.getTag()))
                             == numStartingTabs - 1) {
                         // the top entry is the current fragment, so each previous fragment is one entry deeper
                         currentFrag = firstPrevFrag;
@@ -954,10 +954,10 @@ public class KGONavigationManager {
 
                     int secondPrevId = -1, thirdPrevId = -1;
                     if (secondPrevFrag != null) {
-                        secondPrevId = getIdForFragmentInBackstack(context, KGOURL.forString(secondPrevFrag.mTag));
+                        secondPrevId = getIdForFragmentInBackstack(context, KGOURL.forString(secondPrevFrag.getTag()));
                     }
                     if (thirdPrevFrag != null) {
-                        thirdPrevId = getIdForFragmentInBackstack(context, KGOURL.forString(thirdPrevFrag.mTag));
+                        thirdPrevId = getIdForFragmentInBackstack(context, KGOURL.forString(thirdPrevFrag.getTag()));
                     }
 
                     if (firstPrevFrag != null) {

@@ -106,10 +106,10 @@ public class OKGoFragmentMaker {
                 // yet.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     WebViewDatabase database = WebViewDatabase.getInstance(fragment.getContext());
-                    database.setHttpAuthUsernamePassword(host, realm, OKGoCachingAuthenticator.sSharedCredentials.userName, OKGoCachingAuthenticator.sSharedCredentials.password);
+                    database.setHttpAuthUsernamePassword(host, realm, OKGoCachingAuthenticator.sSharedCredentials.getUserName(), OKGoCachingAuthenticator.sSharedCredentials.getPassword());
                 } else {
                     if(fragment.mWebView != null) {
-                        fragment.mWebView.setHttpAuthUsernamePassword(host, realm, OKGoCachingAuthenticator.sSharedCredentials.userName, OKGoCachingAuthenticator.sSharedCredentials.password);
+                        fragment.mWebView.setHttpAuthUsernamePassword(host, realm, OKGoCachingAuthenticator.sSharedCredentials.getUserName(), OKGoCachingAuthenticator.sSharedCredentials.getPassword());
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class OKGoFragmentMaker {
             if (request != null) {
 
                 if(current != null) {
-                    String currentURL = current.mTag;
+                    String currentURL = current.getTag();
                     activity.showBottomLoader();
 
                     // The Referer is only sent when moving to a different URL; reloading the same
@@ -318,7 +318,7 @@ public class OKGoFragmentMaker {
 
         activity.hideShowActionBar(wf);
 
-        Log.d(TAG, "MGR tag "+wf.mTag);
+        Log.d(TAG, "MGR tag "+wf.getTag());
     }
 
     public static void loadResponseIntoWebview(WebFragment fragment, String[] data){
