@@ -24,7 +24,8 @@ import okhttp3.Response;
 /**
  * The app's one OkHttpClient (OKGoInterceptor, OKGoCachingAuthenticator, OKGoWebviewCookieJar and
  * a disk cache) and the requests made with it. Redirects are left to OKGoInterceptor. The client
- * is built on first use, which must be on a thread with a looper (see OKGoWebviewCookieJar).
+ * is built on first use, which must be on a thread with a looper (see OKGoWebviewCookieJar):
+ * KurogoApplication.onCreate makes that first use.
  */
 public class OKGoConnection {
 

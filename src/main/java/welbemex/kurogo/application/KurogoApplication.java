@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.firebase.FirebaseApp;
 
 import welbemex.kurogo.R;
+import welbemex.kurogo.api.OKGoConnection;
 import welbemex.kurogo.kgourl.KGOURL;
 import welbemex.kurogo.site.KurogoSite;
 import welbemex.kurogo.views.BottomBarLoader;
@@ -41,6 +42,8 @@ public class KurogoApplication extends Application {
         sApplication = this;
         sIsConnected = isOnline(this);
         sFirebaseApp = FirebaseApp.initializeApp(this);
+        // The HTTP client is built here, on the main thread: its cookie jar needs a looper.
+        OKGoConnection.interceptorClient();
         KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(kurogoURL()));
         PluginManager.loadPlugins();
     }
