@@ -28,7 +28,7 @@ class PackageHelper {
     }
 
     fun isZensaRixInstalled(packageManager: PackageManager): Boolean {
-      val stage: String = Configs.getInstance().buildType
+      val stage: String = Configs.buildType
       // Any build type other than production, staging or develop reports not installed.
       return when (stage) {
         "production" -> isPackageInstalled("com.zensarix.activites", packageManager)

@@ -11,9 +11,9 @@ import com.dorralio.livesafesdk.common.Result;
 import com.dorralio.livesafesdk.emergency.TrackedEvents;
 import com.dorralio.livesafesdk.location.ZensaRixLocation;
 import com.dorralio.livesafesdk.location.LocationWebService;
-import com.dorralio.livesafesdk.location.LocationWebService$3;
-import com.dorralio.livesafesdk.location.LocationWebService$4;
-import com.dorralio.livesafesdk.location.LocationWebService$5;
+import com.dorralio.livesafesdk.location.EventLocationFunc;
+import com.dorralio.livesafesdk.location.PostEventLocationsFunc;
+import com.dorralio.livesafesdk.location.UpdateEventLocationsFunc;
 import com.dorralio.livesafesdk.rest.ConnectionObservable;
 import com.dorralio.livesafesdk.utils.AnalyticsUtils;
 import com.dorralio.livesafesdk.utils.Convert;
@@ -78,7 +78,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 														ZensaRixSDK.getInstance();
 														// Failures are reported as a non-fatal analytics
 														// event and not retried.
-														AnalyticsUtils.trackEvent$31cdd983("non-fatal", "locationUpdateFailure", throwable.getMessage());
+														AnalyticsUtils.trackEvent("non-fatal", "locationUpdateFailure", throwable.getMessage());
 													}
 												}
 										);
@@ -104,10 +104,10 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 										TrackedEvents emergenciesInPrefs = TrackedEvents
 												.fromPrefString(Prefs.read("preferencesTrackedEventIds"));
 										Observable.from(locationResultZ)
-												.map(new LocationWebService$5(service, emergenciesInPrefs))
+												.map(new EventLocationFunc(service, emergenciesInPrefs))
 												.toList()
-												.map(new LocationWebService$4(service))
-												.flatMap(new LocationWebService$3(service))
+												.map(new PostEventLocationsFunc(service))
+												.flatMap(new UpdateEventLocationsFunc(service))
 												.observeOn(AndroidSchedulers.mainThread())
 												.subscribeOn(Schedulers.io())
 												.subscribe(new Action1<Object>() {

@@ -9,6 +9,10 @@ class AnalyticsManager : AnalyticsWrapper {
     val analyticsManager: AnalyticsManager = AnalyticsManager()
   }
 
+  fun addWrapper(wrapper: AnalyticsWrapper) {
+    wrappers.add(wrapper)
+  }
+
   override fun reportEvent(action: String, label: String, category: String) {
     // An event is forwarded only when action, label and category are all non-empty; otherwise no
     // wrapper sees it.

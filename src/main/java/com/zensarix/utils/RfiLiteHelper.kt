@@ -2,6 +2,7 @@ package com.zensarix.utils
 
 class RfiLiteHelper(private val message: String) {
   val tipTypesToDisplay: List<RfiLite>
+  @JvmField
   val cleanedMessage: String
 
   init {

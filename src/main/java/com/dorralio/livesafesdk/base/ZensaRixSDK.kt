@@ -16,6 +16,9 @@ import com.dorralio.livesafesdk.common.Result
 import com.dorralio.livesafesdk.featuretoggle.FeatureToggle
 import com.dorralio.livesafesdk.organization.OrganizationWebService
 import com.dorralio.livesafesdk.push.PushRegistrationHelper
+import com.dorralio.livesafesdk.rest.ZensaRixRestAdapter
+import com.dorralio.livesafesdk.tip.Tip
+import com.dorralio.livesafesdk.tip.TipListRsp
 import com.dorralio.livesafesdk.utils.Prefs
 import com.dorralio.livesafesdk.utils.Validate
 import com.dorralio.locationtracker.LocationRequestHelper
@@ -33,6 +36,10 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Path
+
+import rx.Observable
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -48,8 +55,10 @@ class ZensaRixSDK private constructor(context: Context,sdkAuth: ZensaRixAuth) {
         }
         private set
 
+    @JvmField
     var user: User? = null
 
+    @JvmField
     var organization: Organization? = null
 
     var orgId: Int = 0
@@ -103,7 +112,7 @@ class ZensaRixSDK private constructor(context: Context,sdkAuth: ZensaRixAuth) {
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .build()
         val googleAnalyticsService = retrofit.create(GoogleAnalyticsService::class.java)
-        AnalyticsManager.getAnalyticsManager().addWrapper(GaAnalyticsWrapper(googleAnalyticsService))
+        AnalyticsManager.analyticsManager.addWrapper(GaAnalyticsWrapper(googleAnalyticsService))
     }
 
     /**
@@ -128,7 +137,7 @@ class ZensaRixSDK private constructor(context: Context,sdkAuth: ZensaRixAuth) {
                     // The organization is stored in memory here and saved again in a later step,
                     // so it is written twice per session start.
                     this.organization = organization
-                    FeatureToggle.getOrgFeatureToggleFromApi(orgId,contextWeakReference.get())
+                    FeatureToggle.getOrgFeatureToggleFromApi(orgId,contextWeakReference.get()!!)
 
                     Organization.saveOrg(context,organization)
                 }.doOnNext { organization ->
@@ -231,6 +240,34 @@ class ZensaRixSDK private constructor(context: Context,sdkAuth: ZensaRixAuth) {
             // Location services being off reports only to onFailure.
             onFailure?.call(IllegalStateException(context!!.getString(com.dorralio.livesafesdk.R.string.error_location_services_off)))
         }
+    }
+
+    fun hasValidOrgId(): Boolean {
+        return orgId > 0
+    }
+
+    /**
+     * Fetches the user's tips from the server; onSuccess gets them on the main thread, a failure
+     * is printed and passed to onFailure when there is one.
+     */
+    fun getAllUserTips(onSuccess: Result<List<Tip>>, onFailure: Result<Throwable>?) {
+        Validate.sdk()
+        @Suppress("UNCHECKED_CAST")
+        val listResultAction = ListResultAction(this, onSuccess as Result<List<*>>)
+        ZensaRixRestAdapter().build(context).create(TipListService::class.java)
+                .getTips(user!!.id)
+                .map { it.events }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(listResultAction) { throwable ->
+                    PrintErrorAction(this).call(throwable)
+                    onFailure?.call(throwable)
+                }
+    }
+
+    interface TipListService {
+        @GET("users/{userId}/events")
+        fun getTips(@Path("userId") userId: Int): Observable<TipListRsp>
     }
 
     fun isEmergencyTracking(): Boolean {

@@ -109,7 +109,7 @@ public class BroadcastCheckInActivity extends ThemedActivity {
                 // "<base>ls12_small_logo_40x40.png".
                 requestManager
                         .load(String.format("%sls%s_small_logo_40x40.png", getString(R.string.s3_base_url), broadcast.orgId))
-                        .apply(new RequestOptions().scaleOnlyTransform(DownsampleStrategy.FIT_CENTER, new FitCenter(), true))
+                        .apply(new RequestOptions().fitCenter())
                         .into(ivOrgIcon);
 
                 // No stored response means the user has not answered yet, so the buttons are

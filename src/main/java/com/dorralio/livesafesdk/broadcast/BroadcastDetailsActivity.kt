@@ -28,6 +28,7 @@ import rx.functions.Action1
  */
 class BroadcastDetailsActivity : ThemedActivity() {
     companion object {
+        @JvmStatic
         fun createIntent(context: Context, broadcastEventId: Int): Intent {
             Validate.notNull(context, "context")
 
@@ -51,7 +52,7 @@ class BroadcastDetailsActivity : ThemedActivity() {
             // RetryRequestHandler with the given error message.
             RetryRequestHandler(this).make(
                     service.getBroadcast(user.id, intent.getIntExtra("broadcastEventId", -1)),
-                    Action1<Any?> { result -> showBroadcast(this, result as Broadcast) },
+                    Action1<Broadcast> { result -> showBroadcast(this, result) },
                     getString(R.string.activity_broadcast_details_error_message))
         } else {
             // Without a signed-in SDK user no request is made, so only this dialog appears and the
@@ -66,7 +67,7 @@ class BroadcastDetailsActivity : ThemedActivity() {
     }
 
     private fun showBroadcast(activity: BroadcastDetailsActivity, broadcast: Broadcast) {
-        val rfiLiteView = findViewById(R.id.rfi_lite) as RfiLiteView
+        val rfiLiteView = findViewById<RfiLiteView>(R.id.rfi_lite)!!
 
         // Empty details skip RfiLiteHelper entirely, so the details text later falls back to
         // broadcast.details.
@@ -107,15 +108,15 @@ class BroadcastDetailsActivity : ThemedActivity() {
             // Finishing removes this screen from the back stack, so Back skips it.
             activity.finish()
         } else {
-            activity.findViewById(R.id.senderTextView).let {
+            activity.findViewById<TextView>(R.id.senderTextView).let {
                 (it as TextView).text = broadcast.sender
             }
 
-            activity.findViewById(R.id.timeTextView).let {
+            activity.findViewById<TextView>(R.id.timeTextView).let {
                 (it as TextView).text = DateUtils.dateToString(broadcast.getDateCreated(), "MMM dd, yyyy, hh:mm a")
             }
 
-            activity.findViewById(R.id.detailsTextView).let {
+            activity.findViewById<TextView>(R.id.detailsTextView).let {
                 // Prefers the helper's cleaned text; the raw details show only when no helper was
                 // built.
                 val text = rfiLiteHelper?.cleanedMessage ?:   broadcast.details
@@ -126,7 +127,7 @@ class BroadcastDetailsActivity : ThemedActivity() {
             val url = String.format("%sls%s_small_logo_40x40.png", activity.getString(R.string.s3_base_url), broadcast.orgId)
             Glide.with(activity)
                     .load(url)
-                    .into(activity.findViewById(R.id.organizationIconView) as ImageView?)
+                    .into(activity.findViewById<ImageView>(R.id.organizationIconView)!!)
         }
 
     }

@@ -50,7 +50,7 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // instead of adding a row.
                 chatMap.put(chat);
                 // The whole list is refreshed because the map's ordering can move any position.
-                mObservable.notifyChanged();
+                notifyDataSetChanged();
             }
         }, new Action1<Throwable>() {
             @Override
@@ -66,7 +66,7 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void call(Chat chat) {
                 chatMap.put(chat);
-                mObservable.notifyChanged();
+                notifyDataSetChanged();
             }
         }, new Action1<Throwable>() {
             @Override
@@ -82,7 +82,7 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void call(Chat chat) {
                 chatMap.put(chat);
-                mObservable.notifyChanged();
+                notifyDataSetChanged();
             }
         }, new Action1<Throwable>() {
             @Override
@@ -98,7 +98,7 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void call(Chat chat) {
                 chatMap.put(chat);
-                mObservable.notifyChanged();
+                notifyDataSetChanged();
             }
         }, new Action1<Throwable>() {
             @Override
@@ -113,7 +113,7 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.tip = tip;
         // Safewalk tips get no tip details row; every other type gets one built from the tip.
         if(this.tip.type.value != context.getResources().getInteger(R.integer.tip_type_safewalk)) chatMap.put(Chat.createChatForTip(this.tip)); // put the tip into the chat list
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
     }
 
     /**
@@ -131,7 +131,7 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             setTip(this.tip);
         }
         
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
     }
     
     /**

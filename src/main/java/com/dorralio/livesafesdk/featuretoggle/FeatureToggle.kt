@@ -35,6 +35,20 @@ object FeatureToggle {
         }
     }
 
+    /**
+     * Publishes the toggles saved for the organization by an earlier session, read from the
+     * context's preferences when no store was set.
+     */
+    fun getSavedToggle(userId: Int, orgId: Int, context: Context?) {
+        currentUser = userId
+        if (featureTogglePrefs == null) {
+            featureTogglePrefs = context?.getSharedPreferences("featureToggles", Context.MODE_PRIVATE)
+        }
+        val json = featureTogglePrefs?.getString(getSharedPrefKey(orgId), null) ?: return
+        val adapter: JsonAdapter<List<String>> = Moshi.Builder().build().adapter(List::class.java as Type)
+        adapter.fromJson(json)?.let { setTogglesFromApi(it, orgId) }
+    }
+
     fun getSharedPrefKey(orgId: Int):String{
         return sharedPrefKey + ":" + orgId.toString()
     }
@@ -91,7 +105,7 @@ object FeatureToggle {
         }
 
         //throw them out
-        toggles.setData(finalFeatures)
+        toggles.data = finalFeatures
     }
 
     /**
@@ -103,7 +117,7 @@ object FeatureToggle {
         val sharedPrefMap : Map<String, *> = this.featureTogglePrefs?.run{
             // Reads every key in the preference store, not only toggle keys.
             all
-        } ?: HashMap()
+        } ?: HashMap<String, Any>()
 
         //set the saved prefs, will see the default if there are none
         for (savedFeature in sharedPrefMap.keys){

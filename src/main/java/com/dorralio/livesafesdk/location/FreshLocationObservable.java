@@ -42,7 +42,7 @@ public final class FreshLocationObservable implements GoogleApiClient.Connection
         singleLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         singleLocationRequest.setInterval(1000);
         // Limits the request to 5 updates, each at least one second apart at high accuracy.
-        singleLocationRequest.zzx = 5;
+        singleLocationRequest.setNumUpdates(5);
 
         // Connecting starts the flow: locations arrive through onConnected and then
         // onLocationChanged.

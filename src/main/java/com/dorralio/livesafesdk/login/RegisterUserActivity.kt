@@ -44,9 +44,9 @@ class RegisterUserActivity : ThemedActivity() {
 
     setContentView(R.layout.ls_activity_add_phone_number)
 
-    if (!ZensaRixSDK.getInstance().organization.name.isNullOrEmpty()) {
-      val subtitle = String.format(getString(R.string.activity_add_phone_number_subtitle_format), ZensaRixSDK.getInstance().organization.name)
-      val subtitleTextView: TextView = findViewById(R.id.subtitleTextView)
+    if (!ZensaRixSDK.getInstance()!!.organization!!.name.isNullOrEmpty()) {
+      val subtitle = String.format(getString(R.string.activity_add_phone_number_subtitle_format), ZensaRixSDK.getInstance()!!.organization!!.name)
+      val subtitleTextView: TextView = findViewById<TextView>(R.id.subtitleTextView)!!
       subtitleTextView.text = subtitle
     }
 
@@ -63,10 +63,10 @@ class RegisterUserActivity : ThemedActivity() {
 
   fun onSubmitPhoneNumber(v: View) {
 
-    val edittext: EditText = findViewById(R.id.phoneNumber)
+    val edittext: EditText = findViewById<EditText>(R.id.phoneNumber)!!
     val number = edittext.text.toString()
 
-    val countryCodeText: TextView = findViewById(R.id.countryCodeTextView)
+    val countryCodeText: TextView = findViewById<TextView>(R.id.countryCodeTextView)!!
     val countryCode = countryCodeText.text.toString()
 
     // The built string must pass the check below, for example "+1" and "5551234" give "+15551234",
@@ -89,7 +89,7 @@ class RegisterUserActivity : ThemedActivity() {
     // Uses the selected country's code alongside the displayed dial code, so both must come from
     // the same selection; US is used until one is picked.
     val phoneNumber = PhoneNumber(country.countrycode, countryCode, number)
-    ZensaRixSDK.getInstance().user.setPhoneNumber(this, phoneNumber)
+    ZensaRixSDK.getInstance()!!.user!!.setPhoneNumber(this, phoneNumber)
         .finallyDo {
           progressDialog.cancel()
         }
@@ -121,10 +121,10 @@ class RegisterUserActivity : ThemedActivity() {
         country = SelectCountryActivity.getCountry(data)
 
         val countryPhoneCode = String.format("+%s", country.phonecode)
-        val codeTextView: TextView = findViewById(R.id.countryCodeTextView)
+        val codeTextView: TextView = findViewById<TextView>(R.id.countryCodeTextView)!!
         codeTextView.text = countryPhoneCode
 
-        val nameTextView: TextView = findViewById(R.id.countryNameTextView)
+        val nameTextView: TextView = findViewById<TextView>(R.id.countryNameTextView)!!
         nameTextView.text = country.countryname
 
         return

@@ -1,8 +1,10 @@
 package com.dorralio.livesafesdk.login;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.dorralio.livesafesdk.base.User;
+import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.common.Name;
 import com.dorralio.livesafesdk.common.PhoneNumber;
 import com.dorralio.livesafesdk.rest.ZensaRixRestAdapter;
@@ -30,6 +32,27 @@ public final class UserWebService {
         final ZensaRixRestAdapter restAdapter = new ZensaRixRestAdapter();
         userService = restAdapter.build(context).create(UserService.class);
         this.appVersion = ActivityHelper.getAppVersion(context);
+    }
+
+    /**
+     * Registers a new user for this device, in the given organization when one is known.
+     */
+    public final Observable<User> createPrivateKeyUser(String deviceToken, Integer orgId) {
+        CreateUserBody body = new CreateUserBody();
+        body.deviceToken = deviceToken;
+        body.appVersion = appVersion;
+        body.os = new OS();
+        body.os.version = Build.VERSION.RELEASE;
+        body.organizationId = orgId;
+        body.sdkVersionNumber = SdkVersion.fromString("5.0.0");
+        return userService.createUser(body);
+    }
+
+    /**
+     * Adds the phone number to the session user; emits the verification id the server sends.
+     */
+    public final Observable<Integer> setPhoneNumber(PhoneNumber phoneNumber) {
+        return userService.addPhone(ZensaRixSDK.getInstance().user.id, phoneNumber).map(new VerificationIdMapper(this));
     }
 
     public static class SdkVersion {

@@ -79,7 +79,7 @@ public final class VerifyPhoneNumberActivity extends ThemedActivity implements T
                 "invalid intent! Did you forget to call createIntent()?");
         verificationId = verificationIdExtra;
         pinEntryView = (PinEntryView) findViewById(R.id.pin_entry_simple);
-        pinEntryView.getEditText().addTextChangedListener(this);
+        pinEntryView.addTextChangedListener(this);
         // The keyboard is forced open only when the PIN view actually took focus.
         if (pinEntryView.requestFocus()) {
             VerifyPhoneNumberActivity.this.getWindow().

@@ -65,7 +65,7 @@ public class ZensaRixRestAdapter {
         ZensaRixSDK sdk = ZensaRixSDK.getInstance();
         // getUrl below needs an initialized SDK, so this check runs before the base URL is read.
         Validate.sdk();
-        final String sdkUrl = sdk.sdkAuth.getUrl(appContext);
+        final String sdkUrl = sdk.getSdkAuth().getUrl(appContext);
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(sdkUrl)
                 .addConverterFactory(converterFactory)

@@ -9,5 +9,5 @@ import java.io.Serializable
  */
 class ZensaRixFeature(
         val feature: Feature,
-        organizationId: Int = ZensaRixSDK.getInstance().getOrganizationId()
+        organizationId: Int = ZensaRixSDK.getInstance()!!.organizationId
 ):Serializable

@@ -25,14 +25,14 @@ class ZensaRixFeatureManager {
                 // An unregistered user is sent to registration with the feature instead of getting
                 // a deeplink.
                 if(!ZensaRixSDK.isUserRegistered()) {
-                    val intent = RegisterUserActivity.createIntent(ZensaRixSDK.getInstance().context, feature)
-                    ZensaRixSDK.getInstance().context.startActivity(intent)
+                    val intent = RegisterUserActivity.createIntent(it.context!!, feature)
+                    it.context!!.startActivity(intent)
                 } else {
                     // The passed context is only used to check the intent; the activity is started
                     // from the SDK's context.
                     create(context, feature, Result<Intent> { result ->
                         if (PackageHelper.canIOpenThisIntent(context, result)) {
-                            ZensaRixSDK.getInstance().context.startActivity(result)
+                            ZensaRixSDK.getInstance()!!.context!!.startActivity(result)
                         } else {
                             // Fires when no activity can handle the returned deeplink intent.
                             onError.call(IllegalStateException("Zensarix is not installed"))
@@ -55,7 +55,7 @@ class ZensaRixFeatureManager {
             userId?.let {
                 val service = SideKickWebService(context)
                 val request = SidekickRequest(
-                        userId = it, organizationId = ZensaRixSDK.getInstance().getOrganizationId(),
+                        userId = it, organizationId = ZensaRixSDK.getInstance()!!.organizationId,
                         lsfeature = feature.feature.toString(), isAppInstalled = isZensaRixInstalled
                 )
                 AnalyticsUtils.trackEvent("ui", "Sidekick_createLink", feature.feature.toString())

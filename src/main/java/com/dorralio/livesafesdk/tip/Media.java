@@ -115,6 +115,26 @@ public final class Media implements Parcelable {
         }
     }
 
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public int getMediaId() {
+        return mediaId;
+    }
+
+    public MediaType getMediaType() {
+        return mediaType;
+    }
+
+    public void setIsOnDevice(boolean isOnDevice) {
+        this.isOnDevice = isOnDevice;
+    }
+
+    public boolean getIsOnDevice() {
+        return isOnDevice;
+    }
+
     public String getMediaTypeDesc() {
         switch (mediaType) {
             case AUDIO:

@@ -78,17 +78,17 @@ public class MediaPreviewActivity extends ThemedActivity implements MediaPreview
                         MediaPreviewActivity.this,
                         mediaList);
 
-                GridLayoutManager manager = new GridLayoutManager();
+                GridLayoutManager manager = new GridLayoutManager(MediaPreviewActivity.this, 3);
 
                 // Header rows take the full span width so each type's items start on a new grid
                 // row; other rows take one cell.
-                manager.mSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+                manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
                         return mediaPreviewAdapter.isPositionHeader(position)
-                                ? manager.mSpanCount : 1;
+                                ? manager.getSpanCount() : 1;
                     }
-                };
+                });
 
                 rvMedia.setLayoutManager(manager);
                 rvMedia.setAdapter(mediaPreviewAdapter);

@@ -158,7 +158,7 @@ final class MediaPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if(TextUtils.isEmpty(media.getFilePath()) || !new File(media.getFilePath()).exists()) {
                     media.setIsOnDevice(false);
 
-                    new TipWebService(mContext).getMediaService().downloadFile(ZensaRixSDK.getInstance().getUser().id,
+                    new TipWebService(mContext).getMediaService().downloadFile(ZensaRixSDK.getInstance().user.id,
                             media.tipId, media.mediaId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())

@@ -230,7 +230,7 @@ public final class Tip implements Parcelable {
 			tip = new Tip();
 			ZensaRixSDK zensaRixSDK = ZensaRixSDK.getInstance();
 			Validate.sdk();
-			tip.orgId = zensaRixSDK.orgId;
+			tip.orgId = zensaRixSDK.getOrgId();
 		}
 
 		/**

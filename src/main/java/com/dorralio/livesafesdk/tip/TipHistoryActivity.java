@@ -49,12 +49,12 @@ public class TipHistoryActivity
         Validate.userExists();
         setContentView(R.layout.ls_tip_history_activity);
         rvTips = findViewById(R.id.rvTips);
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvTips.setLayoutManager(layoutManager);
         rvTips.addItemDecoration(
                 new DividerItemDecoration(
                         rvTips.getContext(),
-                        layoutManager.mOrientation)
+                        layoutManager.getOrientation())
         );
         tipAdapter = new TipAdapter(theme, this);
         tipAdapter.onTipClickListener = this;

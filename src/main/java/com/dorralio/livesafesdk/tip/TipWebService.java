@@ -68,6 +68,10 @@ final class TipWebService {
         mediaService = new MediaRestAdapter().build(context).create(MediaService.class);
     }
 
+    final MediaService getMediaService() {
+        return mediaService;
+    }
+
     /**
      * Submits a tip to the server for the current user.
      */

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zensarix.analytics.AnalyticsManager;
 import com.zensarix.reactive.TextUtils;
+import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.R;
 
 public class AnalyticsUtils {
@@ -23,6 +24,10 @@ public class AnalyticsUtils {
     }
 
     trackEvent_New(screenNameId, eventCategoryId, detail);
+  }
+
+  public static void trackEvent(ZensaRixSDK sdk, String screenNameId, String eventCategoryId, String detail){
+    trackEvent(screenNameId, eventCategoryId, detail);
   }
 
   private static void trackEvent_New(String screenNameId, String eventCategoryId, String detail) {

@@ -42,6 +42,10 @@ public final class Prefs {
     return sharedPreferences.getString(key, defaultValue);
   }
 
+  public static int read(String key, int defaultValue) {
+    return sharedPreferences.getInt(key, defaultValue);
+  }
+
   public static int readInt(String key) {
     // A missing key reads as -1.
     return sharedPreferences.getInt(key, -1);

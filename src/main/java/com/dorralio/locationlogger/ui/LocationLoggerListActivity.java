@@ -17,7 +17,7 @@ public class LocationLoggerListActivity extends Activity {
         // Set up the RecyclerView to display our items.
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvLocations);
         // A linear layout manager is needed; without one RecyclerView lays out and shows no rows.
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Add dividers between the items.
         DividerItemDecoration divider = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);

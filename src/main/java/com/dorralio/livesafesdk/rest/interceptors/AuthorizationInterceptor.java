@@ -31,7 +31,7 @@ public final class AuthorizationInterceptor implements Interceptor {
         // Checked before reading sdkAuth, so the credentials are never read from an SDK that has
         // not been set up.
         Validate.sdk();
-        ZensaRixAuth sdkAuth = sdk.sdkAuth;
+        ZensaRixAuth sdkAuth = sdk.getSdkAuth();
 
         // Add the sdk auth credentials as base64 "key:token"
         Request.Builder builder = request.newBuilder().header("LVSF-Vendor",
