@@ -217,8 +217,8 @@ public abstract class MediaActivity extends ThemedActivity {
         videoPicker = new VideoPicker(this);
         videoPicker.setVideoPickerCallback(videoPickerCallback);
         // Metadata and preview generation are turned off, so the callbacks get only file paths.
-        videoPicker.setGenerateMetadata(false);
-        videoPicker.setGeneratePreviewImages(false);
+        videoPicker.shouldGenerateMetadata(false);
+        videoPicker.shouldGeneratePreviewImages(false);
     }
 
     public final void chooseImageFromGallery() {
@@ -239,8 +239,8 @@ public abstract class MediaActivity extends ThemedActivity {
         imagePicker.setImagePickerCallback(imagePickerCallback);
         // Gallery selection may return several images; each one is compressed separately.
         imagePicker.allowMultiple();
-        imagePicker.setGenerateMetadata(false);
-        imagePicker.setGenerateThumbnails(false);
+        imagePicker.shouldGenerateMetadata(false);
+        imagePicker.shouldGenerateThumbnails(false);
     }
 
     public final void takePhotoWithCamera() {
@@ -263,8 +263,8 @@ public abstract class MediaActivity extends ThemedActivity {
     private void createCameraImagePicker() {
         cameraImagePicker = new CameraImagePicker(this);
         cameraImagePicker.setImagePickerCallback(imagePickerCallback);
-        cameraImagePicker.setGenerateMetadata(false);
-        cameraImagePicker.setGenerateThumbnails(false);
+        cameraImagePicker.shouldGenerateMetadata(false);
+        cameraImagePicker.shouldGenerateThumbnails(false);
     }
 
     public final void takeVideoWithCamera() {
@@ -319,8 +319,8 @@ public abstract class MediaActivity extends ThemedActivity {
     private void createCameraVideoPicker() {
         cameraVideoPicker = new CameraVideoPicker(this);
         cameraVideoPicker.setVideoPickerCallback(videoPickerCallback);
-        cameraVideoPicker.setGenerateMetadata(false);
-        cameraVideoPicker.setGeneratePreviewImages(false);
+        cameraVideoPicker.shouldGenerateMetadata(false);
+        cameraVideoPicker.shouldGeneratePreviewImages(false);
     }
 
     private ImagePickerCallback imagePickerCallback = new ImagePickerCallback() {
@@ -337,7 +337,7 @@ public abstract class MediaActivity extends ThemedActivity {
                 int chatId = (int) System.currentTimeMillis();
                 SiliCompressor.with(MediaActivity.this);
                 // Compression runs on the thread that delivers the callback.
-                String tempPath = SiliCompressor.compressImage(chosenImage.getOriginalPath(), new File(path + String.valueOf(p)));
+                String tempPath = SiliCompressor.with(MediaActivity.this).compress(chosenImage.getOriginalPath(), new File(path + String.valueOf(p)));
                 Media media = new Media(chatId, 1, tempPath, Media.MediaType.PHOTO, UploadStatus.QUEUED);
                 mediaList.add(media);
             }
@@ -367,7 +367,7 @@ public abstract class MediaActivity extends ThemedActivity {
                                 SiliCompressor.with(MediaActivity.this);
                                 // Conversion happens off the main thread; the result path is read
                                 // from the controller's cached file.
-                                MediaController.getInstance().convertVideo$5deb39b1(chosenVideo.getOriginalPath(), new File(path));
+                                MediaController.getInstance().convertVideo(chosenVideo.getOriginalPath(), new File(path));
                                 return MediaController.cachedFile.getPath();
                             }
                         }
