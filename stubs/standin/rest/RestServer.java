@@ -1,8 +1,8 @@
 // Stand-in for the safety SDK's REST server (the Retrofit services under com.dorralio.livesafesdk),
 // which can't be had here: a small working replacement on loopback serving only the endpoints
 // the SDK calls. Organizations, tip types, feature toggles, broadcasts and access keys come from a
-// JSON data file; users, phones, devices, tips, media, chats, check-ins, locations and deeplinks
-// are kept in memory and computed from the requests. GET /standin/state and /standin/sms show them.
+// JSON data file; users, phones, devices, tips, media, chats, check-ins, locations, deeplinks and
+// the organizations served are kept in memory and computed from the requests. GET /standin/state and /standin/sms show them.
 package standin.rest;
 
 import com.google.gson.Gson;
@@ -57,6 +57,7 @@ public final class RestServer {
     private final Map<String, JsonObject> checkIns = new LinkedHashMap<>();
     private final JsonArray locations = new JsonArray();
     private final JsonArray deeplinks = new JsonArray();
+    private final Map<Integer, JsonObject> served = new LinkedHashMap<>();
     private int nextId = 1;
 
     /** An HTTP error answer. */
@@ -212,6 +213,17 @@ public final class RestServer {
                     locations.add(l);
                 }
                 return null;
+            case "GET users/#/events": {
+                JsonArray list = new JsonArray();
+                for (JsonObject tip : tips.values()) {
+                    if (tip.get("userId").getAsInt() == user.get("userId").getAsInt()) list.add(servedTip(tip));
+                }
+                JsonObject rsp = new JsonObject();
+                rsp.add("events", list);
+                return rsp;
+            }
+            case "GET users/#/events/#":
+                return servedTip(tip(user, ids.get(1)));
             case "POST users/#/events":
                 return submitTip(user, json(raw));
             case "POST users/#/events/#/media":
@@ -235,8 +247,11 @@ public final class RestServer {
                 return broadcast(user, ids.get(1));
             case "POST users/#/events/#/broadcast/checkin":
                 return checkIn(user, ids.get(1), json(raw));
-            case "GET organizations/#":
-                return servedOrganization(organization(ids.get(0)));
+            case "GET organizations/#": {
+                JsonObject org = servedOrganization(organization(ids.get(0)));
+                served.put(ids.get(0), org);
+                return org;
+            }
             case "GET organizations/#/features": {
                 JsonObject org = organization(ids.get(0));
                 JsonObject rsp = new JsonObject();
@@ -367,6 +382,11 @@ public final class RestServer {
         tip.addProperty("dateCreated", System.currentTimeMillis() / 1000);
         tip.add("media", new JsonArray());
         tips.put(id, tip);
+        return servedTip(tip);
+    }
+
+    /** A stored tip as answered: with its full tip type. */
+    private JsonObject servedTip(JsonObject tip) {
         JsonObject rsp = tip.deepCopy();
         rsp.add("eventTypeId", tipType(tip.get("organizationId").getAsInt(), tip.get("eventTypeId")));
         return rsp;
@@ -487,24 +507,20 @@ public final class RestServer {
     }
 
     /**
-     * The organization as served: its own fields, allTipTypes (the global tip types it lists,
-     * with its hint and chat texts and flags) and eventTypes (those of them that are visible).
+     * The organization as served: its own fields and eventTypes (the global tip types it lists,
+     * with its hint and chat texts and flags, hidden ones included).
      */
     private JsonObject servedOrganization(JsonObject org) {
         JsonObject rsp = org.deepCopy();
         rsp.remove("tipTypes");
         rsp.remove("features");
         JsonArray all = new JsonArray();
-        JsonArray visible = new JsonArray();
         if (org.has("tipTypes")) {
             for (JsonElement e : org.getAsJsonArray("tipTypes")) {
-                JsonObject t = tipType(org.get("id").getAsInt(), e.getAsJsonObject().get("eventTypeId"));
-                all.add(t);
-                if (!t.has("visible") || t.get("visible").getAsBoolean()) visible.add(t);
+                all.add(tipType(org.get("id").getAsInt(), e.getAsJsonObject().get("eventTypeId")));
             }
         }
-        rsp.add("allTipTypes", all);
-        rsp.add("eventTypes", visible);
+        rsp.add("eventTypes", all);
         return rsp;
     }
 
@@ -532,9 +548,7 @@ public final class RestServer {
         JsonObject s = new JsonObject();
         s.add("users", GSON.toJsonTree(users.values()));
         s.add("devices", GSON.toJsonTree(devices.values()));
-        JsonArray orgs = new JsonArray();
-        for (JsonObject org : organizations.values()) orgs.add(servedOrganization(org));
-        s.add("organizations", orgs);
+        s.add("organizations", GSON.toJsonTree(served.values()));
         s.add("tips", GSON.toJsonTree(tips.values()));
         s.add("chats", GSON.toJsonTree(chats));
         s.add("checkIns", GSON.toJsonTree(checkIns.values()));
