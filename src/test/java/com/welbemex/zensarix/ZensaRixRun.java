@@ -1,0 +1,155 @@
+package com.welbemex.zensarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ViewAnimator;
+
+import com.dorralio.livesafesdk.R;
+import com.dorralio.livesafesdk.login.RegisterUserActivity;
+import com.dorralio.livesafesdk.login.VerifyPhoneNumberActivity;
+import com.dorralio.livesafesdk.utils.Prefs;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import me.philio.pinentry.PinEntryView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.rest.RestServer;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/** The README start's setup for SDK flows, and sign-up as a user goes through its screens. */
+final class ZensaRixRun {
+
+    private ZensaRixRun() {}
+
+    /** The REST stand-in on 8090, the port of zensarix_api_url, once no other run holds it. */
+    static RestServer startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return RestServer.start();
+            } catch (BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * The app starts with the REST stand-in running; the plug-in service PluginManager bound
+     * (created here: Robolectric only records the binding) starts the session.
+     */
+    static void startSession() throws Exception {
+        KurogoApplication application = (KurogoApplication) RuntimeEnvironment.getApplication();
+        // The SDK's preferences are static: a former test's would carry its user over.
+        Prefs.with(application);
+        Prefs.clear();
+        ZensaRixService.sInitialized = false;
+        keepOffline();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(ModuleActivity.class).setup();
+        Intent bound = shadowOf(application).getNextStartedService();
+        Robolectric.buildService(ZensaRixService.class, bound).create().bind();
+        waitFor(() -> ZensaRixService.sInitialized);
+    }
+
+    /**
+     * Clients built from here on send what isn't for loopback to a proxy on a closed loopback
+     * port (analytics hits): nothing leaves the machine, not even a name lookup.
+     */
+    static void keepOffline() {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost().equals("localhost") || uri.getHost().startsWith("127.")
+                        ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static JsonElement get(RestServer server, String path) throws Exception {
+        try (InputStream in = new URL(server.getUrl() + path).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The code the stand-in last "sent" by SMS. */
+    static String lastCode(RestServer server) throws Exception {
+        JsonArray sms = get(server, "standin/sms").getAsJsonArray();
+        return sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString();
+    }
+
+    /** Opens the number's verification screen from RegisterUserActivity. */
+    static ShadowActivity.IntentForResult submitPhone(RegisterUserActivity register, String number) {
+        EditText phone = register.findViewById(R.id.phoneNumber);
+        phone.setText(number);
+        register.onSubmitPhoneNumber(phone);
+        return shadowOf(register).getNextStartedActivityForResult();
+    }
+
+    /** Enters the PIN; waits for the name page, or the PIN cleared after a refusal. */
+    static void enterPin(VerifyPhoneNumberActivity verify, String code) throws Exception {
+        PinEntryView pin = verify.findViewById(R.id.pin_entry_simple);
+        pin.setText(code);
+        waitFor(() -> ((ViewAnimator) verify.findViewById(R.id.viewAnimator)).getDisplayedChild() == 1
+                || pin.getText().length() == 0);
+    }
+
+    /**
+     * A new user signs up in the screens the intent opens: number, the code the stand-in sent,
+     * a name; the verification screen's result goes back to RegisterUserActivity.
+     */
+    static RegisterUserActivity signUp(RestServer server, Intent intent, String number, String firstName, String lastName)
+            throws Exception {
+        RegisterUserActivity register = Robolectric.buildActivity(RegisterUserActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult verifyIntent = submitPhone(register, number);
+        assertEquals(VerifyPhoneNumberActivity.class.getName(), verifyIntent.intent.getComponent().getClassName());
+        VerifyPhoneNumberActivity verify = Robolectric.buildActivity(VerifyPhoneNumberActivity.class, verifyIntent.intent).setup().get();
+        enterPin(verify, lastCode(server));
+        assertEquals(1, ((ViewAnimator) verify.findViewById(R.id.viewAnimator)).getDisplayedChild());
+        ((EditText) verify.findViewById(R.id.firstName)).setText(firstName);
+        ((EditText) verify.findViewById(R.id.lastName)).setText(lastName);
+        verify.onSubmitName(null);
+        waitFor(verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+        shadowOf(register).receiveResult(verifyIntent.intent, Activity.RESULT_OK, null);
+        return register;
+    }
+}
