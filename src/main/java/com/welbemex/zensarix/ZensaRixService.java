@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.dorralio.livesafesdk.auth.ZensaRixAuth;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.common.Result;
+import com.dorralio.livesafesdk.featuretoggle.FeatureToggle;
 import com.dorralio.livesafesdk.push.ZensaRixPushReceiver;
 
 import java.io.StringReader;
@@ -72,6 +73,8 @@ public class ZensaRixService extends Service {
                 }, new IntentFilter(KurogoApplication.gcmSenderId()));
 
         // Ensure ZensaRix SDK is set up
+        // (FeatureToggle keeps the organisation's toggles in the store the app gives it)
+        FeatureToggle.INSTANCE.setFeatureTogglePrefs(getSharedPreferences("featureToggles", MODE_PRIVATE));
         ZensaRixSDK.create(this, new ZensaRixAuth(accessKey, secretKey));
 
         // The application check always passes, because the cast value has already been

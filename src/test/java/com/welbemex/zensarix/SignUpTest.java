@@ -60,9 +60,8 @@ public class SignUpTest {
     }
 
     @After
-    public void stop() {
-        server.stop();
-        ZensaRixService.sInitialized = false;
+    public void stop() throws Exception {
+        ZensaRixRun.stop(server);
     }
 
     private JsonObject user() throws Exception {

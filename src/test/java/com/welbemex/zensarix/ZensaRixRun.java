@@ -14,12 +14,15 @@ import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.login.RegisterUserActivity;
 import com.dorralio.livesafesdk.login.VerifyPhoneNumberActivity;
 import com.dorralio.livesafesdk.utils.Prefs;
+import com.dorralio.locationtracker.LocationTracker;
 import com.google.gson.JsonArray;
+import com.zensarix.analytics.AnalyticsManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -69,6 +72,7 @@ final class ZensaRixRun {
         // The SDK's preferences are static: a former test's would carry its user over.
         Prefs.with(application);
         Prefs.clear();
+        AnalyticsManager.Companion.getAnalyticsManager().getWrappers().clear();
         ZensaRixService.sInitialized = false;
         keepOffline();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -94,6 +98,20 @@ final class ZensaRixRun {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    /**
+     * Stops the stand-in and leaves no session behind for the next test's app, as a new process
+     * would: the SDK's preferences and the location tracker are held statically.
+     */
+    static void stop(RestServer server) throws Exception {
+        if (server != null) server.stop();
+        ZensaRixService.sInitialized = false;
+        Prefs.with(RuntimeEnvironment.getApplication());
+        Prefs.clear();
+        Field tracker = LocationTracker.class.getDeclaredField("INSTANCE");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

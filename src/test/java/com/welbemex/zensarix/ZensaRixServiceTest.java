@@ -49,7 +49,7 @@ public class ZensaRixServiceTest {
     /** The REST stand-in on 8090, the port of the setting zensarix_api_url. */
     @Before
     public void startServer() throws Exception {
-        server = RestServer.start();
+        server = ZensaRixRun.startServer();
     }
 
     @After

@@ -165,7 +165,7 @@ class RegisterUserActivity : ThemedActivity() {
 
       // If the activity is being started from outside an activity context, then
       // FLAG_ACTIVITY_NEW_TASK needs to be set
-      if (context == context.applicationContext) {
+      if (context !is Activity) {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
       }
       return intent
