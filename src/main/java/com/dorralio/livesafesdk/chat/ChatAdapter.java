@@ -109,10 +109,9 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     final void setTip(Tip tip) {
-        Validate.notNull(tip, "tip");
         this.tip = tip;
         // Safewalk tips get no tip details row; every other type gets one built from the tip.
-        if(this.tip.type.value != context.getResources().getInteger(R.integer.tip_type_safewalk)) chatMap.put(Chat.createChatForTip(this.tip)); // put the tip into the chat list
+        if(this.tip != null && this.tip.type.value != context.getResources().getInteger(R.integer.tip_type_safewalk)) chatMap.put(Chat.createChatForTip(this.tip)); // put the tip into the chat list
         notifyDataSetChanged();
     }
 

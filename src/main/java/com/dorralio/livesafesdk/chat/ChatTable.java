@@ -155,6 +155,18 @@ public final class ChatTable extends UploadTable<Chat> {
     }
 
     /**
+     * @return the row id of a stored chat with the same sender, message and date, or -1.
+     */
+    public final long find(Chat chat) {
+        String[] params = {String.valueOf(chat.getSenderId()), chat.getMessage(), String.valueOf(chat.getDateCreated().getTime())};
+        Cursor cursor = this.database.query(CHAT_TABLE, new String[]{CHAT_ID},
+                USER_ID + " = ? AND " + CHAT + " = ? AND " + DATE_CREATED + " = ?", params, null, null, null);
+        long chatTableId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        cursor.close();
+        return chatTableId;
+    }
+
+    /**
      * Marks the row as in progress.
      */
     public final void onUploadStart(final Chat chat, final long chatTableId) {

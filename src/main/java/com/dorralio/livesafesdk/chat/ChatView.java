@@ -149,11 +149,13 @@ public class ChatView extends RelativeLayout
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        PushObservable.Companion.getInstance().getChatObservers().add(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        PushObservable.Companion.getInstance().getChatObservers().remove(this);
     }
 
     /**

@@ -108,8 +108,10 @@ final class ChatWebService {
         })
         .doOnNext(new Action1<Chat>() {
           @Override public void call(Chat chat) {
-            // The local row id replaces the chat's id; the long row id is narrowed to int.
-            chat.id = (int) ChatTable.getInstance().insert(chat, UploadStatus.SUCCEEDED);
+            // The local row id replaces the chat's id; the long row id is narrowed to int. A chat
+            // stored before keeps its row.
+            long chatTableId = ChatTable.getInstance().find(chat);
+            chat.id = (int) (chatTableId != -1 ? chatTableId : ChatTable.getInstance().insert(chat, UploadStatus.SUCCEEDED));
           }
         })
         .toList();

@@ -14,6 +14,7 @@ public final class ZensaRixPushReceiver {
 
     /**
      * A missing or malformed payload is handed on as null, which PushNotificationReceiver reports.
+     * The payload's "targetPackage", if any, names the app it is meant for.
      */
     public static void handleMessage(Context context, Map<String, String> data) {
         JSONObject dataObject = null;
@@ -25,6 +26,7 @@ public final class ZensaRixPushReceiver {
                 e.printStackTrace();
             }
         }
-        new PushNotificationReceiver().onReceive(context, null, dataObject);
+        String targetPackage = dataObject == null ? null : dataObject.optString("targetPackage", null);
+        new PushNotificationReceiver().onReceive(context, targetPackage, dataObject);
     }
 }

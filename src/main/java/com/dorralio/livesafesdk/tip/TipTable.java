@@ -167,8 +167,8 @@ public final class TipTable extends UploadTable<Tip> {
     private static ContentValues tipToContentValues(Tip tip) {
         ContentValues values = new ContentValues();
         values.put("description", tip.description);
-        // Only columns present in the returned values are touched by update, so uploadStatus,
-        // dateCreated and mediaFiles survive a bulkReplace.
+        // Only columns present in the returned values are touched by update, so uploadStatus and
+        // mediaFiles survive a bulkReplace; dateCreated is written once the tip has one.
         values.put("isAnonymous", tip.isAnonymous);
         values.put("orgId", tip.orgId);
 
@@ -183,6 +183,10 @@ public final class TipTable extends UploadTable<Tip> {
         // for getAll to skip.
         if (tip.id > 0) {
             values.put("tipId", tip.id);
+        }
+
+        if (tip.getDateCreated().getTime() > 0) {
+            values.put("dateCreated", tip.getDateCreated().getTime() / 1000);
         }
 
         if (tip.latLng != null) {

@@ -12,6 +12,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class ConcurrentWeakReferenceList<T> implements Iterable<T> {
     private final CopyOnWriteArrayList<WeakReference<T>> references = new CopyOnWriteArrayList<>();
 
+    public void add(T item) {
+        references.add(new WeakReference<>(item));
+    }
+
+    public void remove(T item) {
+        for (WeakReference<T> reference : references) {
+            if (reference.get() == item) {
+                references.remove(reference);
+            }
+        }
+    }
+
     @Override
     public Iterator<T> iterator() {
         List<T> items = new ArrayList<>();
