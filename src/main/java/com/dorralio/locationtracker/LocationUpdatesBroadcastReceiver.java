@@ -9,6 +9,7 @@ import com.google.android.gms.location.LocationResult;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.common.Result;
 import com.dorralio.livesafesdk.emergency.TrackedEvents;
+import com.dorralio.locationlogger.data.LocationLogger;
 import com.dorralio.livesafesdk.location.ZensaRixLocation;
 import com.dorralio.livesafesdk.location.LocationWebService;
 import com.dorralio.livesafesdk.location.EventLocationFunc;
@@ -50,6 +51,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 					final Location location = companion.filterLocationsByAccuracy(MAX_DISTANCE_FILTER, result.getLocations());
 					// Marks the location so the receiver shows up as its provider.
 					location.setProvider("LocationUpdatesBroadcastReceiver");
+					LocationLogger.getInstance(context).log(location);
 					// Outside an emergency a single best location is sent; during one the full
 					// batch is sent.
 					if (!ZensaRixSDK.getInstance().isEmergencyTracking()) {

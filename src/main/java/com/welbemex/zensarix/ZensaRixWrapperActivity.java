@@ -1,6 +1,7 @@
 package com.welbemex.zensarix;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,10 +38,10 @@ public class ZensaRixWrapperActivity extends Activity {
         String tipTypeString = "0";
         if (extras != null) {
             if (extras.containsKey("register")) {
-                if (ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION)
+                if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
-                            new String[]{ACCESS_COARSE_LOCATION},
+                            new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
                             3);
                     // Onboarding resumes in onRequestPermissionsResult under request code 3.
                     return;  // attempt startOnBoardingActivity in permission-grant callback

@@ -14,9 +14,7 @@ public final class GoogleMap {
 
     public interface InfoWindowAdapter {
         /** A null window asks for the default frame around getInfoContents. */
-        default View getInfoWindow(Marker marker) {
-            return null;
-        }
+        View getInfoWindow(Marker marker);
 
         View getInfoContents(Marker marker);
     }

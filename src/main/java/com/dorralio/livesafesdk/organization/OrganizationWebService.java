@@ -43,8 +43,18 @@ public final class OrganizationWebService {
         return organizationService.getOrganizationCustomization(organizationId).subscribeOn(Schedulers.io());
     }
 
+    /**
+     * The organization's texts and anonymity setting, read from the same organization answer.
+     */
+    public final Observable<OrganizationCustomization> getCustomization(int organizationId) {
+        return organizationService.getCustomization(organizationId).subscribeOn(Schedulers.io());
+    }
+
     interface OrganizationService {
         @GET("organizations/{orgId}")
         Observable<Organization> getOrganizationCustomization(@Path("orgId") int orgId);
+
+        @GET("organizations/{orgId}")
+        Observable<OrganizationCustomization> getCustomization(@Path("orgId") int orgId);
     }
 }

@@ -152,9 +152,9 @@ public final class Media implements Parcelable {
      * counts as a photo.
      */
     public void updateMediaType() {
-        if (this.contentType.contains("ls_audio")) {
+        if (this.contentType.contains("audio")) {
             mediaType = MediaType.AUDIO;
-        } else if (this.contentType.contains("ls_video")) {
+        } else if (this.contentType.contains("video")) {
             mediaType = MediaType.VIDEO;
         } else {
             mediaType = MediaType.PHOTO;

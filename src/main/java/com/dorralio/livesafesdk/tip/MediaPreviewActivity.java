@@ -133,13 +133,13 @@ public class MediaPreviewActivity extends ThemedActivity implements MediaPreview
                 case VIDEO:
                     intent.setDataAndType(MediaContentProvider.getUriForFile(this,
                             getApplicationContext().getPackageName() + ".provider",
-                            file), "ls_video/*");
+                            file), "video/*");
                     break;
 
                 case AUDIO:
                     intent.setDataAndType(MediaContentProvider.getUriForFile(this,
                             getApplicationContext().getPackageName() + ".provider",
-                            file), "ls_audio/*");
+                            file), "audio/*");
                     break;
 
                 case PHOTO:

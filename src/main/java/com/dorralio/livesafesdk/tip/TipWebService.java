@@ -102,12 +102,12 @@ final class TipWebService {
         String mimeType = FileUtils.getMimeType(media.filePath);
         final RequestBody mediaFile = RequestBody.create(MediaType.parse(mimeType), new File(media.filePath));
         Observable<MediaRsp> mediaObservable;
-        // The upload route is chosen by the mime type text; anything without ls_video or ls_audio
+        // The upload route is chosen by the mime type text; anything without video or audio
         // is sent as an image.
-        if (mimeType.contains("ls_video")) {
+        if (mimeType.contains("video")) {
             mediaObservable = mediaService.addMediaVideo(ZensaRixSDK.getInstance().user.id, media
                     .tipId, mediaFile);
-        } else if (mimeType.contains("ls_audio")) {
+        } else if (mimeType.contains("audio")) {
             mediaObservable = mediaService.addMediaAudio(ZensaRixSDK.getInstance().user.id, media
                     .tipId, mediaFile);
         } else {

@@ -19,15 +19,13 @@ public class FileUtils {
             if (type == null) {
                 switch (extension) {
                     case "mp4":
-                        // These fallback types use an "ls_" prefix, so callers comparing against
-                        // standard MIME types will not match them.
-                        type = "ls_video/mp4";
+                        type = "video/mp4";
                         break;
                     case "jpg":
                         type = "image/jpeg";
                         break;
                     case "aac":
-                        type = "ls_audio/aac";
+                        type = "audio/aac";
                         break;
                 }
             }

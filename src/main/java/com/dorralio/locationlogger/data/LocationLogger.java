@@ -21,7 +21,11 @@ public final class LocationLogger {
         return instance;
     }
 
-    public List<Location> getLogs() {
+    public synchronized void log(Location location) {
+        logs.add(location);
+    }
+
+    public synchronized List<Location> getLogs() {
         return new ArrayList<>(logs);
     }
 }

@@ -112,6 +112,14 @@ public class LocationLoggerMapActivity extends AppCompatActivity implements OnMa
             myContentsView = getLayoutInflater().inflate(R.layout.location_list_item, null);
         }
 
+        /**
+         * Null keeps the map's own window frame around getInfoContents.
+         */
+        @Override
+        public final View getInfoWindow(Marker marker) {
+            return null;
+        }
+
         @Override
         public final View getInfoContents(Marker marker) {
             ((TextView) myContentsView.findViewById(R.id.tvText)).setText(marker.getSnippet());

@@ -1,0 +1,266 @@
+package com.dorralio.livesafesdk.tip;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.dorralio.livesafesdk.R;
+import com.dorralio.livesafesdk.SdkRun;
+import com.dorralio.livesafesdk.base.ZensaRixSDK;
+import com.dorralio.livesafesdk.emergency.TrackedEvents;
+import com.dorralio.livesafesdk.utils.Prefs;
+import com.dorralio.livesafesdk.view.dialog.TipSubmitSuccessDialog;
+import com.dorralio.locationtracker.LocationRequestHelper;
+import com.dorralio.locationtracker.RequestingType;
+import com.google.gson.JsonArray;
+import com.welbemex.zensarix.ZensaRixWrapperActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zensarix.analytics.AnalyticsManager;
+import com.zensarix.analytics.AnalyticsWrapper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+import standin.rest.RestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTipActivityTest {
+
+    private RestServer server;
+    private Application app;
+
+    @Before
+    public void startSession() throws Exception {
+        SdkRun.clearSingletons();
+        server = SdkRun.startServer();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, CAMERA, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
+        SdkRun.startSession(app);
+    }
+
+    @After
+    public void stopServer() {
+        RxJavaHooks.reset();
+        if (server != null) server.stop();
+        SdkRun.clearSingletons();
+    }
+
+    /**
+     * A tip of the first type, with a gallery photo and a recording, reaches the stand-in with
+     * its location, anonymous, and each file with its type; the success dialog shows.
+     */
+    @Test
+    public void reportsTipWithPhotoAndAudio() throws Exception {
+        TipType type = ZensaRixSDK.getInstance().organization.eventTypes.get(0);
+        ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
+                ReportTipActivity.createIntent(app, type)).setup().get();
+        ((EditText) activity.findViewById(R.id.etDescription)).setText("Broken window at the library");
+        simulateFix(LocationManager.GPS_PROVIDER, 40.7128, -74.0060);
+
+        // The gallery hands back the photo the user chose, the recorder its file.
+        activity.onChoosePhoto(null);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo(new File(app.getFilesDir(), "window.jpg")))));
+        activity.onRecordAudio(null);
+        ShadowActivity.IntentForResult record = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecordAudioActivity.class.getName(), record.intent.getComponent().getClassName());
+        File audio = new File(app.getFilesDir(), "voice.aac");
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(new byte[]{0x21, 0x10, 0x05, 0x20});
+        }
+        shadowOf(activity).receiveResult(record.intent, Activity.RESULT_OK,
+                new Intent().putExtra("filePathExtra", audio.getPath()));
+        SdkRun.waitFor(() -> attached(activity) == 2);
+
+        activity.onSubmit(null);
+        runUploadService();
+        SdkRun.waitFor(() -> tips().size() == 1 && tips().get(0).getAsJsonObject().getAsJsonArray("media").size() == 2);
+
+        JsonObject tip = tips().get(0).getAsJsonObject();
+        assertEquals("Broken window at the library", tip.get("description").getAsString());
+        assertEquals(type.value, tip.get("eventTypeId").getAsInt());
+        assertTrue(tip.get("anonymous").getAsBoolean());
+        assertEquals(40.7128, tip.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-6);
+        List<String> types = new ArrayList<>();
+        for (JsonElement m : tip.getAsJsonArray("media")) {
+            types.add(m.getAsJsonObject().get("fileName").getAsString() + " " + m.getAsJsonObject().get("contentType").getAsString());
+        }
+        assertTrue(types.toString(), types.contains("image.jpg image/jpeg") && types.contains("ls_audio.aac audio/aac"));
+        SdkRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TipSubmitSuccessDialog);
+    }
+
+    /** Leaving a half-written tip asks first; leaving reports the abandon label. */
+    @Test
+    public void leavingHalfWrittenTipAsksAndReportsAbandon() {
+        List<String> events = new ArrayList<>();
+        AnalyticsManager.Companion.getAnalyticsManager().addWrapper(new AnalyticsWrapper() {
+            @Override
+            public void reportEvent(String action, String label, String category) {
+                events.add(action + " " + label);
+            }
+
+            @Override
+            public void reportScreen(String screenName) {
+            }
+        });
+        ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
+                ReportTipActivity.createIntent(app, ZensaRixSDK.getInstance().organization.eventTypes.get(0))).setup().get();
+        ((EditText) activity.findViewById(R.id.etDescription)).setText("Someone is");
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.activity_report_tip_popup_exit_msg), shadowOf(warning).getMessage());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        SdkRun.waitFor(activity::isFinishing);
+        assertTrue(events.contains("tipAbandon userEntry:true translateAttempts:0 missedTip:true"));
+    }
+
+    /**
+     * The emergency message reaches the stand-in and switches tracking to ACTIVE for its event,
+     * with notification 600; its Stop brings tracking back to passive.
+     */
+    @Test
+    public void emergencyMessageTracksUntilStopped() throws Exception {
+        ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
+                ReportTipActivity.createEmergencyMessageIntent(app, "I need help at the north gate")).setup().get();
+        activity.onSubmit(null);
+        runUploadService();
+        SdkRun.waitFor(() -> ZensaRixSDK.getInstance().isEmergencyTracking());
+
+        JsonObject tip = tips().get(0).getAsJsonObject();
+        assertEquals("I need help at the north gate", tip.get("description").getAsString());
+        assertFalse(tip.get("anonymous").getAsBoolean());
+        Prefs.with(app);
+        assertTrue(TrackedEvents.fromPrefString(Prefs.read("preferencesTrackedEventIds")).containsKey(tip.get("eventId").getAsInt()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification tracking = shadowOf(notifications).getNotification(600);
+        assertNotNull(tracking);
+
+        tracking.actions[0].actionIntent.send();
+        SdkRun.waitFor(() -> LocationRequestHelper.getRequestingType(app) == RequestingType.PASSIVE);
+        assertEquals("", Prefs.read("preferencesTrackedEventIds"));
+        assertNull(shadowOf(notifications).getNotification(600));
+    }
+
+    /**
+     * With notifications off the wrapper opens the emergency message under request 6; its
+     * RESULT_OK brings tracking back to passive.
+     */
+    @Test
+    public void emergencyResultSixStopsTracking() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        ZensaRixWrapperActivity wrapper = Robolectric.buildActivity(ZensaRixWrapperActivity.class,
+                new Intent().putExtra("emergencyMessage", "")).setup().get();
+        ShadowActivity.IntentForResult emergency = shadowOf(wrapper).getNextStartedActivityForResult();
+        assertEquals(6, emergency.requestCode);
+        LocationRequestHelper.setRequestingType(app, RequestingType.ACTIVE);
+
+        shadowOf(wrapper).receiveResult(emergency.intent, Activity.RESULT_OK, null);
+        SdkRun.waitFor(() -> LocationRequestHelper.getRequestingType(app) == RequestingType.PASSIVE);
+    }
+
+    /**
+     * A refused tip is retried, then the failed-upload notification shows; its Retry uploads the
+     * tip again.
+     */
+    @Test
+    public void failedUploadNotifiesAndRetryUploadsAgain() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        String token = ZensaRixSDK.getInstance().user.authToken;
+        ZensaRixSDK.getInstance().user.authToken = "expired";
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
+                ReportTipActivity.createIntent(app, ZensaRixSDK.getInstance().organization.eventTypes.get(0))).setup().get();
+        ((EditText) activity.findViewById(R.id.etDescription)).setText("Car alarm all night");
+
+        activity.onSubmit(null);
+        runUploadService();
+        SdkRun.waitFor(() -> {
+            clock.advanceTimeBy(30, TimeUnit.SECONDS);
+            return shadowOf(notifications).getNotification(2147483644) != null;
+        });
+        assertEquals(0, tips().size());
+
+        ZensaRixSDK.getInstance().user.authToken = token;
+        shadowOf(notifications).getNotification(2147483644).actions[0].actionIntent.send();
+        SdkRun.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runUploadService();
+        SdkRun.waitFor(() -> tips().size() == 1);
+        assertEquals("Car alarm all night", tips().get(0).getAsJsonObject().get("description").getAsString());
+    }
+
+    /** Plays the system's part: Robolectric records the started service without running it. */
+    private void runUploadService() {
+        Intent upload = shadowOf(app).getNextStartedService();
+        while (upload.getComponent().getClassName().equals("com.welbemex.zensarix.ZensaRixService")) {
+            upload = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(RetryingTipUploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(RetryingTipUploadService.class, upload).create().startCommand(0, 1);
+    }
+
+    private void simulateFix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        SdkRun.waitFor(() -> true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private static File photo(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static int attached(ReportTipActivity activity) {
+        return ((List<?>) org.robolectric.util.ReflectionHelpers.getField(activity, "mediaList")).size();
+    }
+
+    private JsonArray tips() {
+        return SdkRun.state(server).getAsJsonArray("tips");
+    }
+}
