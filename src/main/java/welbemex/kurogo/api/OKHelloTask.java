@@ -76,16 +76,16 @@ public class OKHelloTask extends AsyncTask {
         helloResponse = hello.makeBlockingRequest(activity);
 
         // The in-progress flag must be cleared here, or every later hello would be skipped.
-        if (OKGoInterceptor.cancelResponse(helloResponse)) {
+        if (helloResponse != null && OKGoInterceptor.cancelResponse(helloResponse)) {
             OKHello.setHelloRequestInProgress(false);
             return null;
         }
 
-        // A null response is reported only when the device is connected. The in-progress flag is
-        // not cleared on this path.
+        // A null response is reported only when the device is connected.
         if (helloResponse == null) {
             this.cancel(true);
             Log.e(TAG, "hello canceled");
+            OKHello.setHelloRequestInProgress(false);
             if (KurogoApplication.getApplication().sIsConnected) {
                 KurogoError.genericFailError(activity);
             }
