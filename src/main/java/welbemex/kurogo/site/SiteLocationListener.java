@@ -91,9 +91,8 @@ public class SiteLocationListener implements GoogleApiClient.ConnectionCallbacks
     }
 
     public final boolean isAppListening() {
-        // True only when no continuous request is active and no location is known, i.e. before
-        // anything has been requested or restored.
-        return (!mRequestActive && mLatestLocation == null);
+        // True while a continuous location request is active.
+        return mRequestActive;
     }
 
     private SiteLocationListener() {
