@@ -1,0 +1,106 @@
+package welbemex.kurogo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.site.SiteServer;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.navigation.data.KGONavigationLink;
+
+/**
+ * The README's start command (run by name, outside the test run): starts the site server stand-in
+ * on the port of the setting kurogo_url, opens the app as the launcher does and prints the home
+ * screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        SiteServer server = startSiteServer();
+        try {
+            ModuleActivity activity = launch(a -> a.getWebFragment() != null && page(a) != null);
+            System.out.println(screen(activity));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The site server stand-in on the port kurogo_url names, with its data file. */
+    public static SiteServer startSiteServer() throws Exception {
+        Uri site = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.kurogo_url));
+        SiteServer server = new SiteServer(site.getPort(),
+                System.getProperty("siteserver.data", "stubs/standin/site/site.json"));
+        server.start();
+        return server;
+    }
+
+    /** Launches the launcher's activity and drives the main looper until shown is true (at most 20 s). */
+    public static ModuleActivity launch(Predicate<ModuleActivity> shown) throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ModuleActivity activity = (ModuleActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(ModuleActivity.class), launch).setup().get();
+        for (int i = 0; i < 400 && !shown.test(activity); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The web view's last page: "URL\nHTML", or null before one was loaded. */
+    public static String page(ModuleActivity activity) {
+        WebView webView = activity.getWebFragment().mWebView;
+        if (webView == null) {
+            return null;
+        }
+        ShadowWebView shadow = shadowOf(webView);
+        if (shadow.getLastLoadDataWithBaseURL() != null) {
+            return shadow.getLastLoadDataWithBaseURL().baseUrl + "\n" + shadow.getLastLoadDataWithBaseURL().data;
+        }
+        if (shadow.getLastLoadData() != null) {
+            return shadow.getLastLoadedUrl() + "\n" + shadow.getLastLoadData().data;
+        }
+        return shadow.getLastLoadedUrl() == null ? null : shadow.getLastLoadedUrl() + "\n";
+    }
+
+    /** What the screen shows: action bar title, drawer entries, web view URL and HTML start. */
+    public static String screen(ModuleActivity activity) {
+        StringBuilder out = new StringBuilder();
+        out.append("Title: ").append(activity.getSupportActionBar() == null ? null : activity.getSupportActionBar().getTitle()).append('\n');
+        out.append("Drawer:\n");
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.left_drawer_list)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof KGONavigationLink) {
+                KGONavigationLink link = (KGONavigationLink) item;
+                out.append("  ").append(link.mTitle).append(link.mSubtitle == null ? "" : " (" + link.mSubtitle + ")")
+                        .append(" -> ").append(link.mURL == null ? null : link.mURL.getExternalString()).append('\n');
+            } else if (item != null) {
+                out.append(" [").append(item).append("]\n");
+            }
+        }
+        String page = activity.getWebFragment() == null ? null : page(activity);
+        String[] urlAndHtml = page == null ? new String[] {null, null} : page.split("\n", 2);
+        out.append("URL: ").append(urlAndHtml[0]).append('\n');
+        String html = urlAndHtml[1];
+        out.append("HTML: ").append(html == null || html.length() <= 200 ? html : html.substring(0, 200) + "...").append('\n');
+        return out.toString();
+    }
+}
