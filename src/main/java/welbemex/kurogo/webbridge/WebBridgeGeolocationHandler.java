@@ -35,6 +35,8 @@ public class WebBridgeGeolocationHandler extends WebBridgeHandler implements Loc
 
     
     private boolean mIsUpdatingLocation = false;
+    // Each bridge call gets its own handler, so /unwatch stops the one that is watching.
+    private static WebBridgeGeolocationHandler sWatching;
 
     protected WebBridgeGeolocationHandler(KGOURL url, ModuleActivity activity) {
         super(url, activity);
@@ -137,6 +139,7 @@ public class WebBridgeGeolocationHandler extends WebBridgeHandler implements Loc
             // Asks for updates with a minimum interval of 0 and a minimum distance of 1000 m.
             locationManager.requestLocationUpdates(0, 1000.0f, criteria, this, null);
             mIsUpdatingLocation = true;
+            sWatching = this;
             // If no fix arrives before the timeout, updates stop and a location error goes to both
             // the user and the page. The timeout defaults to 1500 ms; a value that is not a number
             // throws.
@@ -161,8 +164,10 @@ public class WebBridgeGeolocationHandler extends WebBridgeHandler implements Loc
             }, (getURL().getParam("timeout") == null ? 1500 : Integer.valueOf(getURL().getParam("timeout"))));
             
         } else if (mAction.equals("/unwatch")) {
-            if (locationManager != null) {
-                locationManager.removeUpdates(this);
+            if (locationManager != null && sWatching != null) {
+                locationManager.removeUpdates(sWatching);
+                // Its timeout then reports nothing.
+                sWatching.mIsUpdatingLocation = false;
             }
             activity.callJavascriptCallback(mCallbackId, null, null);
         }

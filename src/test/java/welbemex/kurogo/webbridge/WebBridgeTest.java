@@ -301,6 +301,25 @@ public class WebBridgeTest {
         shadowOf(lm).simulateLocation(there);
         ShadowLooper.idleMainLooper();
         assertEquals("kurogo.nativeAPICallback(32, null, null)", shadowOf(mWebView).getLastEvaluatedJavascript());
+
+        // A recent accurate fix answers a new watch at once.
+        assertEquals("kurogo.nativeAPICallback(33, null, {\"latitude\":10,\"longitude\":20})",
+                bridge("kgobridge://geolocation/watch?statusCallback=33&enableHighAccuracy=true&timeout=60000"));
+
+        // A watch still waiting for its first fix stops when unwatched.
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, null);
+        }
+        bridge("kgobridge://geolocation/watch?statusCallback=35&enableHighAccuracy=true&timeout=60000");
+        assertEquals("kurogo.nativeAPICallback(34, null, null)", bridge("kgobridge://geolocation/unwatch?statusCallback=34"));
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLatitude(1);
+        later.setLongitude(2);
+        later.setAccuracy(5);
+        later.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(later);
+        ShadowLooper.idleMainLooper();
+        assertEquals("kurogo.nativeAPICallback(34, null, null)", shadowOf(mWebView).getLastEvaluatedJavascript());
     }
 
     @Test
