@@ -41,7 +41,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,24 +48,26 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.site.SiteServer;
 import welbemex.kurogo.R;
+import welbemex.kurogo.StartApp;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.PluginActivity;
 import welbemex.kurogo.application.PluginManager;
 import welbemex.kurogo.fragment.OKGoFragment;
 import welbemex.kurogo.fragment.SimpleDialog;
+import welbemex.kurogo.kgourl.KGOURL;
 import welbemex.kurogo.site.KurogoSite;
 import welbemex.kurogo.webview.JavascriptPostIntercept;
 import welbemex.kurogo.webview.KgouiWebView;
 
 /**
- * A module page of the site server stand-in, opened in ModuleActivity, makes its bridge calls:
+ * A module page of the site server stand-in, reached by the launcher start, makes its bridge calls:
  * the test plays the page (and the WebView) by handing the kgobridge:// URL to the web view
  * client the app installed, and reads the kurogo.nativeAPICallback(...) the app evaluates back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
-    private static final String ROOT = "http://localhost:8089/main";
     private static SiteServer sServer;
+    private static String sRoot;
     private static Path sData;
 
     private ModuleActivity mActivity;
@@ -75,21 +76,12 @@ public class WebBridgeTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // kurogo_url names port 8089; the data is a copy that the state-change case edits.
+        // The data is a copy that the state-change case edits.
         sData = Files.createTempFile("site", ".json");
         Files.copy(Paths.get("stubs/standin/site/site.json"), sData, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        // Other runs on this machine may hold the port for a while.
-        for (int i = 0; sServer == null; i++) {
-            try {
-                sServer = new SiteServer(8089, sData.toString());
-            } catch (java.net.BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        sServer = new SiteServer(0, sData.toString());
         sServer.start();
+        sRoot = sServer.getUrl() + "main";
     }
 
     @AfterClass
@@ -98,12 +90,11 @@ public class WebBridgeTest {
         Files.delete(sData);
     }
 
+    /** The app starts as from the launcher and shows the site's home page. */
     @Before
-    public void openHomePage() {
-        mActivity = Robolectric.buildActivity(ModuleActivity.class,
-                ModuleActivity.newInstance(RuntimeEnvironment.getApplication(), ROOT + "/home/")).setup().get();
-        waitFor(() -> mActivity.getWebFragment() != null
-                && shadowOf(mActivity.getWebFragment().mWebView).getLastLoadDataWithBaseURL() != null);
+    public void openHomePage() throws Exception {
+        KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(sRoot));
+        mActivity = StartApp.launch(a -> a.getWebFragment() != null && StartApp.page(a) != null);
         mWebView = (KgouiWebView) mActivity.getWebFragment().mWebView;
         mClient = shadowOf(mWebView).getWebViewClient();
         assertTrue(shadowOf(mWebView).getLastLoadDataWithBaseURL().data.contains("Main Campus"));
@@ -157,7 +148,7 @@ public class WebBridgeTest {
 
     /** The hashes the server now sends with the home page, as the page's script sees them. */
     private static String pageHash(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ROOT + "/home/").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(sRoot + "/home/").openConnection();
         String value = c.getHeaderField("X-Kurogo-Page-" + name);
         c.disconnect();
         return value;
@@ -199,15 +190,15 @@ public class WebBridgeTest {
         }
 
         // navigation/back: from News back to the home page.
-        assertTrue(mClient.shouldOverrideUrlLoading(mWebView, ROOT + "/news/"));
+        assertTrue(mClient.shouldOverrideUrlLoading(mWebView, sRoot + "/news/"));
         waitFor(() -> mActivity.getWebFragment() instanceof OKGoFragment
-                && (ROOT + "/news/").equals(((OKGoFragment) mActivity.getWebFragment()).originalURL));
+                && (sRoot + "/news/").equals(((OKGoFragment) mActivity.getWebFragment()).originalURL));
         mWebView = (KgouiWebView) mActivity.getWebFragment().mWebView;
         mClient = shadowOf(mWebView).getWebViewClient();
         waitFor(() -> shadowOf(mWebView).getLastLoadDataWithBaseURL() != null);
         pageFinished();
         bridge("kgobridge://navigation/back?statusCallback=8");
-        waitFor(() -> (ROOT + "/home/").equals(((OKGoFragment) mActivity.getWebFragment()).originalURL));
+        waitFor(() -> (sRoot + "/home/").equals(((OKGoFragment) mActivity.getWebFragment()).originalURL));
     }
 
     @Test
@@ -236,14 +227,14 @@ public class WebBridgeTest {
         assertEquals("kurogo.nativeAPICallback(13, null, {\"button\":1})", shadowOf(mWebView).getLastEvaluatedJavascript());
 
         bridge("kgobridge://dialog/share?statusCallback=14&title=Tell&_nativeAPI="
-                + Uri.encode("{\"shareTitle\":\"News\",\"shareURL\":\"" + ROOT + "/news/\"}"));
+                + Uri.encode("{\"shareTitle\":\"News\",\"shareURL\":\"" + sRoot + "/news/\"}"));
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Tell", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("News", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(ROOT + "/news/", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(sRoot + "/news/", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -259,7 +250,7 @@ public class WebBridgeTest {
         ShadowLooper.idleMainLooper();
         assertEquals("kurogo.nativeAPICallback(21, null, {\"added\":true})", shadowOf(mWebView).getLastEvaluatedJavascript());
 
-        bridge("kgobridge://calendar/add?statusCallback=22&title=Talk&start=1500000000&end=1500003600&location=Hall&description=About&url=" + Uri.encode(ROOT + "/news/"));
+        bridge("kgobridge://calendar/add?statusCallback=22&title=Talk&start=1500000000&end=1500003600&location=Hall&description=About&url=" + Uri.encode(sRoot + "/news/"));
         Intent event = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
@@ -267,7 +258,7 @@ public class WebBridgeTest {
         assertEquals(1500000000000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1500003600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("Hall", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
-        assertEquals("About\n\n" + ROOT + "/news/", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
+        assertEquals("About\n\n" + sRoot + "/news/", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         shadowOf(mActivity).receiveResult(event, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper();
         assertEquals("kurogo.nativeAPICallback(22, null, {\"added\":true})", shadowOf(mWebView).getLastEvaluatedJavascript());
@@ -377,17 +368,17 @@ public class WebBridgeTest {
         assertNotNull(interception);
 
         // The page announces a form POST to the search page; the WebView then sends it.
-        String action = ROOT + "/home/search";
-        interception.formRequest("POST", action, "{\"q\":\"library\",\"_kgourl_navigationparent\":\"" + ROOT + "/news/\"}");
+        String action = sRoot + "/home/search";
+        interception.formRequest("POST", action, "{\"q\":\"library\",\"_kgourl_navigationparent\":\"" + sRoot + "/news/\"}");
         assertNull(mClient.shouldInterceptRequest(mWebView, request(action, "POST")));
-        assertEquals(ROOT + "/news/", fragment.lastNavigationParent);
+        assertEquals(sRoot + "/news/", fragment.lastNavigationParent);
         mClient.onPageFinished(mWebView, action);
         assertEquals(action, fragment.lastAccessedURL);
         assertEquals(action, fragment.lastAccessedAJAXURL);
 
         // An announced AJAX GET does not count as a new page.
         interception.ajaxRequest("GET");
-        mClient.onPageFinished(mWebView, ROOT + "/news/");
+        mClient.onPageFinished(mWebView, sRoot + "/news/");
         assertEquals(action, fragment.lastAccessedURL);
     }
 }
