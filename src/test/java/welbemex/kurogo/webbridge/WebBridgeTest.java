@@ -179,7 +179,7 @@ public class WebBridgeTest {
             waitFor(() -> KurogoSite.getThemeData().mNavbarBackgroundColor == 0xff102030);
 
             editData(site -> menus(site).getAsJsonObject("user").addProperty("title", "User 3"));
-            bridge("kgobridge://page/statechange?statusCallback=6&unreadMessageCountState=" + (System.nanoTime() % 1000));
+            bridge("kgobridge://page/statechange?statusCallback=6&unreadMessageCountState=" + (KurogoSite.getUnreadMessageCount() + 2));
             waitFor(() -> "User 3".equals(KurogoSite.getUserMenuData().getTitle()));
 
             String stateHash = pageHash("StateHash");
