@@ -143,6 +143,8 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
             String noteUrl = mExtras.getString(NotificationActivity.TAG);
             if (!TextUtils.isEmpty(noteUrl)) {
                 KurogoApplication.getApplication().sCurrentActivity = this;
+                // The STATE extra is consumed here, so onResume does not open the same URL again.
+                getIntent().removeExtra("STATE");
                 KGOURL url = KGOURL.forString(noteUrl);
                 if (url != null) {
                     KGONavigationManager.setFragment(this, url, !"external".equals(url.getURLTypeRaw()));
