@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.SdkRun;
+import com.dorralio.livesafesdk.SessionRun;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -22,11 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastCheckInActivityTest {
-    private SdkRun run;
+    private SessionRun run;
 
     @Before
     public void start() throws Exception {
-        run = new SdkRun();
+        run = new SessionRun();
     }
 
     @After
@@ -37,7 +38,7 @@ public class BroadcastCheckInActivityTest {
     private BroadcastCheckInActivity open() throws Exception {
         BroadcastCheckInActivity activity = Robolectric.buildActivity(BroadcastCheckInActivity.class,
                 BroadcastCheckInActivity.createIntent(run.app, 500)).setup().get();
-        SdkRun.await(() -> activity.broadcast != null);
+        SdkRun.waitFor(() -> activity.broadcast != null);
         return activity;
     }
 
@@ -58,9 +59,9 @@ public class BroadcastCheckInActivityTest {
         BroadcastCheckInActivity activity = open();
         assertEquals(run.app.getString(R.string.check_in_title), ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(0, activity.vaResponse.getDisplayedChild());
-        SdkRun.await(() -> activity.checkInBuilder.checkInResponse.latLng != null);
+        SdkRun.waitFor(() -> activity.checkInBuilder.checkInResponse.latLng != null);
         activity.findViewById(R.id.bHelp).performClick();
-        SdkRun.await(() -> activity.vaResponse.getDisplayedChild() == 1);
+        SdkRun.waitFor(() -> activity.vaResponse.getDisplayedChild() == 1);
         String helpSent = run.app.getString(R.string.you_responded) + " " + run.app.getString(R.string.respond_help);
         assertEquals(helpSent, activity.tvCheckInResponse.getText().toString());
 

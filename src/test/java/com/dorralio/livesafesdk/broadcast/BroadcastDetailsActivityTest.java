@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.SdkRun;
+import com.dorralio.livesafesdk.SessionRun;
 import com.dorralio.livesafesdk.tip.ReportTipActivity;
 
 import org.junit.After;
@@ -25,11 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastDetailsActivityTest {
-    private SdkRun run;
+    private SessionRun run;
 
     @Before
     public void start() throws Exception {
-        run = new SdkRun();
+        run = new SessionRun();
     }
 
     @After
@@ -50,7 +51,7 @@ public class BroadcastDetailsActivityTest {
     public void showsBroadcastShortcutsAndCheckIn() throws Exception {
         BroadcastDetailsActivity activity = open(502);
         TextView sender = activity.findViewById(R.id.senderTextView);
-        SdkRun.await(() -> sender.getText().length() > 0);
+        SdkRun.waitFor(() -> sender.getText().length() > 0);
         assertEquals("Northside Campus", sender.getText().toString());
         assertEquals("Smoke seen near the library. Tell us what you see: ",
                 ((TextView) activity.findViewById(R.id.detailsTextView)).getText().toString());
@@ -63,13 +64,13 @@ public class BroadcastDetailsActivityTest {
         assertEquals(ReportTipActivity.class.getName(), report.getComponent().getClassName());
 
         BroadcastDetailsActivity checkIn = open(500);
-        SdkRun.await(checkIn::isFinishing);
+        SdkRun.waitFor(checkIn::isFinishing);
         Intent next = shadowOf(checkIn).getNextStartedActivity();
         assertEquals(BroadcastCheckInActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(500, next.getIntExtra("broadcastEventId", -1));
 
         open(999);
-        SdkRun.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        SdkRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(run.app.getString(R.string.error_contacting_server_retry), error.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.SdkRun;
+import com.dorralio.livesafesdk.SessionRun;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.push.ZensaRixPushReceiver;
 import com.dorralio.livesafesdk.tip.Tip;
@@ -30,12 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewTest {
-    private SdkRun run;
+    private SessionRun run;
     private int tipId;
 
     @Before
     public void start() throws Exception {
-        run = new SdkRun();
+        run = new SessionRun();
         tipId = run.tip(2, "followed home");
         run.call("POST", "users/" + ZensaRixSDK.getInstance().user.id + "/events/" + tipId + "/messages",
                 "{\"text\":\"Officer here\",\"chatType\":\"Admin\"}");
@@ -51,7 +52,7 @@ public class ChatViewTest {
         Intent intent = ChatActivity.createIntent(run.app, new Tip.Builder().setId(tipId).tip);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.chat_message_historyList);
-        SdkRun.await(() -> list.getAdapter().getItemCount() == rows);
+        SdkRun.waitFor(() -> list.getAdapter().getItemCount() == rows);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return list;
@@ -86,9 +87,9 @@ public class ChatViewTest {
         view.findViewById(R.id.bSendChat).performClick();
         Intent upload = uploadStarted();
         assertEquals(tipId, upload.getLongExtra("tipIdExtra", -1));
-        SdkRun.await(() -> list.getAdapter().getItemCount() == 3);
+        SdkRun.waitFor(() -> list.getAdapter().getItemCount() == 3);
         Robolectric.buildIntentService(ChatUploadService.class, upload).create().handleIntent();
-        SdkRun.await(() -> ((ChatAdapter) list.getAdapter()).getItemCount() == 3
+        SdkRun.waitFor(() -> ((ChatAdapter) list.getAdapter()).getItemCount() == 3
                 && text(list, 2, R.id.tvChatText).equals("Hello officer")
                 && list.findViewHolderForAdapterPosition(2).itemView.getAlpha() == 1.0f);
         assertTrue(list.findViewHolderForAdapterPosition(2) instanceof ChatViewHolder.Right);
@@ -99,7 +100,7 @@ public class ChatViewTest {
                 + "\",\"etid\":\"2\",\"message\":\"On our way\",\"senderusername\":\"Officer\",\"userid\":\"999\",\"edatecreated\":\""
                 + System.currentTimeMillis() / 1000 + "\"}";
         ZensaRixPushReceiver.handleMessage(run.app, Collections.singletonMap("default", push));
-        SdkRun.await(() -> list.getAdapter().getItemCount() == 4);
+        SdkRun.waitFor(() -> list.getAdapter().getItemCount() == 4);
         list.layout(0, 0, 480, 2000);
         assertEquals("On our way", text(list, 3, R.id.tvChatText));
 

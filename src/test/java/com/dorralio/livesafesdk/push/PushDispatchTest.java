@@ -11,10 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.SdkRun;
+import com.dorralio.livesafesdk.SessionRun;
 import com.dorralio.livesafesdk.broadcast.BroadcastDetailsActivity;
 import com.dorralio.livesafesdk.chat.ChatActivity;
 import com.dorralio.livesafesdk.tip.Tip;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -36,14 +39,14 @@ import welbemex.kurogo.notifications.KurogoFirebaseListenerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushDispatchTest {
-    private SdkRun run;
+    private SessionRun run;
     private KurogoFirebaseListenerService fcm;
     private ShadowNotificationManager notifications;
 
     /** The app as started: its ZensaRix plug-in service bound and in session, as in ZensaRixServiceTest. */
     @Before
     public void start() throws Exception {
-        run = new SdkRun();
+        run = new SessionRun();
         shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(ModuleActivity.class).setup();
         ZensaRixService.sInitialized = false;
@@ -52,15 +55,16 @@ public class PushDispatchTest {
             bound = shadowOf(run.app).getNextStartedService();
         }
         Robolectric.buildService(ZensaRixService.class, bound).create().bind();
-        SdkRun.await(() -> ZensaRixService.sInitialized);
+        SdkRun.waitFor(() -> ZensaRixService.sInitialized);
         fcm = Robolectric.buildService(KurogoFirebaseListenerService.class).create().get();
         notifications = shadowOf((NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @After
     public void stop() throws Exception {
-        ZensaRixService.sInitialized = false;
         run.stop();
+        // The service's push receiver stays registered with the process-wide LocalBroadcastManager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Hands FCM's message to the shell's messaging service. */
@@ -95,11 +99,11 @@ public class PushDispatchTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 ChatActivity.createIntent(run.app, new Tip.Builder().setId(tipId).tip)).setup().get();
         RecyclerView list = chat.findViewById(R.id.chat_message_historyList);
-        SdkRun.await(() -> list.getAdapter().getItemCount() == 1);
+        SdkRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
         String now = String.valueOf(System.currentTimeMillis() / 1000);
         push("newstypeid", "100", "eventchatid", "71", "eventid", String.valueOf(tipId), "etid", "2",
                 "message", "On our way", "userid", "999", "edatecreated", now);
-        SdkRun.await(() -> list.getAdapter().getItemCount() == 2);
+        SdkRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertNull(notifications.getNotification(71));
         push("newstypeid", "100", "eventchatid", "72", "eventid", "4242", "etid", "2",
                 "message", "About your other report", "senderusername", "Officer", "userid", "999", "edatecreated", now);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorralio.livesafesdk.R;
-import com.dorralio.livesafesdk.SdkRun;
+import com.dorralio.livesafesdk.SessionRun;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordAudioActivityTest {
-    private SdkRun run;
+    private SessionRun run;
 
     @Before
     public void start() throws Exception {
-        run = new SdkRun();
+        run = new SessionRun();
     }
 
     @After

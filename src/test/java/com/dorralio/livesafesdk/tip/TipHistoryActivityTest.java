@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.SdkRun;
+import com.dorralio.livesafesdk.SessionRun;
 import com.dorralio.livesafesdk.broadcast.BroadcastDetailsActivity;
 import com.dorralio.livesafesdk.chat.ChatActivity;
 
@@ -25,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TipHistoryActivityTest {
-    private SdkRun run;
+    private SessionRun run;
 
     @Before
     public void start() throws Exception {
-        run = new SdkRun();
+        run = new SessionRun();
     }
 
     @After
@@ -47,11 +48,11 @@ public class TipHistoryActivityTest {
         int checkIn = run.tip(1004, "checked in");
         TipHistoryActivity activity = Robolectric.buildActivity(TipHistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rvTips);
-        SdkRun.await(() -> list.getAdapter().getItemCount() == 2);
+        SdkRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
 
-        SdkRun.await(() -> TipTable.getInstance().getAll().size() == 2);
+        SdkRun.waitFor(() -> TipTable.getInstance().getAll().size() == 2);
         List<Tip> stored = TipTable.getInstance().getAll();
         String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
         assertEquals(today, new SimpleDateFormat("MM/dd/yyyy").format(stored.get(0).getDateCreated()));
