@@ -3,13 +3,18 @@
  * A small working replacement on the JDK HttpServer, bound to loopback. It serves only what the
  * shell calls, computed from the request and the site data file (see site.json):
  *
- *   <root>/kurogo/hello.json         site settings (rootURL, homeURL, modules, capabilities)
+ *   <root>/kurogo/hello.json         site settings (rootURL, homeURL, modules, capabilities), or the
+ *                                    site's "helloError" {code, title, message}
  *   <root>/kurogo/sites.json         {"sites": {id: {title, rootURL, homeURL}}}
  *   <root>/kurogo/siteconfig.json    theme, navigationGroupLinks, siteHomeHasNavigationBar
  *   <root>/kurogo/menus.json         {"navigation": menu, "user": menu}, or one of them with ?menu=
  *   <root>/kurogo/navigation.json    legacy form: group links, home flag and "menus": [{id, ...}]
  *   <root>/<messaging module>/register.json, unregister.json, registrations.json (the listing)
  *   <root>/<module>/[<page>]         module pages (HTML) with X-Kurogo-Page-* headers
+ *   <root>/<path of an image>        the site's "images": a solid PNG of the colour given for the path
+ *   <root>/kurogo/outbound_link.json records an outbound link click (outboundLinks() lists them)
+ *   /<path>                          pages outside every site (the data's "web": path to {type, body,
+ *                                    status?}), standing in for other web servers
  *
  * where <root> is http://<host>/<site id>. API answers use the envelope the shell's
  * ApiResponseParser reads: "response", "error" and the site hashes, which are computed from the
@@ -28,6 +33,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -41,10 +49,13 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class SiteServer {
 
@@ -55,6 +66,8 @@ public class SiteServer {
     private final SecureRandom mRandom = new SecureRandom();
     /** "<site id>/<module id>" to device id to registration; touched only by the server thread. */
     private final Map<String, Map<String, JsonObject>> mRegistrations = new HashMap<>();
+    /** The query of each outbound_link call, in order. */
+    private final List<Map<String, String>> mOutboundLinks = Collections.synchronizedList(new ArrayList<>());
 
     public SiteServer() throws IOException {
         this(Integer.getInteger("siteserver.port", 8089),
@@ -82,6 +95,11 @@ public class SiteServer {
     /** The server's URL; a site's root (the app's base URL) is this plus the site id. */
     public String getUrl() {
         return "http://localhost:" + getPort() + "/";
+    }
+
+    /** The outbound link clicks reported so far (module, command, url, text, area). */
+    public List<Map<String, String>> outboundLinks() {
+        return new ArrayList<>(mOutboundLinks);
     }
 
     public static void main(String[] args) throws IOException {
@@ -112,6 +130,13 @@ public class SiteServer {
             }
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             JsonObject site = segments.isEmpty() ? null : findById(data.getAsJsonArray("sites"), segments.get(0));
+            JsonObject web = data.has("web") ? data.getAsJsonObject("web") : new JsonObject();
+            if (site == null && web.has(String.join("/", segments))) {
+                JsonObject page = web.getAsJsonObject(String.join("/", segments));
+                send(ex, page.has("status") ? page.get("status").getAsInt() : 200, str(page, "type"),
+                        str(page, "body").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (site == null) {
                 send(ex, 404, "text/plain", "No such site".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -141,6 +166,11 @@ public class SiteServer {
         if (module.equals("kurogo") && command.equals("hello")) {
             if (s.site.has("requiresLocation") && s.site.get("requiresLocation").getAsBoolean() && !query.containsKey("_kgourl_lat")) {
                 sendApi(ex, 200, s, null, error(9, "Location required", "This site needs the device location."));
+                return;
+            }
+            if (s.site.has("helloError")) {
+                JsonObject e = s.site.getAsJsonObject("helloError");
+                sendApi(ex, 200, s, null, error(e.get("code").getAsInt(), str(e, "title"), str(e, "message")));
                 return;
             }
             r.addProperty("version", str(s.data, "version"));
@@ -226,6 +256,8 @@ public class SiteServer {
                 list.add(device);
             }
             r.add("registrations", list);
+        } else if (module.equals("kurogo") && command.equals("outbound_link")) {
+            mOutboundLinks.add(query);
         } else {
             sendApi(ex, 404, s, null, error(404, "Not found", "No API " + module + "/" + command));
             return;
@@ -237,6 +269,17 @@ public class SiteServer {
         JsonObject module = findById(s.site.getAsJsonArray("modules"), moduleId);
         JsonObject pages = module == null ? null : module.getAsJsonObject("pages");
         JsonObject page = pages == null ? null : pages.getAsJsonObject(command);
+        JsonObject images = s.site.getAsJsonObject("images");
+        if (page == null && images != null && images.has(moduleId + "/" + command)) {
+            BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(Color.decode(str(images, moduleId + "/" + command)));
+            g.fillRect(0, 0, 32, 32);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            send(ex, 200, "image/png", png.toByteArray());
+            return;
+        }
         if (page == null) {
             send(ex, 404, "text/html", "<html><body>Page not found</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
