@@ -77,6 +77,8 @@ public class ModuleNavigationTest {
         // An external link opens in the in-app browser.
         tap(a, Nav.server.getUrl() + "web/guide.html");
         assertTrue(Nav.url(a), Nav.waitFor(() -> a.getWebFragment() instanceof OKBrowserFragment && !a.isLoadingNow()));
+        // Its "text/html; charset=utf-8" reaches the web view as encoding utf-8.
+        assertEquals("utf-8", shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().encoding);
         a.onBackPressed();
         assertTrue(Nav.url(a), Nav.waitFor(() -> shows(a, home)));
     }

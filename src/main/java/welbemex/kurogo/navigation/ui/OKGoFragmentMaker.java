@@ -351,8 +351,8 @@ public class OKGoFragmentMaker {
         String[] data = new String[4];
 
         // Falls back to text/html and utf-8 when the header is missing or empty. The part after
-        // the first ';' is passed on trimmed but unparsed, so "text/html; charset=ISO-8859-1"
-        // yields mime "text/html" and encoding "charset=ISO-8859-1".
+        // the first ';' is passed on trimmed, less "charset=", so "text/html; charset=ISO-8859-1"
+        // yields mime "text/html" and encoding "ISO-8859-1".
         if (type != null && !TextUtils.isEmpty(type.toString())) {
             // The limit of 2 keeps any further ';' parameters inside split[1] instead of dropping
             // them.
@@ -374,7 +374,7 @@ public class OKGoFragmentMaker {
                         data[3] = "utf-8";
                     }
                     else {
-                        data[3] = split[1].trim();
+                        data[3] = split[1].trim().replaceFirst("(?i)^charset=", "");
                     }
                 }
                 else {
