@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorralio.livesafesdk.auth.ZensaRixAuth;
 import com.dorralio.livesafesdk.base.Organization;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import retrofit2.HttpException;
 import standin.rest.RestServer;
@@ -55,6 +57,9 @@ public class ZensaRixServiceTest {
     @After
     public void stopServer() {
         server.stop();
+        // The service's push receiver stays registered with the process-wide LocalBroadcastManager,
+        // holding this test's SDK; later tests start with a new manager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
