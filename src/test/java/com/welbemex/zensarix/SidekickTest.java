@@ -1,9 +1,9 @@
 package com.welbemex.zensarix;
 
+import static com.dorralio.livesafesdk.SdkRun.waitFor;
 import static com.welbemex.zensarix.ZensaRixRun.get;
 import static com.welbemex.zensarix.ZensaRixRun.signUp;
 import static com.welbemex.zensarix.ZensaRixRun.startSession;
-import static com.welbemex.zensarix.ZensaRixRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.featuretoggle.FeatureToggle;
 import com.dorralio.livesafesdk.login.RegisterUserActivity;
@@ -66,7 +67,7 @@ public class SidekickTest {
     private RestServer server;
 
     private void start() throws Exception {
-        server = ZensaRixRun.startServer();
+        server = SdkRun.startServer();
         startSession();
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.dorralio.livesafesdk.R;
+import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.auth.ZensaRixAuth;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.common.PhoneNumber;
@@ -55,7 +56,7 @@ public class SignUpTest {
 
     @Before
     public void start() throws Exception {
-        server = ZensaRixRun.startServer();
+        server = SdkRun.startServer();
         startSession();
     }
 
@@ -75,12 +76,15 @@ public class SignUpTest {
      */
     @Test
     public void registerThroughWrapper() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(app, ZensaRixWrapperActivity.class).putExtra("register", true);
         ZensaRixWrapperActivity wrapper = Robolectric.buildActivity(ZensaRixWrapperActivity.class, intent).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(wrapper).getLastRequestedPermission();
         assertEquals(3, asked.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, asked.requestedPermissions);
-        wrapper.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                asked.requestedPermissions);
+        wrapper.onRequestPermissionsResult(3, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(ZensaRixService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ShadowActivity.IntentForResult register = shadowOf(wrapper).getNextStartedActivityForResult();
         assertEquals(RegisterUserActivity.class.getName(), register.intent.getComponent().getClassName());
@@ -101,7 +105,7 @@ public class SignUpTest {
         assertEquals(token, ZensaRixSDK.getInstance().user.authToken);
         assertEquals("Ada", ZensaRixSDK.getInstance().user.firstName);
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(ZensaRixWrapperActivity.class, intent).setup();
         assertEquals("Already Registered!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }

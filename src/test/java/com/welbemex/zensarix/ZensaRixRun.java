@@ -1,29 +1,27 @@
 package com.welbemex.zensarix;
 
+import static com.dorralio.livesafesdk.SdkRun.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ViewAnimator;
 
 import com.dorralio.livesafesdk.R;
+import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.login.RegisterUserActivity;
 import com.dorralio.livesafesdk.login.VerifyPhoneNumberActivity;
-import com.dorralio.livesafesdk.utils.Prefs;
-import com.dorralio.locationtracker.LocationTracker;
 import com.google.gson.JsonArray;
-import com.zensarix.analytics.AnalyticsManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.zensarix.analytics.AnalyticsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -33,14 +31,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import me.philio.pinentry.PinEntryView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.rest.RestServer;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -51,29 +48,16 @@ final class ZensaRixRun {
 
     private ZensaRixRun() {}
 
-    /** The REST stand-in on 8090, the port of zensarix_api_url, once no other run holds it. */
-    static RestServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return RestServer.start();
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
+    private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
 
     /**
      * The app starts with the REST stand-in running; the plug-in service PluginManager bound
      * (created here: Robolectric only records the binding) starts the session.
      */
-    static void startSession() throws Exception {
+    static void startSession() {
         KurogoApplication application = (KurogoApplication) RuntimeEnvironment.getApplication();
-        // The SDK's preferences are static: a former test's would carry its user over.
-        Prefs.with(application);
-        Prefs.clear();
+        SdkRun.clearSingletons();
         AnalyticsManager.Companion.getAnalyticsManager().getWrappers().clear();
-        ZensaRixService.sInitialized = false;
         keepOffline();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(ModuleActivity.class).setup();
@@ -86,7 +70,7 @@ final class ZensaRixRun {
      * Clients built from here on send what isn't for loopback to a proxy on a closed loopback
      * port (analytics hits): nothing leaves the machine, not even a name lookup.
      */
-    static void keepOffline() {
+    private static void keepOffline() {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -100,26 +84,13 @@ final class ZensaRixRun {
         });
     }
 
-    /**
-     * Stops the stand-in and leaves no session behind for the next test's app, as a new process
-     * would: the SDK's preferences and the location tracker are held statically.
-     */
-    static void stop(RestServer server) throws Exception {
+    /** Stops the stand-in and leaves no session behind for the next test's app, as a new process would. */
+    static void stop(RestServer server) {
         if (server != null) server.stop();
-        ZensaRixService.sInitialized = false;
-        Prefs.with(RuntimeEnvironment.getApplication());
-        Prefs.clear();
-        Field tracker = LocationTracker.class.getDeclaredField("INSTANCE");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        SdkRun.clearSingletons();
+        // The service's push receiver stays registered with the process-wide manager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ProxySelector.setDefault(SYSTEM_PROXIES);
     }
 
     static JsonElement get(RestServer server, String path) throws Exception {
