@@ -8,6 +8,9 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -18,14 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.welbemex.zensarix.ZensaRixService;
+
+import standin.rest.RestServer;
 import standin.site.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.navigation.data.KGONavigationLink;
 
 /**
  * The README's start command (run by name, outside the test run): starts the site server stand-in
- * on the port of the setting kurogo_url, opens the app as the launcher does and prints the home
- * screen.
+ * on the port of the setting kurogo_url and the SDK's REST stand-in on its setting's port, opens the
+ * app as the launcher does and prints the home screen, then what the REST stand-in holds once the
+ * SDK session (the bound-service plug-in) has started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,10 +40,26 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SiteServer server = startSiteServer();
+        RestServer rest = RestServer.start();
         try {
             ModuleActivity activity = launch(a -> a.getWebFragment() != null && page(a) != null);
             System.out.println(screen(activity));
+            // Robolectric records the plug-in's bindService but creates no service: play the system's part.
+            Intent bound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            while (!bound.getComponent().getClassName().equals(ZensaRixService.class.getName())) {
+                bound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+            Robolectric.buildService(ZensaRixService.class, bound).create().bind();
+            for (int i = 0; i < 400 && !ZensaRixService.sInitialized; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            try (InputStream in = new URL(rest.getUrl() + "standin/state").openStream()) {
+                System.out.println("SDK session: " + ZensaRixService.sInitialized + "\nREST stand-in: "
+                        + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
         } finally {
+            rest.stop();
             server.stop();
         }
     }
