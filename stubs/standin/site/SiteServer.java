@@ -10,6 +10,8 @@
  *   <root>/kurogo/navigation.json    legacy form: group links, home flag and "menus": [{id, ...}]
  *   <root>/<messaging module>/register.json, unregister.json, registrations.json (the listing)
  *   <root>/<module>/[<page>]         module pages (HTML) with X-Kurogo-Page-* headers
+ *   <root>/<login module>/...        sign-in, from a site's "login" block (see Sign-in below)
+ *   <root>/kurogo/locatesite.json    site prompt when the position lies in another site's "area"
  *
  * where <root> is http://<host>/<site id>. API answers use the envelope the shell's
  * ApiResponseParser reads: "response", "error" and the site hashes, which are computed from the
@@ -55,6 +57,10 @@ public class SiteServer {
     private final SecureRandom mRandom = new SecureRandom();
     /** "<site id>/<module id>" to device id to registration; touched only by the server thread. */
     private final Map<String, Map<String, JsonObject>> mRegistrations = new HashMap<>();
+    /** Sign-in state, "<site id>/<user id>" by session cookie, login token and one-time return code. */
+    private final Map<String, String> mSessions = new HashMap<>();
+    private final Map<String, String> mTokens = new HashMap<>();
+    private final Map<String, JsonObject> mReturns = new HashMap<>();
 
     public SiteServer() throws IOException {
         this(Integer.getInteger("siteserver.port", 8089),
@@ -117,9 +123,13 @@ public class SiteServer {
                 return;
             }
             Site s = new Site(data, site, "http://" + host);
+            s.user = sessionUser(ex, s);
             ex.getResponseHeaders().set("X-Kurogo-Device", device(ex));
             ex.getResponseHeaders().set("X-Kurogo-Version", str(data, "version"));
-            if (segments.size() == 1) {
+            JsonObject mod = segments.size() < 2 ? null : findById(site.getAsJsonArray("modules"), segments.get(1));
+            if (mod != null && "login".equals(str(mod, "parentId")) && site.has("login")) {
+                login(ex, s, segments.get(1), segments.size() == 3 ? segments.get(2) : "index", query);
+            } else if (segments.size() == 1) {
                 ex.getResponseHeaders().set("Location", s.homeUrl());
                 send(ex, 302, "text/plain", new byte[0]);
             } else if (segments.size() == 3 && segments.get(2).endsWith(".json")) {
@@ -142,6 +152,10 @@ public class SiteServer {
             if (s.site.has("requiresLocation") && s.site.get("requiresLocation").getAsBoolean() && !query.containsKey("_kgourl_lat")) {
                 sendApi(ex, 200, s, null, error(9, "Location required", "This site needs the device location."));
                 return;
+            }
+            JsonObject here = siteAt(s.data, query);
+            if (here != null && here != s.site) {
+                s = new Site(s.data, here, s.hostUrl);
             }
             r.addProperty("version", str(s.data, "version"));
             r.addProperty("appURL", s.hostUrl);
@@ -193,6 +207,45 @@ public class SiteServer {
                 menus.add(menu);
             }
             r.add("menus", menus);
+        } else if (module.equals("kurogo") && command.equals("locatesite")) {
+            JsonObject here = siteAt(s.data, query);
+            if (here != null && here != s.site) {
+                Site other = new Site(s.data, here, s.hostUrl);
+                JsonObject prompt = new JsonObject();
+                prompt.addProperty("title", str(here, "title"));
+                prompt.addProperty("message", "You are near " + str(here, "title") + ". Switch to its site?");
+                prompt.addProperty("confirmButtonTitle", "Switch");
+                prompt.addProperty("confirmButtonWebURL", other.homeUrl() + "?_kgourl_siteswitch=" + str(here, "id") + "&_kgourl_type=site");
+                prompt.addProperty("cancelButtonTitle", "Stay");
+                r.add("prompt", prompt);
+            }
+        } else if (s.site.has("login") && mod != null && "login".equals(str(mod, "parentId"))
+                && (command.equals("return") || command.equals("token"))) {
+            JsonObject outcome = command.equals("return") ? mReturns.remove(query.getOrDefault("code", "")) : null;
+            String user = outcome != null ? str(outcome, "user") : mTokens.get(query.getOrDefault("token", ""));
+            if (command.equals("return") && outcome == null) {
+                sendApi(ex, 200, s, null, error(3, "Unknown code", "No sign-in is waiting for this code."));
+                return;
+            }
+            String back = query.getOrDefault("_kgologin_from_url", query.getOrDefault("_kgologin_referer_url", s.homeUrl()));
+            r.addProperty("authority", str(s.site, "authority"));
+            if (outcome != null && "logout".equals(str(outcome, "action"))) {
+                r.addProperty("logout", true);
+            } else if (user == null || !user.startsWith(str(s.site, "id") + "/")) {
+                r.addProperty("login", false);
+                back = s.root + "/" + module + "/failed";
+            } else {
+                String session = randomHex(16);
+                mSessions.put(session, user);
+                ex.getResponseHeaders().add("Set-Cookie", "kgo_session=" + session + "; Path=/");
+                s.user = user;
+                String token = randomHex(16);
+                mTokens.put(token, user);
+                r.addProperty("login", true);
+                r.addProperty("userId", user.substring(user.indexOf('/') + 1));
+                r.addProperty("loginTokenAPI", URLEncoder.encode(s.root + "/" + module + "/token.json?token=" + token, StandardCharsets.UTF_8));
+            }
+            r.addProperty("returnURL", URLEncoder.encode(back, StandardCharsets.UTF_8));
         } else if (messaging && command.equals("register")) {
             if (isEmpty(query.get("device_token")) || isEmpty(query.get("platform"))) {
                 sendApi(ex, 200, s, null, error(1, "Missing parameter", "register needs device_token and platform."));
@@ -239,6 +292,10 @@ public class SiteServer {
         JsonObject page = pages == null ? null : pages.getAsJsonObject(command);
         if (page == null) {
             send(ex, 404, "text/html", "<html><body>Page not found</body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (page.has("auth") && !httpAuthorized(ex, s, str(page, "auth"))) {
+            send(ex, 401, "text/html", "<html><body><h1>401 Authorization Required</h1></body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] body = str(page, "html").replace("{root}", s.root).getBytes(StandardCharsets.UTF_8);
@@ -363,12 +420,160 @@ public class SiteServer {
         }
     }
 
+    /**
+     * Sign-in. GET index shows the login form for a _kgologin_action=login request; POST index
+     * checks the user against the site's "login" users; GET logout ends the session. Both answer
+     * with a redirect to _kgologin_native_return_url (a plain URL gets a query, an intent: URI gets
+     * S.<key>=<value>; extras) carrying _kgologin_action, _kgologin_authority, _kgologin_status and
+     * _kgologin_return_api, a one-time <module>/return.json?code=... whose answer (login true or
+     * false, userId, returnURL, loginTokenAPI) starts the session in the app. <module>/token.json
+     * ?token=... signs in again with a token issued there.
+     */
+    private void login(HttpExchange ex, Site s, String module, String command, Map<String, String> query) throws IOException {
+        if (command.endsWith(".json")) {
+            api(ex, s, module, command.substring(0, command.length() - ".json".length()), query);
+            return;
+        }
+        boolean post = "POST".equals(ex.getRequestMethod());
+        if (post) {
+            query.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        if (command.equals("index") && !post) {
+            StringBuilder form = new StringBuilder("<html><body><h1>Sign in</h1><form method=\"post\" action=\"")
+                    .append(s.root).append('/').append(module).append("/\">");
+            for (Map.Entry<String, String> e : query.entrySet()) {
+                form.append("<input type=\"hidden\" name=\"").append(e.getKey()).append("\" value=\"")
+                        .append(e.getValue().replace("&", "&amp;").replace("\"", "&quot;")).append("\">");
+            }
+            form.append("<input name=\"username\"><input name=\"password\" type=\"password\"><input type=\"submit\" value=\"Sign in\"></form></body></html>");
+            send(ex, 200, "text/html", form.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        JsonObject outcome = new JsonObject();
+        if (command.equals("logout")) {
+            mSessions.remove(cookie(ex, "kgo_session"));
+            outcome.addProperty("action", "logout");
+        } else if (command.equals("index")) {
+            JsonObject user = findById(s.site.getAsJsonObject("login").getAsJsonArray("users"), query.getOrDefault("username", ""));
+            outcome.addProperty("action", "login");
+            if (user != null && str(user, "password").equals(query.get("password"))) {
+                outcome.addProperty("user", str(s.site, "id") + "/" + str(user, "id"));
+            }
+        } else {
+            page(ex, s, module, command);
+            return;
+        }
+        String code = randomHex(8);
+        mReturns.put(code, outcome);
+        Map<String, String> back = new LinkedHashMap<>();
+        back.put("_kgologin_action", str(outcome, "action"));
+        back.put("_kgologin_authority", str(s.site, "authority"));
+        back.put("_kgologin_status", outcome.has("user") || command.equals("logout") ? "1" : "0");
+        back.put("_kgologin_return_api", s.root + "/" + module + "/return.json?code=" + code);
+        String target = query.getOrDefault("_kgologin_native_return_url", "");
+        StringBuilder location = new StringBuilder(target);
+        for (Map.Entry<String, String> e : back.entrySet()) {
+            String value = URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8);
+            if (target.startsWith("intent:")) {
+                location.append("S.").append(e.getKey()).append('=').append(value).append(';');
+            } else {
+                location.append(location.indexOf("?") < 0 ? '?' : '&').append(e.getKey()).append('=').append(value);
+            }
+        }
+        ex.getResponseHeaders().set("Location", target.startsWith("intent:") ? location.append("end").toString() : location.toString());
+        send(ex, 302, "text/plain", new byte[0]);
+    }
+
+    private String sessionUser(HttpExchange ex, Site s) {
+        String user = mSessions.get(cookie(ex, "kgo_session"));
+        return user != null && user.startsWith(str(s.site, "id") + "/") ? user : null;
+    }
+
+    private static String cookie(HttpExchange ex, String name) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String pair : header.split(";")) {
+                String[] kv = pair.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(name)) {
+                    return kv[1];
+                }
+            }
+        }
+        return "";
+    }
+
+    /** HTTP authentication of a page marked "auth": "basic" or "digest" (MD5, qop=auth), against the login users. */
+    private boolean httpAuthorized(HttpExchange ex, Site s, String scheme) {
+        String realm = str(s.site, "title");
+        JsonArray users = s.site.has("login") ? s.site.getAsJsonObject("login").getAsJsonArray("users") : new JsonArray();
+        String header = ex.getRequestHeaders().getFirst("Authorization");
+        if (header != null && scheme.equals("basic") && header.startsWith("Basic ")) {
+            String[] up = new String(java.util.Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            JsonObject user = findById(users, up[0]);
+            if (user != null && up.length == 2 && str(user, "password").equals(up[1])) {
+                return true;
+            }
+        } else if (header != null && scheme.equals("digest") && header.startsWith("Digest ")) {
+            Map<String, String> p = new HashMap<>();
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(header.substring(7));
+            while (m.find()) {
+                p.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+            }
+            JsonObject user = findById(users, p.getOrDefault("username", ""));
+            if (user != null && realm.equals(p.get("realm"))) {
+                String ha1 = md5(str(user, "id") + ":" + realm + ":" + str(user, "password"));
+                String ha2 = md5(ex.getRequestMethod() + ":" + p.get("uri"));
+                String expected = md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
+                if (expected.equals(p.get("response"))) {
+                    return true;
+                }
+            }
+        }
+        ex.getResponseHeaders().set("WWW-Authenticate", scheme.equals("basic") ? "Basic realm=\"" + realm + "\""
+                : "Digest realm=\"" + realm + "\", qop=\"auth\", nonce=\"" + randomHex(16) + "\", opaque=\"" + randomHex(8) + "\"");
+        return false;
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The site whose "area" ({lat, lon, radiusKm}) holds the query's _kgourl_lat/_kgourl_lon, or null. */
+    private static JsonObject siteAt(JsonObject data, Map<String, String> query) {
+        try {
+            double lat = Double.parseDouble(query.getOrDefault("_kgourl_lat", "@"));
+            double lon = Double.parseDouble(query.getOrDefault("_kgourl_lon", "@"));
+            for (JsonElement e : data.getAsJsonArray("sites")) {
+                JsonObject area = e.getAsJsonObject().getAsJsonObject("area");
+                if (area != null) {
+                    double dLat = Math.toRadians(lat - area.get("lat").getAsDouble());
+                    double dLon = Math.toRadians(lon - area.get("lon").getAsDouble()) * Math.cos(Math.toRadians(lat));
+                    if (6371 * Math.sqrt(dLat * dLat + dLon * dLon) <= area.get("radiusKm").getAsDouble()) {
+                        return e.getAsJsonObject();
+                    }
+                }
+            }
+        } catch (NumberFormatException e) {
+            // no position ("@" after a refusal)
+        }
+        return null;
+    }
+
     /** One site of the data file as seen from a request's host. */
     private static final class Site {
         final JsonObject data;
         final JsonObject site;
         final String hostUrl;
         final String root;
+        /** "<site id>/<user id>" of the request's session, or null. */
+        String user;
 
         Site(JsonObject data, JsonObject site, String hostUrl) {
             this.data = data;
@@ -390,7 +595,15 @@ public class SiteServer {
         }
 
         JsonObject menus() {
-            return site.has("menus") ? site.getAsJsonObject("menus") : new JsonObject();
+            JsonObject menus = site.has("menus") ? site.getAsJsonObject("menus") : new JsonObject();
+            if (user != null && site.has("login")) {
+                // Signed in: the login block's user menu, with the user's name in its title.
+                JsonObject userInfo = findById(site.getAsJsonObject("login").getAsJsonArray("users"), user.substring(user.indexOf('/') + 1));
+                menus = menus.deepCopy();
+                menus.add("user", JsonParser.parseString(site.getAsJsonObject("login").get("userMenu").toString()
+                        .replace("{name}", userInfo == null ? "" : str(userInfo, "name"))));
+            }
+            return menus;
         }
 
         /** Each hash changes only when the part of the data it stands for changes. */
