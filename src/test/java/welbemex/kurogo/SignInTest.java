@@ -47,7 +47,6 @@ import welbemex.kurogo.activity.TabLoginActivity;
 import welbemex.kurogo.api.OKGoCachingAuthenticator;
 import welbemex.kurogo.api.OKGoConnection;
 import welbemex.kurogo.api.OKGoWebviewCookieJar;
-import welbemex.kurogo.api.OKHello;
 import welbemex.kurogo.application.AppConfig;
 import welbemex.kurogo.fragment.HttpAuthDialog;
 import welbemex.kurogo.fragment.OKLoginFragment;
@@ -70,8 +69,7 @@ public class SignInTest {
         root = server.getUrl() + "main/";
         KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(root));
         AndroidKeyStoreProvider.install();
-        // A new process: no hello left in flight by an earlier test.
-        OKHello.setHelloRequestInProgress(false);
+        SiteLocationTest.newProcess();
     }
 
     @After

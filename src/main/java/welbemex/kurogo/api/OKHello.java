@@ -49,7 +49,8 @@ public class OKHello extends OKRequest {
     private static volatile boolean mHelloRequestInProgress = false;
     // whether the last hello request has failed or not
     private static volatile boolean mLastHelloRequestFailed = false;
-    private boolean requiresLocation = false;
+    // Set when hello answers code 9; OKHelloTask then leaves the follow-up to the location prompt.
+    boolean requiresLocation = false;
 
     OKHello() {
         // used the init OKRequest to create the url

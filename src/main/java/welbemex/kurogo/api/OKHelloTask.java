@@ -111,7 +111,7 @@ public class OKHelloTask extends AsyncTask {
 
         // onPostExecute does not run after cancel, and a null response skips all follow-up
         // requests.
-        if (helloResponse != null) {
+        if (helloResponse != null && !hello.requiresLocation) {
             // restore saved site data
             KurogoSite.restoreSiteDataFromPersistentStorage();
 
