@@ -70,6 +70,8 @@ public class SignInTest {
         KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(root));
         AndroidKeyStoreProvider.install();
         SiteLocationTest.newProcess();
+        // The home page a previous run's hello left (the stored token's key is taken from its host).
+        KurogoSite.setHomeURL(root + "home/");
     }
 
     @After

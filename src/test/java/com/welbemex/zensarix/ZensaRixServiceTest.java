@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.auth.ZensaRixAuth;
 import com.dorralio.livesafesdk.base.Organization;
 import com.dorralio.livesafesdk.base.TipTypeTable;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import retrofit2.HttpException;
 import standin.rest.RestServer;
@@ -49,12 +52,15 @@ public class ZensaRixServiceTest {
     /** The REST stand-in on 8090, the port of the setting zensarix_api_url. */
     @Before
     public void startServer() throws Exception {
-        server = RestServer.start();
+        server = SdkRun.startServer();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        // The service's push receiver stays registered with the process-wide LocalBroadcastManager,
+        // holding this test's SDK; later tests start with a new manager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
