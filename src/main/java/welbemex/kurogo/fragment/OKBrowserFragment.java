@@ -313,8 +313,8 @@ public class OKBrowserFragment extends WebFragment {
                 final Response response = OKGoConnection.makeBlockingRequest(fragment.getContext(), mUrlString);
 
                 // Status 999 is accepted as long as it is not a redirect, alongside the normal 2xx
-                // success codes.
-                if (null != response && (response.isSuccessful() || (response.code() == 999 && !response.isRedirect()))) {
+                // success codes, and 401 so that onPostExecute hands the page to the WebView's login.
+                if (null != response && (response.isSuccessful() || response.code() == 401 || (response.code() == 999 && !response.isRedirect()))) {
                     mResponseCode = response.code();
                     new StringBuilder("response ok? ").append(mResponseCode);
                     final String[] result = OKGoFragmentMaker.getDataFromResponse(response);
