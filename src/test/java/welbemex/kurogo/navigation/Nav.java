@@ -92,5 +92,13 @@ final class Nav {
         if (server != null) {
             server.stop();
         }
+        // FileProvider keeps each authority's roots for the process; the next test has another files dir.
+        try {
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
