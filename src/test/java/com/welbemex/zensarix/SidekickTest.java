@@ -175,7 +175,7 @@ public class SidekickTest {
     /**
      * Screens and SDK events reach the wrappers added with addWrapper; the screen view becomes the
      * Measurement Protocol request GoogleAnalyticsService builds (read from OkHttp's log; the
-     * connection goes to a closed loopback proxy).
+     * connection goes to the closed loopback proxy that surefire's argLine sets).
      */
     @Test
     public void screenViewToAnalyticsRequest() throws Exception {

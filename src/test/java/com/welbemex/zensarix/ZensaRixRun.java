@@ -20,17 +20,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zensarix.analytics.AnalyticsManager;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 
 import me.philio.pinentry.PinEntryView;
 
@@ -48,8 +40,6 @@ final class ZensaRixRun {
 
     private ZensaRixRun() {}
 
-    private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
-
     /**
      * The app starts with the REST stand-in running; the plug-in service PluginManager bound
      * (created here: Robolectric only records the binding) starts the session.
@@ -58,30 +48,11 @@ final class ZensaRixRun {
         KurogoApplication application = (KurogoApplication) RuntimeEnvironment.getApplication();
         SdkRun.clearSingletons();
         AnalyticsManager.Companion.getAnalyticsManager().getWrappers().clear();
-        keepOffline();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(ModuleActivity.class).setup();
         Intent bound = shadowOf(application).getNextStartedService();
         Robolectric.buildService(ZensaRixService.class, bound).create().bind();
         waitFor(() -> ZensaRixService.sInitialized);
-    }
-
-    /**
-     * Clients built from here on send what isn't for loopback to a proxy on a closed loopback
-     * port (analytics hits): nothing leaves the machine, not even a name lookup.
-     */
-    private static void keepOffline() {
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getHost().equals("localhost") || uri.getHost().startsWith("127.")
-                        ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
     }
 
     /** Stops the stand-in and leaves no session behind for the next test's app, as a new process would. */
@@ -90,7 +61,6 @@ final class ZensaRixRun {
         SdkRun.clearSingletons();
         // The service's push receiver stays registered with the process-wide manager.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ProxySelector.setDefault(SYSTEM_PROXIES);
     }
 
     static JsonElement get(RestServer server, String path) throws Exception {
