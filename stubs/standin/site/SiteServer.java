@@ -10,7 +10,8 @@
  *   <root>/kurogo/menus.json         {"navigation": menu, "user": menu}, or one of them with ?menu=
  *   <root>/kurogo/navigation.json    legacy form: group links, home flag and "menus": [{id, ...}]
  *   <root>/<messaging module>/register.json, unregister.json, registrations.json (the listing)
- *   <root>/<module>/[<page>]         module pages (HTML) with X-Kurogo-Page-* headers
+ *   <root>/<module>/[<page>]         module pages (HTML) with X-Kurogo-Page-* headers, an ETag, and
+ *                                    Cache-Control max-age when the page gives "maxAge" (seconds)
  *   <root>/<login module>/...        sign-in, from a site's "login" block (see Sign-in below)
  *   <root>/kurogo/locatesite.json    site prompt when the position lies in another site's "area"
  *   <root>/<path of an image>        the site's "images": a solid PNG of the colour given for the path
@@ -361,6 +362,9 @@ public class SiteServer {
         h.set("X-Kurogo-Page-RefreshOnReturn", flag(page, "refreshOnReturn"));
         if (page.has("autoRefreshStale")) {
             h.set("X-Kurogo-Page-AutoRefreshStale", flag(page, "autoRefreshStale"));
+        }
+        if (page.has("maxAge")) {
+            h.set("Cache-Control", "max-age=" + page.get("maxAge").getAsInt());
         }
         if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
             ex.sendResponseHeaders(304, -1);

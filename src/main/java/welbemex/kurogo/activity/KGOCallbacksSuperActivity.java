@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -53,6 +54,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
         // Registered in onStart and unregistered in onStop. The two must stay paired, since
         // unregistering a receiver that was never registered throws.
         registerReceiver(mWatchNetwork, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mWatchNetwork, filter);
     }
 
     public void onResume() {
@@ -82,6 +84,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
         super.onStop();
         KurogoApplication.setStopCount();
         unregisterReceiver(mWatchNetwork);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mWatchNetwork);
     }
 
     /**

@@ -125,7 +125,18 @@ public class OKGoConnection {
     }
 
     public static void makeAsyncRequest(Request request, Callback callback) {
-        client().newCall(request).enqueue(callback);
+        client().newCall(cacheWhenOffline(request)).enqueue(callback);
+    }
+
+    /**
+     * Offline, a request that may use the cache is answered from it alone; a miss is the 504
+     * that OKGoInterceptor reports.
+     */
+    private static Request cacheWhenOffline(Request request) {
+        if (request.cacheControl().noCache() || KurogoApplication.isOnline(KurogoApplication.getApplication())) {
+            return request;
+        }
+        return request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build();
     }
 
     /**
@@ -178,7 +189,7 @@ public class OKGoConnection {
 
     private static Response execute(Request request) {
         try {
-            return client().newCall(request).execute();
+            return client().newCall(cacheWhenOffline(request)).execute();
         } catch (IOException e) {
             Log.e(TAG, "request failed: " + request.url() + " | " + e.getMessage());
             return null;

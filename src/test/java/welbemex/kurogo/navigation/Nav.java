@@ -29,7 +29,12 @@ final class Nav {
 
     /** Starts the site server stand-in on a free port, points the current site at main and opens the home page. */
     static ModuleActivity home() throws Exception {
-        server = new SiteServer(0, "stubs/standin/site/site.json");
+        return home("stubs/standin/site/site.json");
+    }
+
+    /** As home(), with the site data read from this file (on each request). */
+    static ModuleActivity home(String data) throws Exception {
+        server = new SiteServer(0, data);
         server.start();
         KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(root()));
         return StartApp.launch(a -> a.getWebFragment() != null && shows(a, u -> u.equals(root() + "home/")));

@@ -8,9 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,14 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.views.BottomBarLoader;
-import welbemex.kurogo.views.SnackbarLoader;
 
-/** Job 7: the offline bar on losing the network, and the "content updated" snackbar reloading the page. */
+/** Job 7: the offline bar on losing the network, the cache offline, and the "content updated" snackbar reloading the page. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 
@@ -36,15 +42,20 @@ public class OfflineTest {
 
     static void network(boolean connected) {
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        setNetwork(connected);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /** Changes the network without a broadcast, as when the change came while the app was in the background. */
+    static void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
     @Test
-    public void offlineBarAndUpdatedContent() throws Exception {
-        ModuleActivity a = Nav.home();
+    public void offlineBar() throws Exception {
+        Nav.home();
         BottomBarLoader bar = KurogoApplication.getApplication().mBottomLoader;
 
         // Losing the network shows the offline bar; getting it back hides it.
@@ -53,18 +64,53 @@ public class OfflineTest {
         assertEquals(BottomBarLoader.IndicatorMode.Offline, bar.getIndicatorMode());
         network(true);
         assertTrue(Nav.waitFor(() -> bar.getVisibility() == View.GONE));
+    }
 
-        // A background refresh with changed content offers a reload that shows it.
-        String home = Nav.root() + "home/";
-        String[] content = {home, "<html><body>Updated</body></html>", "text/html", "utf-8", "\"new\""};
-        Intent updated = new Intent(SnackbarLoader.TAG);
-        updated.putExtra("PageOptions", ((welbemex.kurogo.fragment.OKGoFragment) a.getWebFragment()).mPageOptions);
-        updated.putExtra("PageContent", content);
-        LocalBroadcastManager.getInstance(a).sendBroadcast(updated);
-        Nav.waitFor(() -> a.findViewById(android.support.design.R.id.snackbar_action) != null);
+    @Test
+    public void offlineNavigationFallsBackToCache() throws Exception {
+        ModuleActivity a = Nav.home();
+        ListView list = a.findViewById(R.id.left_drawer_list);
+        String news = Nav.root() + "news/";
+        DrawerTest.row(list, "News").performClick();
+        assertTrue(Nav.waitFor(() -> Nav.shows(a, news::equals)));
+        a.onBackPressed();
+        assertTrue(Nav.waitFor(() -> Nav.shows(a, (Nav.root() + "home/")::equals)));
+
+        // Offline with the change unannounced: a page not in the cache is refused; a cached one
+        // opens from the cache, and the app then tells itself it is offline.
+        Nav.server.stop();
+        setNetwork(false);
+        DrawerTest.row(list, "Guide").performClick();
+        assertEquals(a.getString(R.string.error_connection_not_established_detail), ShadowToast.getTextOfLatestToast());
+        DrawerTest.row(list, "News").performClick();
+        assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, news::equals)));
+        assertTrue(shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data.contains("No news today"));
+        assertTrue(Nav.waitFor(() -> !KurogoApplication.getApplication().sIsConnected));
+    }
+
+    @Test
+    public void changedContentOnReturnOffersReload() throws Exception {
+        Path data = Files.createTempFile("site", ".json");
+        Files.copy(Paths.get("stubs/standin/site/site.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        ModuleActivity a = Nav.home(data.toString());
+        // A page the server lets the app keep for a while, whose content changes while the user is elsewhere: on
+        // return the cached copy shows, the background refresh finds the change and offers to reload.
+        String latest = Nav.root() + "news/latest";
+        String news = Nav.root() + "news/";
+        ModuleNavigationTest.tap(a, latest);
+        assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, latest::equals)));
+        ModuleNavigationTest.tap(a, news);
+        assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, news::equals)));
+
+        Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8)
+                .replace("Morning edition", "Evening edition").getBytes(StandardCharsets.UTF_8));
+        a.onBackPressed();
+        assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, latest::equals)));
+        assertTrue(shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data.contains("Morning edition"));
+        assertTrue(Nav.waitFor(() -> a.findViewById(android.support.design.R.id.snackbar_action) != null));
         Button reload = a.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals(a.getString(R.string.reload), reload.getText().toString());
         reload.performClick();
-        assertTrue(Nav.waitFor(() -> content[1].equals(shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data)));
+        assertTrue(Nav.waitFor(() -> shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data.contains("Evening edition")));
     }
 }
