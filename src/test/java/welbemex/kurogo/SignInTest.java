@@ -1,5 +1,6 @@
 package welbemex.kurogo;
 
+import static com.dorralio.livesafesdk.SdkRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -348,14 +348,5 @@ public class SignInTest {
         }
         assertEquals(302, connection.getResponseCode());
         return connection.getHeaderField("Location");
-    }
-
-    /** Drives the main looper until done is true (at most 20 s). */
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.dorralio.livesafesdk.SdkRun;
+
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -79,7 +81,7 @@ public class SiteLocationTest {
         setPosition(40.0, -75.2);
         ModuleActivity activity = StartApp.launch(a -> shadowOf(a).getLastRequestedPermission() != null);
         answerPermission(activity, true);
-        SignInTest.waitFor(() -> page(activity).startsWith(server.getUrl() + "west/home/"));
+        SdkRun.waitFor(() -> page(activity).startsWith(server.getUrl() + "west/home/"));
     }
 
     /** The permission refused: kept in "locationPermissionsRefused", and the site asked for starts without a position. */
@@ -88,7 +90,7 @@ public class SiteLocationTest {
         setPosition(40.0, -75.2);
         ModuleActivity activity = StartApp.launch(a -> shadowOf(a).getLastRequestedPermission() != null);
         answerPermission(activity, false);
-        SignInTest.waitFor(() -> page(activity).startsWith(server.getUrl() + "east/home/"));
+        SdkRun.waitFor(() -> page(activity).startsWith(server.getUrl() + "east/home/"));
         assertEquals("true", AppConfig.getGlobalPreference("locationPermissionsRefused"));
     }
 
@@ -109,10 +111,10 @@ public class SiteLocationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         setPosition(40.0, -75.0);
         ModuleActivity activity = StartApp.launch(a -> page(a).startsWith(server.getUrl() + "east/home/"));
-        SignInTest.waitFor(() -> SiteLocationListener.sharedInstance().isAppListening());
+        SdkRun.waitFor(() -> SiteLocationListener.sharedInstance().isAppListening());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         setPosition(40.0, -75.2);
-        SignInTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        SdkRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(40.0f, AppConfig.getAppPreferences().getFloat("LastSavedLocationLatitude", -1), 0.0001f);
         assertEquals(-75.2f, AppConfig.getAppPreferences().getFloat("LastSavedLocationLongitude", -1), 0.0001f);
         Dialog prompt = ShadowDialog.getLatestDialog();
