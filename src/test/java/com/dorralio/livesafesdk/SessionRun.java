@@ -14,19 +14,22 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.rest.RestServer;
 
 /**
- * For tests: the REST stand-in and a session started on it, with the process-wide singletons
- * cleared before and after (SdkRun); calls to the stand-in as the session's user.
+ * For tests, as a rule: the REST stand-in and a session started on it, with the process-wide
+ * singletons cleared before and after (SdkRun); calls to the stand-in as the session's user.
  */
-public final class SessionRun {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final RestServer server;
+public final class SessionRun extends ExternalResource {
+    public Application app;
+    public RestServer server;
 
-    public SessionRun() throws Exception {
+    @Override
+    protected void before() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
         SdkRun.clearSingletons();
         server = SdkRun.startServer();
         try {
@@ -67,7 +70,8 @@ public final class SessionRun {
                 "{\"eventTypeId\":" + type + ",\"description\":\"" + description + "\"}").get("eventId").getAsInt();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop();
         SdkRun.clearSingletons();
     }

@@ -14,8 +14,7 @@ import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.SessionRun;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastCheckInActivityTest {
-    private SessionRun run;
-
-    @Before
-    public void start() throws Exception {
-        run = new SessionRun();
-    }
-
-    @After
-    public void stop() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final SessionRun run = new SessionRun();
 
     private BroadcastCheckInActivity open() throws Exception {
         BroadcastCheckInActivity activity = Robolectric.buildActivity(BroadcastCheckInActivity.class,

@@ -15,8 +15,7 @@ import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.SessionRun;
 import com.dorralio.livesafesdk.tip.ReportTipActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastDetailsActivityTest {
-    private SessionRun run;
-
-    @Before
-    public void start() throws Exception {
-        run = new SessionRun();
-    }
-
-    @After
-    public void stop() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final SessionRun run = new SessionRun();
 
     private BroadcastDetailsActivity open(int eventId) {
         return Robolectric.buildActivity(BroadcastDetailsActivity.class,

@@ -21,8 +21,8 @@ import com.google.gson.JsonArray;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewTest {
-    private SessionRun run;
+    @Rule
+    public final SessionRun run = new SessionRun();
     private int tipId;
 
     @Before
     public void start() throws Exception {
-        run = new SessionRun();
         tipId = run.tip(2, "followed home");
         run.call("POST", "users/" + ZensaRixSDK.getInstance().user.id + "/events/" + tipId + "/messages",
                 "{\"text\":\"Officer here\",\"chatType\":\"Admin\"}");
-    }
-
-    @After
-    public void stop() throws Exception {
-        run.stop();
     }
 
     /** Opens the chat of a tip known only by its id, as a push gives it, and waits for its rows. */

@@ -25,6 +25,7 @@ import com.welbemex.zensarix.ZensaRixService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +40,14 @@ import welbemex.kurogo.notifications.KurogoFirebaseListenerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushDispatchTest {
-    private SessionRun run;
+    @Rule
+    public final SessionRun run = new SessionRun();
     private KurogoFirebaseListenerService fcm;
     private ShadowNotificationManager notifications;
 
     /** The app as started: its ZensaRix plug-in service bound and in session, as in ZensaRixServiceTest. */
     @Before
     public void start() throws Exception {
-        run = new SessionRun();
         shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(ModuleActivity.class).setup();
         ZensaRixService.sInitialized = false;
@@ -62,7 +63,6 @@ public class PushDispatchTest {
 
     @After
     public void stop() throws Exception {
-        run.stop();
         // The service's push receiver stays registered with the process-wide LocalBroadcastManager.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }

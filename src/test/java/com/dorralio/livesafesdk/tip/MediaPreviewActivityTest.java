@@ -20,8 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPreviewActivityTest {
-    private SessionRun run;
-
-    @Before
-    public void start() throws Exception {
-        run = new SessionRun();
-    }
-
-    @After
-    public void stop() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final SessionRun run = new SessionRun();
 
     /**
      * Photo and audio show in the grid under their headers; a tap opens a viewer on the provider's

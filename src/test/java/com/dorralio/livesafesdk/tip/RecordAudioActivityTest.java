@@ -16,8 +16,7 @@ import com.dorralio.livesafesdk.SessionRun;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordAudioActivityTest {
-    private SessionRun run;
-
-    @Before
-    public void start() throws Exception {
-        run = new SessionRun();
-    }
-
-    @After
-    public void stop() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final SessionRun run = new SessionRun();
 
     /**
      * Records with the host's recorder, plays the recording back to its end and hands its path
