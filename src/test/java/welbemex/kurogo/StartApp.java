@@ -11,6 +11,7 @@ import android.widget.ListView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -23,10 +24,15 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.welbemex.zensarix.ZensaRixService;
 
+import okhttp3.Dispatcher;
+
 import standin.rest.RestServer;
 import standin.site.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.api.OKGoConnection;
+import welbemex.kurogo.api.OKHello;
 import welbemex.kurogo.navigation.data.KGONavigationLink;
+import welbemex.kurogo.site.KurogoSite;
 
 /**
  * The README's start command (run by name, outside the test run): starts the site server stand-in
@@ -73,8 +79,16 @@ public class StartApp {
         return server;
     }
 
-    /** Launches the launcher's activity and drives the main looper until shown is true (at most 20 s). */
+    /**
+     * Launches the launcher's activity and drives the main looper until shown is true (at most 20 s).
+     * As in a new process, what an earlier test started has ended first and no earlier activity's
+     * splash still listens for site changes.
+     */
     public static ModuleActivity launch(Predicate<ModuleActivity> shown) throws Exception {
+        settle();
+        java.lang.reflect.Field listeners = KurogoSite.class.getDeclaredField("mSiteListeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ModuleActivity activity = (ModuleActivity) Robolectric.buildActivity(
@@ -85,6 +99,20 @@ public class StartApp {
         }
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Drives the main looper, with the device's clock running, until the app's requests have ended
+     * (at most 20 s): no call of its HTTP client runs or waits and no hello is in progress.
+     */
+    public static void settle() throws InterruptedException {
+        Dispatcher calls = OKGoConnection.interceptorClient().dispatcher();
+        for (int i = 0; i < 400 && (calls.runningCallsCount() > 0 || calls.queuedCallsCount() > 0
+                || OKHello.isHelloRequestInProgress()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The web view's last page: "URL\nHTML", or null before one was loaded. */

@@ -710,7 +710,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 		if (mSnack == null){ // make sure the program does not crash if called
 			return;
 		}
-		if (mSnack.isShown()) {		
+		if (mSnack.isShownOrQueued()) {
 			mSnack.dismiss();
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 
 import android.webkit.WebView;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -37,18 +38,25 @@ final class Nav {
         server = new SiteServer(0, data);
         server.start();
         KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(root()));
-        return StartApp.launch(a -> a.getWebFragment() != null && shows(a, u -> u.equals(root() + "home/")));
+        ModuleActivity activity = StartApp.launch(a -> a.getWebFragment() != null && shows(a, u -> u.equals(root() + "home/")));
+        // What the user sees before a tap: the drawer's menus and the site list are in.
+        StartApp.settle();
+        return activity;
     }
 
     static String root() {
         return server.getUrl() + "main/";
     }
 
-    /** Drives the main looper until done is true (at most 20 s); returns done's last answer. */
+    /**
+     * Drives the main looper until done is true (at most 20 s), letting the device's clock run as the
+     * test waits (delayed work, such as Picasso's delivery of an image, comes due); returns done's
+     * last answer.
+     */
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
         return done.getAsBoolean();

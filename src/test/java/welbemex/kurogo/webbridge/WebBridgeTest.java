@@ -136,7 +136,9 @@ public class WebBridgeTest {
         };
     }
 
+    /** Changes the site's data once no request that the app made before the change is still answered. */
     private static void editData(java.util.function.Consumer<JsonObject> edit) throws Exception {
+        StartApp.settle();
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(sData), StandardCharsets.UTF_8)).getAsJsonObject();
         edit.accept(data.getAsJsonArray("sites").get(0).getAsJsonObject());
         Files.write(sData, data.toString().getBytes(StandardCharsets.UTF_8));
