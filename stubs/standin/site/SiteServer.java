@@ -4,7 +4,8 @@
  * shell calls, computed from the request and the site data file (see site.json):
  *
  *   <root>/kurogo/hello.json         site settings (rootURL, homeURL, modules, capabilities), or the
- *                                    site's "helloError" {code, title, message}
+ *                                    site's "helloError" {code, title, message}; a position picks the
+ *                                    site whose "area" holds it, but not for a site a Switch named
  *   <root>/kurogo/sites.json         {"sites": {id: {title, rootURL, homeURL}}}
  *   <root>/kurogo/siteconfig.json    theme, navigationGroupLinks, siteHomeHasNavigationBar
  *   <root>/kurogo/menus.json         {"navigation": menu, "user": menu}, or one of them with ?menu=
@@ -54,9 +55,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -73,6 +76,11 @@ public class SiteServer {
     private final Map<String, String> mSessions = new HashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, JsonObject> mReturns = new HashMap<>();
+    /**
+     * The sites that a locatesite prompt's Switch names: a hello sent to one of them is answered for
+     * it, whatever position it carries; elsewhere the position picks the site.
+     */
+    private final Set<String> mSwitchSites = Collections.synchronizedSet(new HashSet<>());
     /** The query of each outbound_link call, in order. */
     private final List<Map<String, String>> mOutboundLinks = Collections.synchronizedList(new ArrayList<>());
 
@@ -180,7 +188,7 @@ public class SiteServer {
                 return;
             }
             JsonObject here = siteAt(s.data, query);
-            if (here != null && here != s.site) {
+            if (here != null && here != s.site && !mSwitchSites.contains(str(s.site, "id"))) {
                 s = new Site(s.data, here, s.hostUrl);
             }
             if (s.site.has("helloError")) {
@@ -246,6 +254,7 @@ public class SiteServer {
                 prompt.addProperty("title", str(here, "title"));
                 prompt.addProperty("message", "You are near " + str(here, "title") + ". Switch to its site?");
                 prompt.addProperty("confirmButtonTitle", "Switch");
+                mSwitchSites.add(str(here, "id"));
                 prompt.addProperty("confirmButtonWebURL", other.homeUrl() + "?_kgourl_siteswitch=" + str(here, "id") + "&_kgourl_type=site");
                 prompt.addProperty("cancelButtonTitle", "Stay");
                 r.add("prompt", prompt);

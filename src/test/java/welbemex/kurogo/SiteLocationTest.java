@@ -59,8 +59,12 @@ public class SiteLocationTest {
         newProcess();
     }
 
-    /** As in a new process: no hello in flight or hello position kept, no location listener (other tests share the statics). */
+    /**
+     * As in a new process: what an earlier test started has ended, no hello in flight or hello position
+     * kept, no location listener (other tests share the statics).
+     */
     static void newProcess() throws Exception {
+        StartApp.settle();
         OKHello.setHelloRequestInProgress(false);
         KurogoSite.setHomeURL(null);
         clear(OKHelloTask.class, "params");
@@ -92,6 +96,11 @@ public class SiteLocationTest {
         answerPermission(activity, false);
         SdkRun.waitFor(() -> page(activity).startsWith(server.getUrl() + "east/home/"));
         assertEquals("true", AppConfig.getGlobalPreference("locationPermissionsRefused"));
+
+        // Started again from the launcher, the refusal kept: hello goes without a position and the site shows.
+        newProcess();
+        ModuleActivity again = StartApp.launch(a -> page(a).startsWith(server.getUrl() + "east/home/"));
+        assertTrue(page(again), page(again).startsWith(server.getUrl() + "east/home/"));
     }
 
     /** A saved fresh location (LastSavedLocation*) answers hello's need for a position when the device gives none. */
@@ -119,12 +128,15 @@ public class SiteLocationTest {
         assertEquals(-75.2f, AppConfig.getAppPreferences().getFloat("LastSavedLocationLongitude", -1), 0.0001f);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("You are near West Campus. Switch to its site?", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
-        // The app's part only: with the server gone, the new site's hello (which carries the last hello's
-        // position, see OKHelloTask.params) cannot send the app back.
-        server.stop();
+        // The new site's hello carries the start's position (see OKHelloTask.params); it is answered for West.
         ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(server.getUrl() + "west", KurogoSite.getBaseUrl());
+        String west = server.getUrl() + "west";
+        SdkRun.waitFor(() -> page(activity).startsWith(west + "/home/"));
+        StartApp.settle();
+        assertEquals(west, KurogoSite.getBaseUrl());
+        assertEquals(west + "/home/", KurogoSite.getHomeUrl());
+        assertEquals("West Campus", KurogoSite.getNavigationMenuData().getTitle());
+        assertTrue(page(activity), page(activity).startsWith(west + "/home/"));
     }
 
     private static String page(ModuleActivity activity) {

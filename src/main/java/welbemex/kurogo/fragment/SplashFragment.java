@@ -157,6 +157,9 @@ public class SplashFragment extends Fragment
                                 // and reach permissionRefused.
                                 PermissionUtils.askForPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, locationPermissionCallback);
                             }
+                        } else {
+                            // The refusal is kept: hello goes again without a position.
+                            resendWithoutPermission(activity);
                         }
                     }
                 });
