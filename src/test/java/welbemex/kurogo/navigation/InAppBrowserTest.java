@@ -119,4 +119,20 @@ public class InAppBrowserTest {
         ((OKBrowserFragmentNoNav) noNav).onRefresh();
         assertTrue(Nav.waitFor(() -> shadowOf(noNav.mWebView).getLastLoadDataWithBaseURL() != shown));
     }
+
+    @Test
+    public void linksInsideBrowserPageGoAsFromModulePage() throws Exception {
+        ModuleActivity a = Nav.home();
+        String web = Nav.server.getUrl() + "web/";
+        WebView view = open(a, web + "guide.html").mWebView;
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        // A PDF goes to the downloader, mail to the app for mailto; a page loads in the same web view.
+        int before = downloads();
+        assertTrue(client.shouldOverrideUrlLoading(view, web + "map.pdf"));
+        assertTrue(Nav.waitFor(() -> downloads() == before + 1));
+        Nav.installViewer("org.example.mail", "mailto", null);
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:info@example.org"));
+        assertEquals("mailto:info@example.org", started(a).getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(view, web + "staff.html"));
+    }
 }
