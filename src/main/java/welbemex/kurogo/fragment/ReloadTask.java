@@ -90,8 +90,9 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 KGONavigationManager.setIsBackPress(false);
             }else{
                 // Skips the reload while the activity is already loading, so two loads do not race
-                // for the same webview.
-                if (activity instanceof ModuleActivity &&((ModuleActivity) activity).isLoadingNow()) {
+                // for the same webview; a reload of the page itself (execute(true)) may show that
+                // loader of its own and goes on.
+                if (params.length == 0 && activity instanceof ModuleActivity &&((ModuleActivity) activity).isLoadingNow()) {
                     cancel(true);
                     return null;
                 }

@@ -54,16 +54,23 @@ public class OfflineTest {
     }
 
     @Test
-    public void offlineBar() throws Exception {
-        Nav.home();
+    public void offlineBarAndReloadOnReconnect() throws Exception {
+        ModuleActivity a = Nav.home();
+        // A page that the app keeps in its cache.
+        String latest = Nav.root() + "news/latest";
+        ModuleNavigationTest.tap(a, latest);
+        assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, latest::equals)));
         BottomBarLoader bar = KurogoApplication.getApplication().mBottomLoader;
+        Object shown = shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL();
 
-        // Losing the network shows the offline bar; getting it back hides it.
+        // Losing the network shows the offline bar; getting it back hides it, reloads the page and
+        // ends with no loader.
         network(false);
         assertTrue(Nav.waitFor(() -> bar.getVisibility() == View.VISIBLE));
         assertEquals(BottomBarLoader.IndicatorMode.Offline, bar.getIndicatorMode());
         network(true);
-        assertTrue(Nav.waitFor(() -> bar.getVisibility() == View.GONE));
+        assertTrue(Nav.waitFor(() -> bar.getVisibility() == View.GONE && !a.isLoadingNow()
+                && shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL() != shown));
     }
 
     @Test
