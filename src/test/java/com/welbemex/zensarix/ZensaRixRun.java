@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import me.philio.pinentry.PinEntryView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.rest.RestServer;
@@ -75,11 +77,14 @@ final class ZensaRixRun {
         return sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString();
     }
 
-    /** Opens the number's verification screen from RegisterUserActivity. */
+    /** Opens the number's verification screen from RegisterUserActivity, once its request is done. */
     static ShadowActivity.IntentForResult submitPhone(RegisterUserActivity register, String number) {
         EditText phone = register.findViewById(R.id.phoneNumber);
         phone.setText(number);
+        Dialog before = ShadowDialog.getLatestDialog();
         register.onSubmitPhoneNumber(phone);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> progress == before || !progress.isShowing());
         return shadowOf(register).getNextStartedActivityForResult();
     }
 

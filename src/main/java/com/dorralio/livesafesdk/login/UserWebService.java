@@ -17,6 +17,8 @@ import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Builds the Retrofit user service and records the host app's version for request bodies.
@@ -52,7 +54,8 @@ public final class UserWebService {
      * Adds the phone number to the session user; emits the verification id the server sends.
      */
     public final Observable<Integer> setPhoneNumber(PhoneNumber phoneNumber) {
-        return userService.addPhone(ZensaRixSDK.getInstance().user.id, phoneNumber).map(new VerificationIdMapper(this));
+        return userService.addPhone(ZensaRixSDK.getInstance().user.id, phoneNumber).map(new VerificationIdMapper(this))
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io());
     }
 
     public static class SdkVersion {
