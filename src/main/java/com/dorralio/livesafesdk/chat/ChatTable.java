@@ -150,6 +150,7 @@ public final class ChatTable extends UploadTable<Chat> {
                 getLong(cursor, DATE_CREATED),
                 UploadStatus.from(getInt(cursor, UPLOAD_STATUS)), 
                 Chat.ChatType.from(getString(cursor, CHAT_TYPE)));
+        chat.chatTableId = chatTableId;
         cursor.close();
         return chat;
     }

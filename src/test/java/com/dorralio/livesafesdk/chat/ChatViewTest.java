@@ -67,7 +67,8 @@ public class ChatViewTest {
 
     /**
      * The tip's details come first, the officer's chat on the left; a chat sent is queued, then
-     * shown on the right once uploaded; a pushed chat appears; after a reload the sent chat shows.
+     * shown on the right once uploaded and its sender told; a pushed chat appears; after a reload
+     * the sent chat shows.
      */
     @Test
     public void showsSendsAndReceivesChats() throws Exception {
@@ -88,6 +89,7 @@ public class ChatViewTest {
                 && text(list, 2, R.id.tvChatText).equals("Hello officer")
                 && list.findViewHolderForAdapterPosition(2).itemView.getAlpha() == 1.0f);
         assertTrue(list.findViewHolderForAdapterPosition(2) instanceof ChatViewHolder.Right);
+        assertEquals("Chat Added", ShadowToast.getTextOfLatestToast());
         JsonArray chats = run.state().getAsJsonObject("chats").getAsJsonArray(String.valueOf(tipId));
         assertEquals("Hello officer", chats.get(1).getAsJsonObject().get("text").getAsString());
 
