@@ -323,7 +323,8 @@ public final class RestServer {
         JsonObject v = new JsonObject();
         v.addProperty("verificationId", verificationId);
         v.addProperty("userId", user.get("userId").getAsInt());
-        v.addProperty("to", "+" + str(phone, "countryCode") + str(phone, "phone"));
+        // A number is its digits, however it was typed: "(212) 555-0147" is "+12125550147".
+        v.addProperty("to", "+" + (str(phone, "countryCode") + str(phone, "phone")).replaceAll("\\D", ""));
         v.addProperty("code", code);
         v.add("phone", phone);
         verifications.put(verificationId, v);

@@ -1,5 +1,6 @@
 package com.welbemex.zensarix;
 
+import static com.dorralio.livesafesdk.SdkRun.waitFor;
 import static com.welbemex.zensarix.ZensaRixRun.enterPin;
 import static com.welbemex.zensarix.ZensaRixRun.get;
 import static com.welbemex.zensarix.ZensaRixRun.lastCode;
@@ -72,7 +73,8 @@ public class SignUpTest {
     /**
      * "register": the location permission is asked, the service started and a new user signs up
      * by phone, code and name; the stand-in holds them, the token is kept encrypted. Asked again,
-     * the wrapper says the user is registered.
+     * the wrapper says the user is registered. Back with the number typed otherwise, the user is
+     * known by name.
      */
     @Test
     public void registerThroughWrapper() throws Exception {
@@ -108,6 +110,17 @@ public class SignUpTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(ZensaRixWrapperActivity.class, intent).setup();
         assertEquals("Already Registered!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        // Back as a new user of this device, typed with punctuation, the number finds the name.
+        Prefs.with(app).clear();
+        SdkRun.startSession(app);
+        RegisterUserActivity again = Robolectric.buildActivity(RegisterUserActivity.class,
+                RegisterUserActivity.createIntent(app)).setup().get();
+        VerifyPhoneNumberActivity verify = Robolectric.buildActivity(VerifyPhoneNumberActivity.class,
+                submitPhone(again, "(555) 123-4567").intent).setup().get();
+        ((PinEntryView) verify.findViewById(R.id.pin_entry_simple)).setText(lastCode(server));
+        waitFor(verify::isFinishing);
+        assertEquals("Ada", ZensaRixSDK.getInstance().user.firstName);
     }
 
     /** A chosen country comes back as "countryExtra" and its code goes with the number. */
