@@ -62,7 +62,7 @@ public class LocationTrackerTest {
         SdkRun.clearSingletons();
     }
 
-    /** After the session, passive tracking sends a fix under 250 m to the user's location. */
+    /** After the session, passive tracking sends a fix under 250 m to the user's location, once. */
     @Test
     public void passiveTrackingSendsFix() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
@@ -71,6 +71,7 @@ public class LocationTrackerTest {
 
         simulateFix(LocationManager.NETWORK_PROVIDER, 51.5007, -0.1246, 40);
         SdkRun.waitFor(() -> locations().size() > 0);
+        assertEquals(1, locations().size());
         JsonObject location = locations().get(0).getAsJsonObject();
         assertEquals(51.5007, location.get("latitude").getAsDouble(), 1e-6);
         assertEquals(sdk.user.id, location.get("userId").getAsInt());

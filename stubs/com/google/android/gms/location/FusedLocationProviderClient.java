@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' com.google.android.gms.location.FusedLocationProviderClient.
 // Hands on to android.location.LocationManager: high accuracy listens to the GPS and network
-// providers, other priorities to the network provider and to fixes others got (passive). Each
-// fix is passed on alone: to a PendingIntent as LocationResult extras, to a LocationListener by
-// a call.
+// providers, other priorities to the passive provider, which Robolectric hands every fix, network
+// ones included (so each fix comes once). Each fix is passed on alone: to a PendingIntent as
+// LocationResult extras, to a LocationListener by a call.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -58,8 +58,9 @@ public class FusedLocationProviderClient {
         }
         boolean highAccuracy = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY;
         for (String provider : locationManager.getAllProviders()) {
-            boolean wanted = provider.equals(LocationManager.NETWORK_PROVIDER)
-                    || provider.equals(highAccuracy ? LocationManager.GPS_PROVIDER : LocationManager.PASSIVE_PROVIDER);
+            boolean wanted = highAccuracy
+                    ? provider.equals(LocationManager.NETWORK_PROVIDER) || provider.equals(LocationManager.GPS_PROVIDER)
+                    : provider.equals(LocationManager.PASSIVE_PROVIDER);
             if (wanted) {
                 locationManager.requestLocationUpdates(provider, request.fastestInterval,
                         request.smallestDisplacement, forwarder, looper);

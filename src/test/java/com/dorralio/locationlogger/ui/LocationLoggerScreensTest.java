@@ -56,9 +56,9 @@ public class LocationLoggerScreensTest {
     }
 
     /**
-     * A fix the tracker receives is logged under the receiver's name; the list shows each log,
-     * the map a marker per log coloured by provider, with its info window, and the camera fits
-     * them all.
+     * A fix the tracker receives is logged once, under the receiver's name; the list shows each
+     * log, the map a marker per log coloured by provider, with its info window, and the camera
+     * fits them all.
      */
     @Test
     public void screensShowLoggedLocations() {
@@ -66,6 +66,7 @@ public class LocationLoggerScreensTest {
         Location received = fix(LocationManager.NETWORK_PROVIDER, 52.5163, 13.3777);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(received);
         SdkRun.waitFor(() -> logger.getLogs().size() > 0);
+        assertEquals(1, logger.getLogs().size());
         assertEquals("LocationUpdatesBroadcastReceiver", logger.getLogs().get(0).getProvider());
         logger.log(fix(LocationManager.GPS_PROVIDER, 52.5200, 13.4050));
 
