@@ -31,6 +31,7 @@ import standin.site.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.api.OKHello;
 import welbemex.kurogo.api.OKHelloTask;
+import welbemex.kurogo.api.OKLocatesite;
 import welbemex.kurogo.application.AppConfig;
 import welbemex.kurogo.kgourl.KGOURL;
 import welbemex.kurogo.site.KurogoSite;
@@ -59,9 +60,10 @@ public class SiteLocationTest {
         newProcess();
     }
 
-    /** As in a new process: no hello in flight or hello position kept, no location listener (other tests share the statics). */
+    /** As in a new process: no hello in flight or hello position kept, no site prompt suppressed, no location listener (other tests share the statics). */
     static void newProcess() throws Exception {
         OKHello.setHelloRequestInProgress(false);
+        OKLocatesite.sUserInputFlag = false;
         KurogoSite.setHomeURL(null);
         clear(OKHelloTask.class, "params");
         for (String name : new String[] {"sInstance", "mGoogleApiClient", "sSplashListener"}) {
