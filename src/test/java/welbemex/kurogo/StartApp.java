@@ -49,6 +49,7 @@ public class StartApp {
         RestServer rest = RestServer.start();
         try {
             ModuleActivity activity = launch(a -> a.getWebFragment() != null && page(a) != null);
+            settle();
             System.out.println(screen(activity));
             // Robolectric records the plug-in's bindService but creates no service: play the system's part.
             Intent bound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
