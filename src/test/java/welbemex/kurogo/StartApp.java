@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -103,17 +104,27 @@ public class StartApp {
     }
 
     /**
-     * Drives the main looper, with the device's clock running, until the app's requests have ended
-     * (at most 20 s): no call of its HTTP client runs or waits and no hello is in progress.
+     * Waits (see waitFor) until the app's requests have ended: no call of its HTTP client runs or
+     * waits and no hello is in progress.
      */
     public static void settle() throws InterruptedException {
         Dispatcher calls = OKGoConnection.interceptorClient().dispatcher();
-        for (int i = 0; i < 400 && (calls.runningCallsCount() > 0 || calls.queuedCallsCount() > 0
-                || OKHello.isHelloRequestInProgress()); i++) {
+        waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0
+                && !OKHello.isHelloRequestInProgress());
+    }
+
+    /**
+     * Drives the main looper until done is true (at most 20 s), letting the device's clock run as the
+     * test waits (delayed work, such as Picasso's delivery of an image, comes due); returns done's
+     * last answer.
+     */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
+        return done.getAsBoolean();
     }
 
     /** The web view's last page: "URL\nHTML", or null before one was loaded. */

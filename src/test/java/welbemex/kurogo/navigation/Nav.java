@@ -8,12 +8,10 @@ import android.content.IntentFilter;
 
 import android.webkit.WebView;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.site.SiteServer;
@@ -48,18 +46,9 @@ final class Nav {
         return server.getUrl() + "main/";
     }
 
-    /**
-     * Drives the main looper until done is true (at most 20 s), letting the device's clock run as the
-     * test waits (delayed work, such as Picasso's delivery of an image, comes due); returns done's
-     * last answer.
-     */
+    /** As StartApp.waitFor: the main looper driven, the clock running, at most 20 s; returns done's last answer. */
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-        return done.getAsBoolean();
+        return StartApp.waitFor(done);
     }
 
     /** The URL of the page the web view shows. */
