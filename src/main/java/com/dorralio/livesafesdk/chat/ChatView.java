@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -91,6 +92,9 @@ public class ChatView extends RelativeLayout
     //contains tip data
     protected Tip tip;
 
+    // The table subscriptions made in the constructor, ended when the view leaves its window.
+    private Subscription uploadStartSubscription, insertSubscription;
+
     /**
      * Base constructor initializes fields
      * @param context context
@@ -107,7 +111,7 @@ public class ChatView extends RelativeLayout
         inflater.inflate(R.layout.ls_chat_view_zensarix, this, true);
 
         //upload started - scroll to bottom
-        ChatTable.init(context).getUploadStartObservable()
+        uploadStartSubscription = ChatTable.init(context).getUploadStartObservable()
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
@@ -123,7 +127,7 @@ public class ChatView extends RelativeLayout
                 });
 
         //chat inserted - scroll to bottom and hide progress
-        ChatTable.getInstance().getInsertObservable()
+        insertSubscription = ChatTable.getInstance().getInsertObservable()
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
@@ -156,6 +160,10 @@ public class ChatView extends RelativeLayout
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         PushObservable.Companion.getInstance().getChatObservers().remove(this);
+        uploadStartSubscription.unsubscribe();
+        insertSubscription.unsubscribe();
+        // Taking the adapter off the list ends the adapter's own table subscriptions.
+        chatListView.setAdapter(null);
     }
 
     /**
@@ -326,15 +334,15 @@ public class ChatView extends RelativeLayout
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // With an empty list the progress bar stays visible, since hideProgress runs only
-                // when there is a row to scroll to.
+                // An empty list has no row to scroll to, but the progress bar is hidden all the
+                // same.
                 if (chatAdapter != null && chatAdapter.getItemCount() > 0)
                 {
                     //chatAdapter.getItemCount returns an int, need to subtract 1 to make it an index for the
                     //scroll to position method which takes an index.
                     chatListView.scrollToPosition(chatAdapter.getItemCount() - 1);
-                    hideProgress();
                 }
+                hideProgress();
             }
         });
 

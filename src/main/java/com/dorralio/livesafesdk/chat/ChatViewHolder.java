@@ -130,10 +130,10 @@ abstract class ChatViewHolder extends RecyclerView.ViewHolder {
         @Override
         final void onBind(Chat chat) {
             tvTime.setText(chat.getReadableDate());
-            tvChatText.setText(chat.getMessage());
             // Links in the message text become clickable; Linkify.ALL covers web, email, phone and
-            // map addresses.
+            // map addresses. The mask applies to text set after it.
             tvChatText.setAutoLinkMask(Linkify.ALL);
+            tvChatText.setText(chat.getMessage());
 
             //populate the ContactInitialView with initials
             contactInitialView.populateView(chat.getSenderName());
@@ -179,8 +179,8 @@ abstract class ChatViewHolder extends RecyclerView.ViewHolder {
         @Override
         final void onBind(Chat chat) {
             tvTime.setText(chat.getReadableDate());
-            tvChatText.setText(chat.getMessage());
             tvChatText.setAutoLinkMask(Linkify.ALL);
+            tvChatText.setText(chat.getMessage());
             // Left rows set white text; other holders keep the layout's text color.
             tvChatText.setTextColor(Color.WHITE);
 

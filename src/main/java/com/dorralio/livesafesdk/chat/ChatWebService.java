@@ -75,10 +75,10 @@ final class ChatWebService {
     Validate.bool(tipId>0,"invalid tipId: "+tipId);
 
     // Failed requests are retried through RetryWithDelay; the sort, status update and local insert
-    // all run after the download, once per emitted response.
+    // all run after the download, once per emitted response, on the io thread; the stored list is
+    // delivered on the main thread.
     return webService.getChats(ZensaRixSDK.getInstance().user.id, tipId)
         .retryWhen(new RetryWithDelay((byte) 0))
-        .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
         .concatMap(new Func1<ChatRsp, Observable<Chat>>() {
           @Override
@@ -114,7 +114,8 @@ final class ChatWebService {
             chat.id = (int) (chatTableId != -1 ? chatTableId : ChatTable.getInstance().insert(chat, UploadStatus.SUCCEEDED));
           }
         })
-        .toList();
+        .toList()
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
 

@@ -34,14 +34,15 @@ public abstract class ThemedActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// With no SDK instance or organization, the theme title is used as is, even when null.
+			// With no SDK instance or organization, the theme title is used as is; when that is null
+			// the activity's own title stays.
 			String actionbarTitle = theme.title;
 			ZensaRixSDK zensaRixSDK = ZensaRixSDK.getInstance();
 			if (zensaRixSDK != null && zensaRixSDK.organization != null) {
 				actionbarTitle = theme.title == null ? ZensaRixSDK.getInstance().organization.name : theme.title;
 			}
 
-			actionBar.setTitle(actionbarTitle);
+			if (actionbarTitle != null) actionBar.setTitle(actionbarTitle);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setBackgroundDrawable(new ColorDrawable(theme.primaryColor));
 

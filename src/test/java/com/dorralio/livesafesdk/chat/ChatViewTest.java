@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorralio.livesafesdk.R;
@@ -17,9 +20,12 @@ import com.dorralio.livesafesdk.SessionRun;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.push.ZensaRixPushReceiver;
 import com.dorralio.livesafesdk.tip.Tip;
+import com.dorralio.livesafesdk.tip.TipType;
 import com.google.gson.JsonArray;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import rx.subjects.PublishSubject;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewTest {
@@ -124,5 +134,80 @@ public class ChatViewTest {
         assertEquals(2, list.getAdapter().getItemCount());
         view.addTip(null);
         assertFalse(view.canHandleChat(tipId));
+    }
+
+    /** On their first bind, the officer's and the user's messages show their links as links. */
+    @Test
+    public void linksAreLinkedOnFirstBind() throws Exception {
+        String messages = "users/" + ZensaRixSDK.getInstance().user.id + "/events/" + tipId + "/messages";
+        run.call("POST", messages, "{\"text\":\"Details at https://example.org/help\",\"chatType\":\"Admin\"}");
+        run.call("POST", messages, "{\"text\":\"My photos: https://example.org/p\",\"chatType\":\"User\"}");
+        RecyclerView list = open(4);
+        List<Class<?>> linked = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            TextView text = row.itemView.findViewById(R.id.tvChatText);
+            if (text == null || !text.getText().toString().contains("https://example.org/")) continue;
+            assertTrue(text.getText().toString(), text.getText() instanceof Spanned
+                    && ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length == 1);
+            linked.add(row.getClass());
+        }
+        assertTrue(linked.toString(), linked.contains(ChatViewHolder.Left.class) && linked.contains(ChatViewHolder.Right.class));
+    }
+
+    /** The downloaded chats are sorted and stored off the main thread, which only gets the list. */
+    @Test
+    public void chatsAreStoredOffTheMainThread() throws Exception {
+        List<List<Chat>> got = new ArrayList<>();
+        ChatTable.init(run.app);
+        new ChatWebService(run.app).getChats(tipId).subscribe(got::add, Throwable::printStackTrace);
+        // The main looper is not run while the chats are stored.
+        long stored = 0;
+        for (int i = 0; i < 200 && stored == 0; i++) {
+            Thread.sleep(50);
+            try (Cursor rows = run.app.openOrCreateDatabase("com.dorralio.livesafesdk.chat.db", 0, null)
+                    .rawQuery("SELECT COUNT(*) FROM chatTable WHERE chat = ?", new String[]{"Officer here"})) {
+                rows.moveToFirst();
+                stored = rows.getLong(0);
+            }
+        }
+        assertEquals(1, stored);
+        SdkRun.waitFor(() -> got.size() == 1);
+        assertEquals("Officer here", got.get(0).get(0).getMessage());
+    }
+
+    /** Without an organization yet, as before a session loaded one, a chat opens under its own title. */
+    @Test
+    public void opensWithoutOrganization() {
+        ZensaRixSDK.getInstance().organization = null;
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(run.app, new Tip.Builder().setId(tipId).tip)).setup().get();
+        assertEquals(activity.getTitle().toString(), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    /** A walk's chat with no messages yet shows its empty list, not the progress bar. */
+    @Test
+    public void emptyWalkChatHidesProgress() throws Exception {
+        int walk = run.tip(2, "walk me home");
+        TipType type = new TipType(run.app.getResources().getInteger(R.integer.tip_type_safewalk), "Safe Walk", "", "", "", "");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(run.app, new Tip.Builder().setId(walk).setType(type).tip)).setup().get();
+        SdkRun.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_message_historyList).getVisibility());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.chat_message_historyList)).getAdapter().getItemCount());
+    }
+
+    /** A closed chat screen leaves no subscriber on the shared chat table. */
+    @Test
+    public void closedChatLeavesNoSubscriber() throws Exception {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(run.app, new Tip.Builder().setId(tipId).tip)).setup();
+        RecyclerView list = chat.get().findViewById(R.id.chat_message_historyList);
+        SdkRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        chat.pause().stop().destroy();
+        for (String subject : new String[]{"onInsertSubject", "uploadStartSubject", "uploadSuccessSubject", "uploadFailSubject"}) {
+            PublishSubject<?> table = ReflectionHelpers.getField(ChatTable.getInstance(), subject);
+            assertFalse(subject, table.hasObservers());
+        }
     }
 }
