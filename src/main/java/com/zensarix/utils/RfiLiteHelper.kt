@@ -48,9 +48,8 @@ class RfiLiteHelper(private val message: String) {
       var message = message
       var positionStart = message.indexOf("[[")
       while (positionStart != -1) {
-        // This always finds the first closing marker in the whole string, even one before
-        // positionStart.
-        var positionEnd = message.indexOf("]]")
+        // The first closing marker after the opening one; a stray one before it stays.
+        var positionEnd = message.indexOf("]]", positionStart)
         if (positionEnd != -1) {
           // The +2 keeps the closing "]]" inside the removed range.
           positionEnd =

@@ -171,9 +171,10 @@ public final class PushNotificationFactory extends ZensaRixBroadcastReceiver {
         Intent newIntent = ChatActivity.createIntent(context, tip);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The chat id is used as request code and notification id; a published payload with no
-        // chat id gives -1 for both, so such notifications share one slot.
+        // chat id gives -1 for both, so such notifications share one slot, and the newest report's
+        // extras replace those of the PendingIntent kept there.
         PendingIntent windowIntent =
-                PendingIntent.getActivity(context, getChatId(jsonObject), newIntent, 0);
+                PendingIntent.getActivity(context, getChatId(jsonObject), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         /* setup the builder for the notification */
         NotificationCompat.Builder builder = new NotificationCompat.Builder(

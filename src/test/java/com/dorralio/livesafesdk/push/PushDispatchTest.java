@@ -117,4 +117,23 @@ public class PushDispatchTest {
         assertEquals(shown, notifications.size());
         assertTrue(shown >= 2);
     }
+
+    /** A broadcast whose text has "]]" before its tip-type marker shows that text, the marker taken out. */
+    @Test
+    public void closingMarkerBeforeTipTypesStaysInText() {
+        push("newstypeid", "120", "broadcastid", "502", "eventid", "502", "senderusername", "Northside Campus",
+                "message", "Library closed ]] tell us what you see: [[1,2]]");
+        assertEquals("Library closed ]] tell us what you see: ",
+                shadowOf(notifications.getNotification(502)).getContentText().toString());
+    }
+
+    /** Two published reports with the same chat id: the one notification shown opens the newer report. */
+    @Test
+    public void publishedReportOpensTheNewest() {
+        push("newstypeid", "110", "reportid", "601", "eventchatid", "80", "message", "Your report was published");
+        push("newstypeid", "110", "reportid", "602", "eventchatid", "80", "message", "Your report was published");
+        Notification published = notifications.getNotification(80);
+        assertEquals(ChatActivity.class.getName(), opens(published).getComponent().getClassName());
+        assertEquals(602, ((Tip) opens(published).getParcelableExtra("tip")).id);
+    }
 }
