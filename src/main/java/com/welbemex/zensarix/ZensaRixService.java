@@ -39,6 +39,7 @@ public class ZensaRixService extends Service {
 
     private boolean mGoogleApiClientConnected = false;
     private boolean mLocationListenActive = false;
+    private BroadcastReceiver mPushReceiver;
 
     /********************** Lifecycle Methods **********************/
 
@@ -51,9 +52,8 @@ public class ZensaRixService extends Service {
         String accessKey = application.getValueFromMetadata("accessKey").trim();
         String secretKey = application.getValueFromMetadata("secretKey").trim();
 
-        // The receiver is registered on every onCreate and is never unregistered in the lifecycle
-        // methods shown.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+        // The receiver is registered on every onCreate and unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mPushReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // This throws if the broadcast has no extras or the payload is not a JSON
@@ -82,11 +82,10 @@ public class ZensaRixService extends Service {
         if (application != null && application.sFirebaseApp != null) {
             FirebaseInstanceId firebaseInst =
                     FirebaseInstanceId.getInstance(application.sFirebaseApp);
-            // Without a current activity no token is requested and the session never starts. The
-            // listener is scoped to that activity, so it is dropped if the activity stops first.
-            if (firebaseInst != null && application.sCurrentActivity != null) {
+            // The token is requested, and the session started, whether or not an activity is in
+            // the foreground, as after a restart in the background.
+            if (firebaseInst != null) {
                 firebaseInst.getInstanceId().addOnSuccessListener(
-                        application.sCurrentActivity,
                         new OnSuccessListener<InstanceIdResult>() {
                             @Override
                             public void onSuccess(InstanceIdResult instanceIdResult) {
@@ -108,6 +107,12 @@ public class ZensaRixService extends Service {
             }
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mPushReceiver);
+        super.onDestroy();
     }
 
     @Override

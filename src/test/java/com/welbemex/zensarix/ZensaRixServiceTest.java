@@ -61,6 +61,7 @@ public class ZensaRixServiceTest {
         // The service's push receiver stays registered with the process-wide LocalBroadcastManager,
         // holding this test's SDK; later tests start with a new manager.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        SdkRun.clearSingletons();
     }
 
     /**
@@ -121,6 +122,15 @@ public class ZensaRixServiceTest {
         assertEquals(401, ((HttpException) failure.get()).code());
         assertFalse(ZensaRixSDK.isSessionStarted());
         assertEquals(0, state().getAsJsonArray("users").size());
+    }
+
+    /** Restarted in the background, with no activity shown, the service still starts the session. */
+    @Test
+    public void backgroundStartStartsSession() {
+        SdkRun.clearSingletons();
+        Robolectric.buildService(ZensaRixService.class).create().startCommand(0, 1);
+        SdkRun.waitFor(() -> ZensaRixService.sInitialized);
+        assertTrue(ZensaRixSDK.isSessionStarted());
     }
 
     private JsonObject state() throws Exception {

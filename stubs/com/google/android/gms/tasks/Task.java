@@ -14,6 +14,16 @@ public class Task<TResult> {
         this.result = result;
     }
 
+    public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSuccess(result);
+            }
+        });
+        return this;
+    }
+
     public Task<TResult> addOnSuccessListener(final Activity activity, final OnSuccessListener<? super TResult> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
