@@ -324,24 +324,44 @@ public abstract class MediaActivity extends ThemedActivity {
     }
 
     private ImagePickerCallback imagePickerCallback = new ImagePickerCallback() {
-        @Override public void onImagesChosen(List<ChosenImage> chosenImages) {
-            List<Media> mediaList = new ArrayList<>();
-            int p = 0;
-            for (ChosenImage chosenImage : chosenImages) {
-                // The counter is appended to the parent folder path, giving each compressed image
-                // its own destination, e.g. "/dir/pics1", "/dir/pics2".
-                p++;
-                String path = new File(chosenImage.getOriginalPath()).getParent();
-                // The chat id comes from the current time truncated to int, so images handled in
-                // the same millisecond get the same id.
-                int chatId = (int) System.currentTimeMillis();
-                SiliCompressor.with(MediaActivity.this);
-                // Compression runs on the thread that delivers the callback.
-                String tempPath = SiliCompressor.with(MediaActivity.this).compress(chosenImage.getOriginalPath(), new File(path + String.valueOf(p)));
-                Media media = new Media(chatId, 1, tempPath, Media.MediaType.PHOTO, UploadStatus.QUEUED);
-                mediaList.add(media);
-            }
-            onRequestPhotoSuccess(mediaList);
+        @Override public void onImagesChosen(final List<ChosenImage> chosenImages) {
+            Observable.fromCallable(new Callable<List<Media>>() {
+                        @Override
+                        public List<Media> call() throws Exception {
+                            List<Media> mediaList = new ArrayList<>();
+                            int p = 0;
+                            for (ChosenImage chosenImage : chosenImages) {
+                                // The counter is appended to the parent folder path, giving each
+                                // compressed image its own destination, e.g. "/dir/pics1", "/dir/pics2".
+                                p++;
+                                String path = new File(chosenImage.getOriginalPath()).getParent();
+                                // The chat id comes from the current time truncated to int, so images
+                                // handled in the same millisecond get the same id.
+                                int chatId = (int) System.currentTimeMillis();
+                                SiliCompressor.with(MediaActivity.this);
+                                // Compression happens off the main thread, as the video conversion does.
+                                String tempPath = SiliCompressor.with(MediaActivity.this).compress(chosenImage.getOriginalPath(), new File(path + String.valueOf(p)));
+                                Media media = new Media(chatId, 1, tempPath, Media.MediaType.PHOTO, UploadStatus.QUEUED);
+                                mediaList.add(media);
+                            }
+                            return mediaList;
+                        }
+                    }
+            )
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<List<Media>>() {
+                                   @Override public void call(List<Media> mediaList) {
+                                       onRequestPhotoSuccess(mediaList);
+                                   }
+                               },
+                            new Action1<Throwable>() {
+                                @Override public void call(Throwable throwable) {
+                                    throwable.printStackTrace();
+                                    onRequestPhotoFail(throwable.toString());
+                                }
+                            }
+                    );
         }
 
         @Override public void onError(String s) {
@@ -388,9 +408,9 @@ public abstract class MediaActivity extends ThemedActivity {
                                    },
                                 new Action1<Throwable>() {
                                     @Override public void call(Throwable throwable) {
-                                        // A conversion error is only logged, and no failure
-                                        // callback is made.
+                                        // A conversion error is logged and reported as a failure.
                                         throwable.printStackTrace();
+                                        onRequestVideoFail(throwable.toString());
                                     }
                                 }
                         );

@@ -36,6 +36,8 @@ import com.google.gson.JsonArray;
 import com.welbemex.zensarix.ZensaRixWrapperActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.zensarix.analytics.AnalyticsManager;
 import com.zensarix.analytics.AnalyticsWrapper;
 
@@ -227,6 +229,26 @@ public class ReportTipActivityTest {
         runUploadService();
         SdkRun.waitFor(() -> tips().size() == 1);
         assertEquals("Car alarm all night", tips().get(0).getAsJsonObject().get("description").getAsString());
+    }
+
+    /**
+     * Photos chosen in the gallery reach the activity on the main thread, which their compression
+     * leaves free: they are attached once compressed.
+     */
+    @Test
+    public void choosingPhotosLeavesMainThreadFree() throws Exception {
+        ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
+                ReportTipActivity.createIntent(app, ZensaRixSDK.getInstance().organization.eventTypes.get(0))).setup().get();
+        List<ChosenImage> chosen = new ArrayList<>();
+        for (String name : new String[]{"door.jpg", "car.jpg"}) {
+            ChosenImage image = new ChosenImage();
+            image.setOriginalPath(photo(new File(app.getFilesDir(), name)).getPath());
+            chosen.add(image);
+        }
+        ImagePickerCallback picker = org.robolectric.util.ReflectionHelpers.getField(activity, "imagePickerCallback");
+        picker.onImagesChosen(chosen);
+        assertEquals(0, attached(activity));
+        SdkRun.waitFor(() -> attached(activity) == 2);
     }
 
     /** Plays the system's part: Robolectric records the started service without running it. */
