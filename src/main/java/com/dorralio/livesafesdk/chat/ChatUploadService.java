@@ -75,7 +75,7 @@ public final class ChatUploadService extends IntentService {
             //add action
             chatIntent.setAction("com.dorralio.livesafesdk.safewalk.chat");
             //add component
-            chatIntent.setComponent(new ComponentName("com.zensarix.controller.pushmanager", "SafeWalkSendChatReceiver"));
+            chatIntent.setComponent(new ComponentName("com.zensarix.controller.pushmanager", "com.zensarix.controller.pushmanager.SafeWalkSendChatReceiver"));
             //send broadcast
             sendBroadcast(chatIntent);
             // The chat is not marked as started, succeeded or failed here for safewalk tips.

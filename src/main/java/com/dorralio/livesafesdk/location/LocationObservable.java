@@ -25,7 +25,7 @@ public final class LocationObservable implements GoogleApiClient.ConnectionCallb
 
 	/**
 	 * Each call builds a new client and connects it; the subject emits the last known location
-	 * once.
+	 * once, and the client is disconnected once connected.
 	 */
 	public static Observable<Location> lastKnow(Context context){
 		return new LocationObservable(context).behaviorSubject;
@@ -54,6 +54,7 @@ public final class LocationObservable implements GoogleApiClient.ConnectionCallb
 			// Without permission the stream completes and emits no value.
 			behaviorSubject.onCompleted();
 		}
+		googleApiClient.disconnect();
 	}
 
 	@Override

@@ -46,18 +46,16 @@ public final class ReverseGeocodeObservable implements Observable.OnSubscribe<Ad
 					latLng.longitude,
 					1);
 		} catch (Exception e) {
-			// After an exception, addresses stays null, so the check below also calls onError, and
-			// onCompleted follows anyway.
+			// The stream ends with the geocoder's error.
 			subscriber.onError(e);
+			return;
 		}
 
 		if (addresses != null && addresses.size() > 0) {
 			subscriber.onNext(addresses.get(0));
-
+			subscriber.onCompleted();
 		} else {
 			subscriber.onError(new Exception("could not find an address"));
 		}
-
-		subscriber.onCompleted();
 	}
 }

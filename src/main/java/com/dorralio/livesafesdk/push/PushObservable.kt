@@ -72,9 +72,9 @@ class PushObservable {
     @Volatile
     private var INSTANCE: PushObservable? = null
     /**
-     * The null check and assignment are not synchronized, so two threads racing here can each
-     * create an instance.
+     * Synchronized, so two threads racing here get the same instance.
      */
+    @Synchronized
     fun getInstance() =
         INSTANCE ?: PushObservable().also { INSTANCE = it }
   }
