@@ -44,8 +44,7 @@ public class SplashFragment extends Fragment
     public static String TAG = SplashFragment.class.getSimpleName();
 
     /**
-     * Set on every pause and read by handleAlert, so a retry only resends once the fragment has
-     * been paused since the last retry.
+     * Set on every pause and cleared by handleAlert's resend.
      */
     private boolean wasPaused = false;
 
@@ -287,13 +286,13 @@ public class SplashFragment extends Fragment
      * by retrying SplashFragment load
      */
     final void handleAlert(DialogInterface dialog) {
-        // Dismissal always happens; the resend needs an attached, visible fragment that was paused
-        // since the last retry.
+        // Dismissal always happens; the resend needs an attached, visible fragment, paused since
+        // or not.
         dialog.dismiss();
         // resend OKHello request after returning from retry alert
-        if (getActivity() != null && isVisible() && wasPaused) {
+        if (getActivity() != null && isVisible()) {
             new OKHelloTask(this).execute();
-            // Cleared after sending so a second click cannot resend until another pause.
+            // Cleared after sending; a later pause sets it again.
             wasPaused = false;
             Log.e(TAG, "retry");
         }

@@ -69,4 +69,29 @@ public class ErrorScreenTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "kgonative://resetserver"));
         assertEquals(KurogoApplication.kurogoURL(), KurogoSite.getBaseUrl());
     }
+
+    /** Retry on the site's error, the splash never paused: hello goes again and the site's answer shows again. */
+    @Test
+    public void retryResendsHello() throws Exception {
+        Nav.server = new SiteServer(0, "stubs/standin/site/site.json");
+        Nav.server.start();
+        KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(Nav.server.getUrl() + "closed"));
+        StartApp.launch(x -> closedDialog() != null);
+        Dialog first = closedDialog();
+
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartApp.waitFor(() -> closedDialog() != null && closedDialog() != first));
+    }
+
+    /** The last shown dialog with the closed site's message that still shows, or null. */
+    private static Dialog closedDialog() {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && "This site is closed for the season.".equals(message.getText().toString())) {
+                found = d;
+            }
+        }
+        return found;
+    }
 }
