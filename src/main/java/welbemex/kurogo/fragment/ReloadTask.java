@@ -39,7 +39,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
     /**
      * Marks the fragment busy at construction, before execute, so a second reload can see one is
      * already queued; onPostExecute clears the flag only when the fragment still has an
-     * AppCompatActivity.
+     * AppCompatActivity, onCancelled whenever the fragment is still there.
      */
     public ReloadTask(WebFragment fragment,String referUrl, String urlString ) {
         mFragment = new WeakReference<>(fragment);
@@ -122,6 +122,8 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 String debugMessage = "null response";
                 if (response != null) {
                     debugMessage = String.valueOf(response.code());
+                    // Status and headers stay readable once the body is released.
+                    response.close();
                 }
                 Log.w(TAG, "unsuccessful reload task " + debugMessage);
                 // A redirect to a URL the navigation manager handles is followed there, and this
@@ -147,6 +149,18 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         }
         // Null tells onPostExecute the reload failed, so it shows the generic error.
         return null;
+    }
+
+    /**
+     * A cancelled task gets no onPostExecute: the fragment is no longer busy, and the UI is left
+     * as it is.
+     */
+    @Override
+    protected void onCancelled(String[] strings) {
+        WebFragment fragment = mFragment.get();
+        if (fragment != null) {
+            fragment.mRequestIsRunning = false;
+        }
     }
 
     @Override

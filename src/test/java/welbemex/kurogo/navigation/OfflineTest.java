@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.fragment.WebFragment;
+import welbemex.kurogo.kgourl.KGOURL;
 import welbemex.kurogo.views.BottomBarLoader;
 
 /** Job 7: the offline bar on losing the network, the cache offline, and the "content updated" snackbar reloading the page. */
@@ -71,6 +73,32 @@ public class OfflineTest {
         network(true);
         assertTrue(Nav.waitFor(() -> bar.getVisibility() == View.GONE && !a.isLoadingNow()
                 && shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL() != shown));
+    }
+
+    /** A new page's load skipped while the loader shows leaves the page free to load it once the loader has gone. */
+    @Test
+    public void skippedLoadLeavesLaterLoads() throws Exception {
+        ModuleActivity a = Nav.home();
+        WebFragment page = a.getWebFragment();
+        java.lang.reflect.Field running = WebFragment.class.getDeclaredField("mRequestIsRunning");
+        running.setAccessible(true);
+        String news = Nav.root() + "news/";
+
+        a.showBottomLoader();
+        page.reloadPage(KGOURL.forString(news));
+        assertTrue(Nav.waitFor(() -> !isRunning(running, page)));
+        a.hideBottomLoader();
+        assertTrue(Nav.waitFor(() -> !a.isLoadingNow()));
+        page.reloadPage(KGOURL.forString(news));
+        assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, news::equals)));
+    }
+
+    private static boolean isRunning(java.lang.reflect.Field running, WebFragment page) {
+        try {
+            return running.getBoolean(page);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
