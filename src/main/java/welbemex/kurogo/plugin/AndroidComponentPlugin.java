@@ -47,8 +47,8 @@ public abstract class AndroidComponentPlugin {
 
             if (pluginName != null) {
                 // Read with get() and toString(), so a numeric version is accepted as well as a
-                // string.
-                String pluginVersion = info.metaData.get("com.welbemex.PluginVersion").toString();
+                // string; a missing version is null, as for services.
+                String pluginVersion = java.util.Objects.toString(info.metaData.get("com.welbemex.PluginVersion"), null);
 
                 try {
                     // Unchecked cast: the loaded class is not verified to be a Context here.

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 
 import com.welbemex.qrscanner.QRScannerActivity;
 import com.welbemex.zensarix.ZensaRixService;
@@ -58,5 +60,18 @@ public class PluginManagerTest {
         assertEquals("1", plugin.mVersion);
         assertSame(ZensaRixService.class, plugin.mComponentClass);
         assertSame(service, plugin.mServiceInstance);
+    }
+
+    /** An activity's meta-data with a plug-in name and no version gives a plug-in without a version. */
+    @Test
+    public void activityPluginWithoutVersion() {
+        ActivityInfo info = new ActivityInfo();
+        info.name = QRScannerActivity.class.getName();
+        info.metaData = new Bundle();
+        info.metaData.putString("com.welbemex.PluginName", "QRScanner");
+        ActivityPlugin plugin = AndroidComponentPlugin.fromComponentInfo(info);
+        assertEquals("QRScanner", plugin.mName);
+        assertNull(plugin.mVersion);
+        assertSame(QRScannerActivity.class, plugin.mComponentClass);
     }
 }
