@@ -80,6 +80,13 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
             // Pushes that carry the same "id" share this ID, so a later one replaces the earlier
             // one on screen.
             int uid = getMessageUID(message);
+            // The channel is made with a new token; a token kept from an earlier start (or fetched
+            // for registration) never comes to onNewToken, so the kept one is handed on to it here.
+            NotificationManager channels = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channels != null
+                    && channels.getNotificationChannel(KurogoApplication.kurogoURL()) == null) {
+                onNewToken(AppConfig.getGlobalPreference("notifications.gcm.token"));
+            }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, KurogoApplication.kurogoURL());
 
             if (MessageNotificationHandler.canHandle(message)) {

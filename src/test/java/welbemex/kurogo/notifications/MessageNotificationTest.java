@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import welbemex.kurogo.application.AppConfig;
 import welbemex.kurogo.application.KurogoApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +77,18 @@ public class MessageNotificationTest {
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
         assertEquals("1", summary.getGroup());
         assertEquals(5, manager.size());
+    }
+
+    /** A token kept from an earlier start (no onNewToken in this one): the first message still gets its channel. */
+    @Test
+    public void keptTokenMessageGetsChannel() throws Exception {
+        AppConfig.setGlobalPreference("notifications.gcm.token", "token-1");
+        KurogoFirebaseListenerService service = Robolectric.setupService(KurogoFirebaseListenerService.class);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        deliver(service, KurogoApplication.gcmSenderId(), "source", "modo-communicate", "id", "21", "title", "Snow day", "body", "Campus closed");
+        assertEquals(KurogoApplication.kurogoURL(), shadowOf(manager).getNotification(21).getChannelId());
+        assertNotNull(manager.getNotificationChannel(KurogoApplication.kurogoURL()));
+        assertEquals("token-1", AppConfig.getGlobalPreference("notifications.gcm.token"));
     }
 }
