@@ -161,6 +161,29 @@ public class SignInTest {
         assertTrue(!AppConfig.getGlobalPreferences().contains(OptOutDialog.getPreferenceKey("main")));
     }
 
+    /** The offer to save the token, turned with the device: it still asks, with no answer taken for the user. */
+    @Test
+    public void optOutOfferSurvivesRotation() throws Exception {
+        secureDevice();
+        OptOutDialog offer = optOutOffer(loginPage("alice", "wonderland"));
+        offer.getActivity().recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(offer.isAdded() && offer.getDialog() != null && offer.getDialog().isShowing());
+    }
+
+    /** The offer recreated by the system in a new process, where no login set its return target: No closes it. */
+    @Test
+    public void optOutOfferInNewProcess() throws Exception {
+        secureDevice();
+        OptOutDialog offer = optOutOffer(loginPage("alice", "wonderland"));
+        java.lang.reflect.Field returnObject = OptOutDialog.class.getDeclaredField("mReturnObject");
+        returnObject.setAccessible(true);
+        returnObject.set(null, null);
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!offer.isAdded());
+    }
+
     /** HTTP authentication: the Basic-guarded page after the credentials dialog. */
     @Test
     public void httpAuthBasic() throws Exception {
@@ -225,9 +248,7 @@ public class SignInTest {
     private ModuleActivity saveToken() throws Exception {
         secureDevice();
         ModuleActivity activity = loginPage("alice", "wonderland");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(OptOutDialog.TAG) != null
-                && ((AppCompatDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(OptOutDialog.TAG)).getDialog() != null);
-        OptOutDialog offer = (OptOutDialog) activity.getSupportFragmentManager().findFragmentByTag(OptOutDialog.TAG);
+        OptOutDialog offer = optOutOffer(activity);
         ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -240,6 +261,13 @@ public class SignInTest {
         assertTrue(!AppConfig.getGlobalPreferences().getString(OptOutDialog.getPreferenceKey("main"), "").contains("token"));
         waitFor(() -> "Alice Liddell".equals(KurogoSite.getUserMenuData().getTitle()) && StartApp.page(activity).startsWith(root + "news/"));
         return activity;
+    }
+
+    /** The offer to save the token, once its dialog is up. */
+    private static OptOutDialog optOutOffer(ModuleActivity activity) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(OptOutDialog.TAG) != null
+                && ((AppCompatDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(OptOutDialog.TAG)).getDialog() != null);
+        return (OptOutDialog) activity.getSupportFragmentManager().findFragmentByTag(OptOutDialog.TAG);
     }
 
     /** Stores an encrypted token as EncryptServiceV23 does when the user accepts the offer. */

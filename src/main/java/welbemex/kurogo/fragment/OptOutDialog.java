@@ -26,7 +26,8 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
     public static final String TAG = "OptOutDialog";
     /**
      * Static and weak, so the return target is shared by every instance and the last newInstance
-     * call replaces it. It may be cleared before onDismiss runs.
+     * call replaces it. It may be cleared before onDismiss runs, and is null in a new process where
+     * the system recreated the dialog.
      */
     private static WeakReference<OKLoginRequest.FinishLogin> mReturnObject;
 
@@ -118,13 +119,25 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
         }
     }
 
+    /**
+     * The retained dialog's view teardown (rotation) dismisses the dialog with no choice made:
+     * that dismissal is not reported.
+     */
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
         // Every dismissal, whether yes, no or cancel, returns through handleErrorReturnToAppHome
         // with the fallback URL.
-        if (mReturnObject.get() != null) {
+        if (mReturnObject != null && mReturnObject.get() != null) {
             mReturnObject.get().handleErrorReturnToAppHome(this.getArguments().getString("returnURL"), true);
         } else {
             Log.e(TAG, "calling object is null");
