@@ -106,20 +106,30 @@ public class HttpAuthDialog extends AppCompatDialogFragment {
                 String username = usernameText.getText().toString().trim();
                 String password = passwordText.getText().toString().trim();
                 // Both fields are trimmed, and both must be non-empty. If either is empty, a toast
-                // prompts again and the dialog stays open, so the authenticator gets no answer
-                // yet.
+                // asks for them and, as the button closes the dialog, the login is reported as
+                // cancelled.
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 
                     OKGoCachingAuthenticator.loginFromDialog(activity, username, password, mNetObjects);
                     HttpAuthDialog.this.dismiss();
                 } else {
                     DialogUtils.showToast(getString(R.string.credentials));
+                    OKGoCachingAuthenticator.loginFromDialog(null, null, null, mNetObjects);
 
                 }
             }
         });
         return builder.create();
 
+    }
+
+    /**
+     * The back key or a tap outside reports the cancelled login, as the Cancel button does.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        OKGoCachingAuthenticator.loginFromDialog(null, null, null, mNetObjects);
     }
 
     /**
