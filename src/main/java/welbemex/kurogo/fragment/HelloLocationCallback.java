@@ -29,10 +29,11 @@ public class HelloLocationCallback implements Runnable {
      */
     @Override
     public void run() {
-        // The empty branch means a non-required location ends the callback with no prompt and no
-        // home fallback; null preferences fall through to the checks below.
+        // A non-required location goes home with no prompt; null preferences fall through to the
+        // checks below.
         if (AppConfig.getAppPreferences() != null && !AppConfig.getAppPreferences().getBoolean("AppRequiresGeolocation", false)) {
             // if location permission not required
+            SplashFragment.goHome(activity);
         } else if (!PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
              && !Boolean.parseBoolean(AppConfig.getGlobalPreference("locationPermissionsRefused"))) {
 
