@@ -237,11 +237,8 @@ public class FingerprintDialog extends AppCompatDialogFragment implements Dialog
         public final void onAuthenticationFailed() {
             super.onAuthenticationFailed();
 
-            // getString runs before the activity check, so a failure arriving after detach still
-            // reaches getString unguarded.
-            CharSequence failed = getString(R.string.fingerprint_auth_failed);
-
             if (getActivity() != null) {
+                CharSequence failed = getString(R.string.fingerprint_auth_failed);
 
                 mImageViewStatus.setImageResource(R.drawable.ic_fingerprint_error);
                 mTextViewStatus.setText(failed);

@@ -128,11 +128,10 @@ public abstract class WebFragment extends Fragment {
         super.onPause();
 
         if (mWebView != null) {
+            // pagehide is sent before the web view pauses, while isVisible() still holds.
+            forceWindowEvent("pagehide");
             mWebView.onPause();
             mWebView.pauseTimers();
-            // pagehide is sent after pauseTimers, but forceWindowEvent only runs while isVisible()
-            // still holds.
-            forceWindowEvent("pagehide");
         }
     }
 
