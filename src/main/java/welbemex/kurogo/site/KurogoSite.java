@@ -101,11 +101,10 @@ public final class KurogoSite
             if (cleanUrl.equals(cleanHome)) {
                 return true;
             } else {
-                // If mHomeURL has no path segments, paths1.get(0) throws
-                // IndexOutOfBoundsException, but only when the url has exactly one segment.
+                // A home URL without path segments matches no one-segment url.
                 List<String> paths1 = Uri.parse(mHomeURL).getPathSegments();
                 List<String> paths2 = Uri.parse(url).getPathSegments();
-                if (paths2.size() == 1 && paths2.get(0).equals(paths1.get(0))) {
+                if (paths2.size() == 1 && !paths1.isEmpty() && paths2.get(0).equals(paths1.get(0))) {
                     return true;
                 }
             }
@@ -311,7 +310,8 @@ public final class KurogoSite
 
     /**
      * Switches the static site state to baseUrl and, when stored info exists for the new id,
-     * restores the title and home URL. A null baseUrl leaves all static state alone.
+     * restores the title and home URL; without it, the title, home URL, authority and auth-fail
+     * URL start empty. A null baseUrl leaves all static state alone.
      */
     public KurogoSite(String baseUrl) throws MalformedURLException
     {
@@ -338,6 +338,12 @@ public final class KurogoSite
             } catch (Exception e) {
                 Log.w(TAG,"Error parsing saved site: " + e.toString());
             }
+        } else {
+            // Nothing stored for this site yet: the previous site's identity does not carry over.
+            mSiteName = "";
+            mHomeURL = null;
+            mAuthority = null;
+            mAuthFailURL = "";
         }
     }
 
