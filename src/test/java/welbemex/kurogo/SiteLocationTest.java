@@ -1,6 +1,7 @@
 package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.dorralio.livesafesdk.SdkRun;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -141,6 +144,57 @@ public class SiteLocationTest {
         assertTrue(page(activity), page(activity).startsWith(west + "/home/"));
     }
 
+    /** The site turns continuous geolocation off and on again: listening stops, then starts on the new client. */
+    @Test
+    public void geolocationOffAndOnListensAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setPosition(40.0, -75.0);
+        StartApp.launch(a -> page(a).startsWith(server.getUrl() + "east/home/"));
+        SdkRun.waitFor(() -> SiteLocationListener.sharedInstance().isAppListening());
+        SiteLocationListener.setRequiresGeolocation(false);
+        assertFalse(SiteLocationListener.sharedInstance().isAppListening());
+        SiteLocationListener.setRequiresGeolocation(true);
+        SdkRun.waitFor(() -> SiteLocationListener.sharedInstance().isAppListening());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        setPosition(40.0, -75.2);
+        SdkRun.waitFor(() -> AppConfig.getAppPreferences().getFloat("LastSavedLocationLongitude", -1) == -75.2f);
+    }
+
+    /** The splash asks while the client connects and the device's last fix is old: it gets one fix, then listening goes on. */
+    @Test
+    public void splashListenerPendingAtConnectGetsOneFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setPosition(40.0, -75.0, 600000);
+        List<Location> fixes = new ArrayList<>();
+        SiteLocationListener.sharedInstance().requestLocation(RuntimeEnvironment.getApplication(), fixes::add);
+        ShadowLooper.idleMainLooper();
+        movesGiveSplashOneFix(fixes);
+    }
+
+    /** The splash asks while the client is connected and the kept fix is old: it gets one fix, then listening goes on. */
+    @Test
+    public void splashListenerOnConnectedClientGetsOneFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setPosition(40.0, -75.0, 600000);
+        SiteLocationListener.sharedInstance().startContinuousListener();
+        SdkRun.waitFor(() -> SiteLocationListener.sharedInstance().isAppListening());
+        List<Location> fixes = new ArrayList<>();
+        SiteLocationListener.sharedInstance().requestLocation(RuntimeEnvironment.getApplication(), fixes::add);
+        movesGiveSplashOneFix(fixes);
+    }
+
+    /** Two moves: the first fix reaches the splash listener alone, the second is saved by the continuous listener. */
+    private static void movesGiveSplashOneFix(List<Location> fixes) {
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        setPosition(40.0, -75.1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, fixes.size());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        setPosition(40.0, -75.2);
+        SdkRun.waitFor(() -> AppConfig.getAppPreferences().getFloat("LastSavedLocationLongitude", -1) == -75.2f);
+        assertEquals(1, fixes.size());
+    }
+
     private static String page(ModuleActivity activity) {
         String page = activity.getWebFragment() == null ? null : StartApp.page(activity);
         return page == null ? "" : page;
@@ -148,12 +202,17 @@ public class SiteLocationTest {
 
     /** The device's position, now, on every provider. */
     private static void setPosition(double latitude, double longitude) {
+        setPosition(latitude, longitude, 0);
+    }
+
+    /** The device's position, found ageMillis ago, on every provider. */
+    private static void setPosition(double latitude, double longitude, long ageMillis) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : PROVIDERS) {
             Location location = new Location(provider);
             location.setLatitude(latitude);
             location.setLongitude(longitude);
-            location.setTime(System.currentTimeMillis());
+            location.setTime(System.currentTimeMillis() - ageMillis);
             location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).simulateLocation(location);

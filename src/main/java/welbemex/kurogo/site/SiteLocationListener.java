@@ -162,9 +162,9 @@ public class SiteLocationListener implements GoogleApiClient.ConnectionCallbacks
                     sSplashListener.onLocationChanged(mLatestLocation);
                     sSplashListener = null;
                 } else {
-                    // The splash listener stays set here; onLocationChanged of this class never
-                    // receives these updates because they go to the splash listener itself.
-                    LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), locationRequest, sSplashListener, Looper.getMainLooper());
+                    // The updates come to this class, whose onLocationChanged hands the first fix
+                    // to the splash listener and clears it; later fixes are listened to continuously.
+                    LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), locationRequest, this, Looper.getMainLooper());
                 }
             } else {
                 SiteLocationListener.sharedInstance().startContinuousListener();
@@ -245,10 +245,11 @@ public class SiteLocationListener implements GoogleApiClient.ConnectionCallbacks
             editor.putBoolean("AppRequiresGeolocation", requires);
             editor.apply();
 
-            // Turning geolocation off disconnects and drops the client only if it is connected; a
-            // client still connecting is kept.
+            // Turning geolocation off stops the continuous listener, disconnects and drops the
+            // client only if it is connected; a client still connecting is kept.
             if (!requires) {
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                    sharedInstance().stopContinousListener();
                     mGoogleApiClient.disconnect();
                     mGoogleApiClient = null;
                 }
@@ -261,7 +262,7 @@ public class SiteLocationListener implements GoogleApiClient.ConnectionCallbacks
 
     /**
      * A cached fix under 5 minutes old is delivered synchronously; otherwise the listener becomes
-     * the pending splash listener and is served on connect or by direct updates.
+     * the pending splash listener and is served on connect or by the next fix this class receives.
      */
     public final void requestLocation(Context context, LocationListener listener) throws SecurityException {
         if (mLatestLocation == null) {
@@ -280,7 +281,7 @@ public class SiteLocationListener implements GoogleApiClient.ConnectionCallbacks
         } else {
             SiteLocationListener.sSplashListener = listener;
             if (getGoogleApiClient().isConnected()){
-                LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), locationRequest, (LocationListener) listener, Looper.getMainLooper());
+                LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), locationRequest, this, Looper.getMainLooper());
             } else {
                 getGoogleApiClient().connect();
             }
