@@ -60,6 +60,10 @@ public class DialogUtils {
         // The dialog is built with sCurrentActivity before the null check below, so the
         // getErrorDialog call does not depend on that check. The 99 is passed as the request code.
         final Dialog dialog = apiAvailability.getErrorDialog(KurogoApplication.getApplication().sCurrentActivity, result, 99, null);
+        // The library gives no dialog for an error the user cannot resolve.
+        if (dialog == null) {
+            return;
+        }
         dialog.setOnCancelListener(cancel);
         dialog.setOnDismissListener(dismiss);
         // The listeners are attached before the null check, but the dialog is only shown when a
