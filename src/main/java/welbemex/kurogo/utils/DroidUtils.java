@@ -133,8 +133,9 @@ public class DroidUtils {
                 extraIntents.add(extraIntent);
             }
 
-            // The chooser carries no EXTRA_INTENT, only the initial intents built above.
+            // The chooser's target is the URL's intent, and it offers the initial intents built above.
             Intent chooser = new Intent(Intent.ACTION_CHOOSER);
+            chooser.putExtra(Intent.EXTRA_INTENT, intent);
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                     extraIntents.toArray(new Parcelable[extraIntents.size()]));
             context.startActivity(chooser);

@@ -1,6 +1,7 @@
 package welbemex.kurogo.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,26 @@ public class ExternalLinksTest {
         Intent mail = tapped(a, "mailto:info@example.org");
         assertEquals("org.example.mail", mail.getComponent().getPackageName());
         assertEquals("mailto:info@example.org", mail.getDataString());
+    }
+
+    /** A native app URL whose only viewer lacks the default category goes to a chooser that targets it. */
+    @Test
+    public void nativeAppUrlWithoutDefaultViewerGoesToChooser() throws Exception {
+        ModuleActivity a = Nav.home();
+        ComponentName viewer = new ComponentName("org.example.reader", "org.example.reader.View");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("reader");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+
+        Intent chooser = tapped(a, "kgo://native_app/?_kgourl_nativeappreference=" + Uri.encode("reader://book/7"));
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(target);
+        assertEquals(Intent.ACTION_VIEW, target.getAction());
+        assertEquals("reader://book/7", target.getDataString());
+        assertEquals(viewer, ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getComponent());
     }
 
     /** The tab service of the browser that serves Custom Tabs. */
