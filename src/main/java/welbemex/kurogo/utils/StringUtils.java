@@ -88,18 +88,13 @@ public class StringUtils {
         // read the whole stream at once
         String strResult = "";
         // The "\A" delimiter makes next() return the whole stream as a single token; an empty
-        // stream gives "".
-        Scanner s = new Scanner(is).useDelimiter("\\A");
+        // stream gives "". A charset other than UTF decodes the bytes; otherwise the default does.
+        Scanner s = (!TextUtils.isEmpty(charset) && !charset.toLowerCase().contains("utf")
+                ? new Scanner(is, charset) : new Scanner(is)).useDelimiter("\\A");
         if (s.hasNext()) strResult = s.next();
 
         try {
             is.close();
-
-            if (!TextUtils.isEmpty(charset) && !charset.toLowerCase().contains("utf")) {
-                // Re-encoding uses the default charset bytes, and the length passed is the
-                // character count, not the byte count.
-                return new String(strResult.getBytes(), 0, strResult.length(), charset);
-            }
         } catch (IOException e) {
             Log.e(TAG, "issue converting web stream");
         }
