@@ -54,21 +54,27 @@ public class WebBridgeAddToCalendarHandler extends WebBridgeHandler{
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(CalendarContract.Events.CONTENT_URI);
         if (getURL().hasParam("start")) {
-            // The start parameter is in seconds; a value that is not a number throws. For example
-            // 1500000000 becomes 1500000000000 ms. Zero or negative values are left out.
-            long startTime = Long.valueOf(getURL().getParam("start"));
-            if (startTime > 0) {
-                // convert seconds to milliseconds
-                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 1000L * startTime);
+            // The start parameter is in seconds. For example 1500000000 becomes 1500000000000 ms.
+            // Zero or negative values, and values that are not whole numbers, are left out.
+            try {
+                long startTime = Long.valueOf(getURL().getParam("start"));
+                if (startTime > 0) {
+                    // convert seconds to milliseconds
+                    intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 1000L * startTime);
+                }
+            } catch (NumberFormatException e) {
             }
         }
 
         if (getURL().hasParam("end")) {
-            // Same rule as start: seconds, skipped when not above zero.
-            long endTime = Long.valueOf(getURL().getParam("end"));
-            if (endTime > 0) {
-                // convert seconds to milliseconds
-                intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, 1000L * endTime);
+            // Same rule as start: seconds, skipped when not above zero or not a whole number.
+            try {
+                long endTime = Long.valueOf(getURL().getParam("end"));
+                if (endTime > 0) {
+                    // convert seconds to milliseconds
+                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, 1000L * endTime);
+                }
+            } catch (NumberFormatException e) {
             }
         }
                 

@@ -43,7 +43,9 @@ public class WebBridgeShareHandler extends WebBridgeHandler {
         try {
             // A missing or malformed "_nativeAPI" value leaves sharingTags null, and the handler
             // returns without sharing or calling back.
-            sharingTags = new JSONObject(getURL().getParam("_nativeAPI"));
+            if (getURL().getParam("_nativeAPI") != null) {
+                sharingTags = new JSONObject(getURL().getParam("_nativeAPI"));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

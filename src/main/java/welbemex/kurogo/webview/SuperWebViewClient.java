@@ -35,6 +35,7 @@ import welbemex.kurogo.site.KurogoSite;
 import welbemex.kurogo.webbridge.WebBridgeHandler;
 
 import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -168,10 +169,11 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
                 Response response = OKGoConnection.makeBlockingRequestWithHeaders(view.getContext(), kgoRequestUrl.getExternalString(), request.getRequestHeaders());
                 if (response == null) return super.shouldInterceptRequest(view, request);
 
-                // When a header is absent, its default is used. For example, a response with no
-                // content-type header is served as "text/html" with "utf-8".
-                String contentType = response.header("content-type", "text/html");
-                String contentEncoding = response.header("content-encoding", "utf-8");
+                // The MIME type and charset come from the content-type header; when it or its
+                // charset is absent, the page is served as "text/html" with "utf-8".
+                MediaType mediaType = MediaType.parse(response.header("content-type", "text/html"));
+                String contentType = mediaType == null ? "text/html" : mediaType.type() + "/" + mediaType.subtype();
+                String contentEncoding = mediaType == null || mediaType.charset() == null ? "utf-8" : mediaType.charset().name();
 
                 Headers headers = response.headers();
                 HashMap<String, String> responseHeaders = new HashMap<>();
@@ -314,9 +316,8 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
         } else {
             ModuleActivity webActivity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
             if (webActivity == null) {
-                // The handler is neither cancelled nor allowed to proceed here, so the challenge
-                // is left pending.
                 Log.e(TAG, "no activity, cancel auth challenge!");
+                handler.cancel();
 
             } else {
                 if (handler.useHttpAuthUsernamePassword()) {
@@ -344,6 +345,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
                 } else {
                     Log.e(TAG, "error - can't handle challenge!");
                     Toast.makeText(webActivity, R.string.generic_error_description, Toast.LENGTH_LONG).show();
+                    handler.cancel();
                 }
             }
         }

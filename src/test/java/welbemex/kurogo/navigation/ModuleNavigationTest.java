@@ -82,4 +82,18 @@ public class ModuleNavigationTest {
         a.onBackPressed();
         assertTrue(Nav.url(a), Nav.waitFor(() -> shows(a, home)));
     }
+
+    /** A module page asks for HTTP sign-in that the app has no credentials for: the challenge is cancelled, not left pending. */
+    @Test
+    public void httpAuthWithoutCredentialsIsCancelled() throws Exception {
+        ModuleActivity a = Nav.home();
+        WebView view = a.getWebFragment().mWebView;
+        boolean[] cancelled = {false};
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new android.webkit.HttpAuthHandler() {
+            @Override public boolean useHttpAuthUsernamePassword() { return true; }
+            @Override public void cancel() { cancelled[0] = true; }
+            @Override public void proceed(String user, String password) { throw new AssertionError(user); }
+        }, "localhost", "Staff area");
+        assertTrue(cancelled[0]);
+    }
 }

@@ -267,6 +267,21 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void eventTimesThatAreNotWholeSecondsAreLeftOut() {
+        bridge("kgobridge://calendar/add?statusCallback=23&title=Talk&start=1500000000.5&end=");
+        Intent event = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals("Talk", event.getStringExtra(CalendarContract.Events.TITLE));
+        assertTrue(!event.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME) && !event.hasExtra(CalendarContract.EXTRA_EVENT_END_TIME));
+    }
+
+    @Test
+    public void shareWithoutItsParameterSharesNothing() {
+        bridge("kgobridge://dialog/share?statusCallback=15&title=Tell");
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
     public void geolocationWatchAndUnwatch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) mActivity.getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -361,6 +376,27 @@ public class WebBridgeTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(before, shadowOf(mWebView).getLastEvaluatedJavascript());
+    }
+
+    /** An external-typed page fetched for the web view keeps its MIME type and charset apart. */
+    @Test
+    public void externalPageKeepsItsTypeAndCharset() throws Exception {
+        byte[] original = Files.readAllBytes(sData);
+        try {
+            StartApp.settle();
+            JsonObject data = JsonParser.parseString(new String(original, StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject latin = new JsonObject();
+            latin.addProperty("type", "text/html; charset=iso-8859-1");
+            latin.addProperty("body", "<html><body>Caf</body></html>");
+            data.getAsJsonObject("web").add("web/latin.html", latin);
+            Files.write(sData, data.toString().getBytes(StandardCharsets.UTF_8));
+            android.webkit.WebResourceResponse page = mClient.shouldInterceptRequest(mWebView,
+                    request(sServer.getUrl() + "web/latin.html?_kgourl_type=external", "GET"));
+            assertEquals("text/html", page.getMimeType());
+            assertEquals("ISO-8859-1", page.getEncoding());
+        } finally {
+            Files.write(sData, original);
+        }
     }
 
     @Test
