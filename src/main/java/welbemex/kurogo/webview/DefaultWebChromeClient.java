@@ -266,6 +266,11 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
         if (mCustomViewCallback != null) {
             mCustomViewCallback.onCustomViewHidden();
         }
+        // The action bar that onShowCustomView hid comes back as the page has it.
+        ModuleActivity activity = mActivity.get();
+        if (activity != null) {
+            activity.hideShowActionBar();
+        }
     }
 
     @Override
@@ -281,7 +286,7 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
                 return;
             }
 
-            // The action bar is hidden only for FrameLayout views, and nothing here shows it
+            // The action bar is hidden only for FrameLayout views; onHideCustomView shows it
             // again.
             mActivity.get().getSupportActionBar().hide();
 
@@ -375,9 +380,10 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
                 // Asked before with no rationale to show means the user chose not to be asked
                 // again, so only an explanation is shown.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-                    // Permission denied and already asked.
+                    // Permission denied and already asked: files can still be picked.
                     DialogUtils.cameraNOPermissionAlert(activity);
-                    return false;
+                    setupImageChooser(activity);
+                    return true;
                 } else {
                     // Ask for permission.
                     PermissionUtils.askForPermission(activity, Manifest.permission.CAMERA, cameraCallback);
@@ -419,8 +425,7 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
 
             if (mFileChooserCallbacks != null) {
                 mFileChooserCallbacks.onReceiveValue(new Uri[]{result});
-                // Remembered so a later cancel can resend the last picked image rather than clear
-                // the field.
+                // Kept for this result only; a later chooser's cancel reports no file.
                 sSaveDataForCancel = result;
             }
 
@@ -452,9 +457,9 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
             }
         }
 
-        // Callbacks are one-shot and cleared after every result, but sSaveDataForCancel is kept
-        // for later cancels.
-        mCameraPhotoUri = null;
+        // Callbacks and the picked image are one-shot and cleared after every result, so a later
+        // chooser's cancel does not resend an earlier image.
+        mCameraPhotoUri = sSaveDataForCancel = null;
         mFileChooserCallbacks = null;
         mFileChooserUploadMsg = null;
     }

@@ -3,6 +3,7 @@ package welbemex.kurogo.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.AppConfig;
 import welbemex.kurogo.webview.DefaultWebChromeClient;
 
 /** Job 9: the web chrome client's page title, geolocation prompt, file upload with camera and fullscreen video. */
@@ -93,5 +95,53 @@ public class WebChromeTest {
         assertFalse(a.getSupportActionBar().isShowing());
         chrome.onHideCustomView();
         assertTrue(hidden[0]);
+    }
+
+    /** Leaving fullscreen video brings back the action bar that entering it hid. */
+    @Test
+    public void fullscreenVideoExitShowsActionBar() throws Exception {
+        ModuleActivity a = Nav.home();
+        WebChromeClient chrome = shadowOf(a.getWebFragment().mWebView).getWebChromeClient();
+        chrome.onProgressChanged(a.getWebFragment().mWebView, 100);
+        assertTrue(a.getSupportActionBar().isShowing());
+        FrameLayout video = new FrameLayout(a);
+        video.addView(new View(a));
+        chrome.onShowCustomView(video, () -> { });
+        assertFalse(a.getSupportActionBar().isShowing());
+        chrome.onHideCustomView();
+        assertTrue(a.getSupportActionBar().isShowing());
+    }
+
+    /** A file is picked for one input; another input's chooser is then cancelled, and that input gets no file. */
+    @Test
+    public void cancelledChooserGetsNoEarlierFile() throws Exception {
+        ModuleActivity a = Nav.home();
+        WebView view = a.getWebFragment().mWebView;
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        Uri[][] first = {null};
+        assertTrue(chrome.onShowFileChooser(view, uris -> first[0] = uris, null));
+        DefaultWebChromeClient.returnFromActivity(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        assertEquals(Uri.parse("content://media/external/images/1"), first[0][0]);
+
+        Uri[][] second = {new Uri[0]};
+        assertTrue(chrome.onShowFileChooser(view, uris -> second[0] = uris, null));
+        DefaultWebChromeClient.returnFromActivity(Activity.RESULT_CANCELED, null);
+        assertNull(second[0]);
+    }
+
+    /** The camera permission refused for good: a file input still offers the device's files. */
+    @Test
+    public void refusedCameraStillOffersFiles() throws Exception {
+        ModuleActivity a = Nav.home();
+        WebView view = a.getWebFragment().mWebView;
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        // Asked before, and the system shows no rationale any more.
+        AppConfig.getGlobalPreferences().edit().putBoolean(Manifest.permission.CAMERA, true).commit();
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> { }, null));
+        Intent files = shadowOf(a).getNextStartedActivity();
+        assertNotNull(files);
+        assertEquals(Intent.ACTION_GET_CONTENT, files.getAction());
+        DefaultWebChromeClient.returnFromActivity(Activity.RESULT_CANCELED, null);
     }
 }
