@@ -59,7 +59,8 @@ public class DownloadTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object aObject) {
         // The result is the file name returned by doInBackground, or null when nothing was
-        // enqueued. The toast and loader reset happen only for a non-empty name.
+        // enqueued or the calendar path took the file. The toast comes only for a non-empty name;
+        // the loader that onPreExecute showed for a calendar URL goes in either case.
         super.onPostExecute((String) aObject);
         final ModuleActivity activity = mActivity.get();
         if(!isCancelled() && activity != null && !activity.isFinishing()){
@@ -71,6 +72,8 @@ public class DownloadTask extends AsyncTask {
                         activity.showLoaderView(false);
                     }
                 });
+            } else {
+                activity.showLoaderView(false);
             }
         }
     }
@@ -239,9 +242,8 @@ public class DownloadTask extends AsyncTask {
         }
         if(!TextUtils.isEmpty(aMimeType)) {
             if (aMimeType.equals("application/pdf")) {
-                // If both the header and the URL give no name, filename is null here and this call
-                // throws.
-                if (!filename.endsWith(".pdf")) {
+                // If both the header and the URL give no name, filename stays null.
+                if (filename != null && !filename.endsWith(".pdf")) {
                     filename += ".pdf";
                 }
             }
@@ -277,8 +279,8 @@ public class DownloadTask extends AsyncTask {
         dd.setMimeType(getMimeType(aShortFilename));
         dd.setDescription(context.getString(R.string.toast_starting_download) + " " + aShortFilename);
 
-        // A receiver is registered for every enqueue. The receiver unregisters itself after its
-        // first completion broadcast.
+        // A receiver is registered for every enqueue. The receiver unregisters itself once no
+        // download it tracks is left.
         context.registerReceiver(fileDLListener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         long enqueue = dm.enqueue(dd);
@@ -310,13 +312,16 @@ public class DownloadTask extends AsyncTask {
                                     , getMimeType(downloadedFile.getPath()));
                         }
                     }
+                    c.close();
                 } else {
                     Log.e(TAG, "File download broadcast, ID_KEY mismatch");
                     DialogUtils.showToast(context.getString(R.string.generic_error_description));
                 }
-                // Unregistering happens for mismatched IDs too. This is a single shared receiver
-                // instance, so other registrations of it are affected.
-                context.unregisterReceiver(this);
+                // This is a single shared receiver instance, so it stays registered while any
+                // download it tracks is still running, mismatched IDs or not.
+                if (sDownloadIds.isEmpty()) {
+                    context.unregisterReceiver(this);
+                }
             } else {
                 Log.e(TAG, "File download broadcast, unexpected action: " + action);
             }
