@@ -205,13 +205,15 @@ public class OKGoInterceptor implements Interceptor {
                 }
 
                 try {
-                    // Marks the shared tag map, so later background refreshes are treated as
-                    // redirect results.
-                    requestTags.put("redirectRequest", "true");
+                    // Marks a copy of the tag map for this request's hops only, so its background
+                    // refresh is treated as a redirect result and later refreshes are not.
+                    HashMap<String, String> redirectTags = new HashMap<>(requestTags);
+                    redirectTags.put("redirectRequest", "true");
 
                     response = chain.proceed(originalRequest.newBuilder()
                             .url(locationString)
                             .cacheControl(CacheControl.FORCE_NETWORK)
+                            .tag(redirectTags)
                             .build());
 
                 } catch (Exception ex) {
@@ -407,7 +409,7 @@ public class OKGoInterceptor implements Interceptor {
 
             if(response.isSuccessful()){
                 // Reads the tag from the response's request, which carries the map set when the
-                // refresh was built.
+                // refresh was built, or the copy its redirect marked.
                 if (getBooleanTag(response.request(), "backgroundRequest")) {
                     Log.i(TAG, "it is background request");
 
@@ -572,13 +574,13 @@ public class OKGoInterceptor implements Interceptor {
 
         final WebFragment fragment = activity.getWebFragment();
 
-        // The fragment is read on the calling thread but used on the UI thread; a null fragment
-        // shows a generic error toast.
+        // The fragment is read on the calling thread but used on the UI thread; a null fragment,
+        // or no content because the body failed to read, shows a generic error toast.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                if(fragment != null) {
+                if(fragment != null && newContent != null) {
 
                     Log.i(TAG, "load response into webview");
 
@@ -591,7 +593,7 @@ public class OKGoInterceptor implements Interceptor {
                     }
 
                 } else {
-                    Log.w(TAG, "no fragment for network response");
+                    Log.w(TAG, "no fragment or content for network response");
                     Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
                 }
 

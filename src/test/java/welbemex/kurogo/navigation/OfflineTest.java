@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import welbemex.kurogo.R;
+import welbemex.kurogo.StartApp;
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.api.OKGoConnection;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.views.BottomBarLoader;
 
@@ -95,10 +97,40 @@ public class OfflineTest {
         assertTrue(Nav.waitFor(() -> !KurogoApplication.getApplication().sIsConnected));
     }
 
+    /** After a request that was redirected, a background refresh of a cached page that is not shown leaves the shown page. */
     @Test
-    public void changedContentOnReturnOffersReload() throws Exception {
+    public void refreshOfPageNotShownAfterRedirectLeavesShownPage() throws Exception {
+        Path data = siteData();
+        ModuleActivity a = Nav.home(data.toString());
+        String latest = Nav.root() + "news/latest";
+        String home = Nav.root() + "home/";
+        OKGoConnection.makeBlockingRequest(a, latest).close();
+        // The site's own address redirects to its home page.
+        OKGoConnection.makeBlockingRequest(a, Nav.server.getUrl() + "main").close();
+        eveningEdition(data);
+        // From the cache, and refreshed from the server in the background.
+        OKGoConnection.makeBlockingRequest(a, latest).close();
+        StartApp.settle();
+        assertTrue(Nav.url(a), Nav.shows(a, home::equals));
+        assertTrue(shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data.contains("Main Campus"));
+    }
+
+    /** A copy of the site data, which a test may change. */
+    static Path siteData() throws java.io.IOException {
         Path data = Files.createTempFile("site", ".json");
         Files.copy(Paths.get("stubs/standin/site/site.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        return data;
+    }
+
+    /** The news page "latest" changes on the server. */
+    static void eveningEdition(Path data) throws java.io.IOException {
+        Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8)
+                .replace("Morning edition", "Evening edition").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void changedContentOnReturnOffersReload() throws Exception {
+        Path data = siteData();
         ModuleActivity a = Nav.home(data.toString());
         // A page the server lets the app keep for a while, whose content changes while the user is elsewhere: on
         // return the cached copy shows, the background refresh finds the change and offers to reload.
@@ -109,8 +141,7 @@ public class OfflineTest {
         ModuleNavigationTest.tap(a, news);
         assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, news::equals)));
 
-        Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8)
-                .replace("Morning edition", "Evening edition").getBytes(StandardCharsets.UTF_8));
+        eveningEdition(data);
         a.onBackPressed();
         assertTrue(Nav.url(a), Nav.waitFor(() -> Nav.shows(a, latest::equals)));
         assertTrue(shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data.contains("Morning edition"));
