@@ -28,8 +28,8 @@ public class OKRegister
     public static final String TAG = "OKRegister";
     private String command;
     /**
-     * Cleared when no messaging module exists or no token is stored yet, turning both request
-     * methods into no-ops for this instance.
+     * Cleared when no messaging module exists or, for a register, no token is stored yet, turning
+     * both request methods into no-ops for this instance.
      */
     private boolean shouldCompleteRequest = true;
 
@@ -67,7 +67,7 @@ public class OKRegister
 
         if (KurogoSite.getMessagingModuleId() == null) {
             shouldCompleteRequest = false;
-        } else if (AppConfig.getGlobalPreference("notifications.gcm.token") == null) {
+        } else if (this.command.equals("register") && AppConfig.getGlobalPreference("notifications.gcm.token") == null) {
             shouldCompleteRequest = false;
 
             // fetch a token first, then register once it arrives

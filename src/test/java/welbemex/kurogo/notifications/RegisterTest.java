@@ -63,9 +63,8 @@ public class RegisterTest {
         }
     }
 
-    /** After hello the device registers with its token; unregister removes the registration. */
-    @Test
-    public void registersAfterHelloAndUnregisters() throws Exception {
+    /** Launches the app and waits until the device has registered after hello. */
+    private static KurogoApplication launchAndRegister() throws Exception {
         // The app's server is pointed at this test's stand-in, as the kurogo_url setting would.
         KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(sServer.getUrl() + "main"));
         KurogoApplication application = (KurogoApplication) RuntimeEnvironment.getApplication();
@@ -73,6 +72,13 @@ public class RegisterTest {
         Robolectric.buildActivity(ModuleActivity.class, launch).setup();
 
         waitFor(() -> AppConfig.getGlobalPreference("notifications.pass_key") != null);
+        return application;
+    }
+
+    /** After hello the device registers with its token; unregister removes the registration. */
+    @Test
+    public void registersAfterHelloAndUnregisters() throws Exception {
+        KurogoApplication application = launchAndRegister();
         String token = AppConfig.getGlobalPreference("notifications.gcm.token");
         assertNotNull(token);
         JsonArray list = registrations();
@@ -83,6 +89,18 @@ public class RegisterTest {
         assertEquals(AppConfig.getGlobalPreference("notifications.device_id"), device.get("device_id").getAsString());
         assertEquals(AppConfig.getGlobalPreference("notifications.pass_key"), device.get("pass_key").getAsString());
 
+        new OKRegister(application, "unregister").makeRequest();
+        waitFor(() -> registrations().size() == 0);
+        assertEquals(0, registrations().size());
+    }
+
+    /** Unregister while no token is stored: the registration is removed, none is made again. */
+    @Test
+    public void unregisterWithoutStoredToken() throws Exception {
+        KurogoApplication application = launchAndRegister();
+        assertEquals(1, registrations().size());
+
+        AppConfig.getGlobalPreferences().edit().remove("notifications.gcm.token").commit();
         new OKRegister(application, "unregister").makeRequest();
         waitFor(() -> registrations().size() == 0);
         assertEquals(0, registrations().size());
