@@ -8,6 +8,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.error.KurogoError;
@@ -39,13 +41,13 @@ public abstract class OKRequest implements ApiResponseParser.ContentParser, Call
     volatile HashMap<String, List<String>> mRequestParams;
     /**
      * Shared by all requests and keyed by full URL, so a second identical request is skipped while
-     * one is in flight. Entries are removed in onFailure and onResponse. The list is not
-     * synchronized.
+     * one is in flight. Entries are removed in onFailure and onResponse. The set is concurrent, and
+     * its add is the check, so two threads cannot both start the same request.
      */
-    private volatile static ArrayList<String> mRequestsInProgress;
+    private volatile static Set<String> mRequestsInProgress;
 
     static {
-        mRequestsInProgress = new ArrayList<>();
+        mRequestsInProgress = ConcurrentHashMap.newKeySet();
     }
 
     public OKRequest(String moduleId, String command) {
@@ -54,8 +56,7 @@ public abstract class OKRequest implements ApiResponseParser.ContentParser, Call
     }
 
     public void makeRequest() {
-        if (!mRequestsInProgress.contains(getUrl())) {
-            mRequestsInProgress.add(getUrl());
+        if (mRequestsInProgress.add(getUrl())) {
             OKGoConnection.makeAsyncRequest(getUrl(), this);
         } else {
             Log.i(TAG, "Skipping request to: " + getUrl() + " because request is already in progress");
@@ -67,8 +68,7 @@ public abstract class OKRequest implements ApiResponseParser.ContentParser, Call
      */
     public Response makeBlockingRequest(Context context) {
         // The entry is removed right after the blocking call returns.
-        if (!mRequestsInProgress.contains(getUrl())) {
-            mRequestsInProgress.add(getUrl());
+        if (mRequestsInProgress.add(getUrl())) {
             Response response = OKGoConnection.blockingForceNetwork(
                     context,
                     getUrl()
