@@ -80,6 +80,8 @@ public class KGOURL {
         if (url == null || url.isEmpty()) return;
 
         mOriginalURL = url;
+        // The valueless params are read again from this URL below.
+        mNullParams.clear();
 
         Uri normalizedUrl = Uri.parse(url).normalizeScheme();
 
@@ -283,7 +285,7 @@ public class KGOURL {
         }
 
         // Get our newly built query ( free of null params )
-        String encodedQuery = uriBuilder.build().getQuery();
+        String encodedQuery = uriBuilder.build().getEncodedQuery();
 
         StringBuilder queryBuilder = new StringBuilder();
 

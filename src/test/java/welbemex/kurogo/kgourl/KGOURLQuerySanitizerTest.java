@@ -24,4 +24,11 @@ public class KGOURLQuerySanitizerTest {
         assertEquals("Hello World!", sanitizer.getValue("title"));
         assertEquals("a=b", sanitizer.getValue("q"));
     }
+
+    /** A bare key beside a value holding an encoded ampersand, equals sign and percent: the URL keeps them encoded. */
+    @Test
+    public void bareKeyKeepsOtherValuesEncoded() {
+        String url = "http://localhost/news/?_kgourl_nativebrowser&q=a%26b%3Dc%25d";
+        assertEquals(url, KGOURL.forString(url).getAbsoluteString());
+    }
 }
