@@ -83,8 +83,8 @@ public class EncryptService extends IntentService {
             // A null result means encrypt caught an exception, so nothing is saved here.
             if (encryptedData == null) {
                 Log.e(TAG, "failed to encrypt " + authority);
-            } else if (null != AppConfig.getAppPreferences()) {
-                AppConfig.getAppPreferences().edit()
+            } else if (null != AppConfig.getGlobalPreferences()) {
+                AppConfig.getGlobalPreferences().edit()
                         .putString(OptOutDialog.getPreferenceKey(authority), encryptedData).apply();
             }
         }
@@ -107,7 +107,7 @@ public class EncryptService extends IntentService {
                 createRSAKeys( context );
             }
 
-            SharedPreferences sharedPreferences = AppConfig.getAppPreferences();
+            SharedPreferences sharedPreferences = AppConfig.getGlobalPreferences();
 
             // Call SecureRandom to generate 16 cryptographically secure random number sequence
             mAuthKeyBytes = new byte[ 16 ];
