@@ -2,6 +2,7 @@ package welbemex.kurogo;
 
 import static com.dorralio.livesafesdk.SdkRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.webkit.WebView;
@@ -23,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,11 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.Okio;
+import okio.Source;
+import okio.Timeout;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.site.SiteServer;
@@ -47,12 +60,14 @@ import welbemex.kurogo.activity.TabLoginActivity;
 import welbemex.kurogo.api.OKGoCachingAuthenticator;
 import welbemex.kurogo.api.OKGoConnection;
 import welbemex.kurogo.api.OKGoWebviewCookieJar;
+import welbemex.kurogo.api.OKLoginRequest;
 import welbemex.kurogo.application.AppConfig;
 import welbemex.kurogo.fragment.HttpAuthDialog;
 import welbemex.kurogo.fragment.OKLoginFragment;
 import welbemex.kurogo.fragment.OptOutDialog;
 import welbemex.kurogo.login.EncryptServiceV23;
 import welbemex.kurogo.kgourl.KGOURL;
+import welbemex.kurogo.navigation.ui.OKGoFragmentMaker;
 import welbemex.kurogo.site.KurogoSite;
 
 /** Sign-in against the site server stand-in (user alice / wonderland in its site file). */
@@ -133,6 +148,40 @@ public class SignInTest {
         assertTrue(signedInAs("You"));
     }
 
+    /** Custom Tab login whose return screen is resumed again (after a dialog, say): the sign-in is sent once. */
+    @Test
+    public void customTabLoginResumedAgainSendsOnce() throws Exception {
+        ActivityController<LoginActivity> login = tabReturn("alice", "wonderland");
+        assertEquals(root + "home/", nextStarted(login.get(), i -> i.hasExtra("url")).getStringExtra("url"));
+        login.pause().resume();
+        // Once a login task the resume may have started has ended, and its request with it.
+        CountDownLatch tasks = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+        tasks.await();
+        StartApp.settle();
+        assertNull(shadowOf(login.get()).getNextStartedActivity());
+    }
+
+    /** A login API answer with a return URL but no status: the user is taken there, as after a failed sign-in. */
+    @Test
+    public void loginAnswerWithoutStatusReturnsUser() throws Exception {
+        ModuleActivity activity = StartApp.launch(a -> a.getWebFragment() != null && StartApp.page(a) != null);
+        String answer = "{\"response\":{\"returnURL\":\"" + URLEncoder.encode(root + "news/", StandardCharsets.UTF_8) + "\"}}";
+        new OKLoginRequest(activity, new Bundle(), AppConfig.getGlobalPreferences())
+                .onResponse(null, response(root + "login/return.json", ResponseBody.create(MediaType.get("application/json"), answer)));
+        waitFor(() -> StartApp.page(activity) != null && StartApp.page(activity).startsWith(root + "news/"));
+    }
+
+    /** Token login on a device without a secure lock screen (no credential prompt): the login page opens. */
+    @Test
+    public void tokenLoginWithoutLockScreenOpensLoginPage() throws Exception {
+        storeToken(root + "login/token.json?token=0123456789abcdef");
+        ModuleActivity activity = StartApp.launch(a -> a.getWebFragment() != null && StartApp.page(a) != null);
+        click(activity, root + "login/?_kgologin_action=login&_kgologin_authority=main&_kgologin_native_browser_context=internal");
+        waitFor(() -> activity.getWebFragment() instanceof OKLoginFragment && StartApp.page(activity) != null
+                && StartApp.page(activity).contains("<form"));
+    }
+
     /** Token login: the device-credential prompt (request 21) passed, the stored token signs in again. */
     @Test
     public void tokenLoginWithDeviceCredential() throws Exception {
@@ -190,6 +239,29 @@ public class SignInTest {
         HttpAuthDialog dialog = authDialog(activity);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> StartApp.page(activity).contains("401 Authorization Required"));
+    }
+
+    /** HTTP authentication whose page breaks off while its body is read: the app says so instead of crashing. */
+    @Test
+    public void httpAuthPageBodyBreaksOff() throws Exception {
+        ModuleActivity activity = StartApp.launch(a -> a.getWebFragment() != null && StartApp.page(a) != null);
+        Source brokenOff = new Source() {
+            @Override public long read(Buffer sink, long byteCount) throws java.io.IOException {
+                throw new java.io.IOException("connection reset");
+            }
+            @Override public Timeout timeout() { return Timeout.NONE; }
+            @Override public void close() { }
+        };
+        OKGoFragmentMaker.fromHttpAuthLogin(activity, response(root + "private/basic",
+                ResponseBody.create(MediaType.get("text/html"), -1, Okio.buffer(brokenOff))), server.getUrl(), "Staff");
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.generic_error_description), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A 200 answer to a GET of the URL, with this body. */
+    private static Response response(String url, ResponseBody body) {
+        return new Response.Builder().request(new Request.Builder().url(url).build()).protocol(Protocol.HTTP_1_1)
+                .code(200).message("OK").body(body).build();
     }
 
     private HttpAuthDialog authDialog(ModuleActivity activity) throws Exception {
@@ -264,6 +336,11 @@ public class SignInTest {
      * in the browser (no Custom Tabs here), the browser signs in and follows the return to the app.
      */
     private Intent tabLogin(String user, String password) throws Exception {
+        return nextStarted(tabReturn(user, password).get(), i -> i.hasExtra("url"));
+    }
+
+    /** As tabLogin, up to the LoginActivity that the browser's return to the app opened. */
+    private ActivityController<LoginActivity> tabReturn(String user, String password) throws Exception {
         ModuleActivity activity = StartApp.launch(a -> a.getWebFragment() != null && StartApp.page(a) != null);
         click(activity, root + "login/?_kgologin_action=login&_kgologin_authority=main");
         ShadowActivity.IntentForResult tab = shadowOf(activity).getNextStartedActivityForResult();
@@ -281,8 +358,7 @@ public class SignInTest {
         appReturn.addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(appReturn, 0);
         assertEquals(LoginActivity.class.getName(), handler.activityInfo.name);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, appReturn).setup().get();
-        return nextStarted(login, i -> i.hasExtra("url"));
+        return Robolectric.buildActivity(LoginActivity.class, appReturn).setup();
     }
 
     /** The next activity started (queued for the whole app) that matches, waiting for it. */

@@ -94,6 +94,8 @@ public class LoginActivity extends KGOCallbacksSuperActivity
             if (mDialogShown) {
                 return;
             }
+            // One login attempt per intent; a later resume does not send it again.
+            mDialogShown = true;
             if (!OKLoginRequest.prepLoginRequest(KGONavigationManager.encryptionCheck(this), this, bundle, mPrefs)) {
                 return;
             }

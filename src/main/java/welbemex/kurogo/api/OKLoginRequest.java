@@ -244,7 +244,7 @@ public class OKLoginRequest implements Callback {
                 && loginReturn.mAction.equals("login")
                 && callback != null
                 && KGONavigationManager.encryptionCheck(context)
-                && loginReturn.mStatus) {
+                && Boolean.TRUE.equals(loginReturn.mStatus)) {
             if (TextUtils.isEmpty(loginReturn.mReturnUrl)) {
                 // fall back to the success url from the extras
                 loginReturn.mReturnUrl = LoginUtils.decodeUrl(
@@ -274,8 +274,9 @@ public class OKLoginRequest implements Callback {
         }
         if (!TextUtils.isEmpty(loginReturn.mReturnUrl)) {
             if (callback != null) {
+                // No status in the response counts as a failed login.
                 callback.handleErrorReturnToAppHome(
-                        loginReturn.mReturnUrl, loginReturn.mStatus
+                        loginReturn.mReturnUrl, Boolean.TRUE.equals(loginReturn.mStatus)
                 );
                 return;
             }

@@ -461,7 +461,7 @@ public class KGONavigationManager {
                     (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             // The absolute URL is stored as a tag on the toolbar, so the credential result can
             // resume the login. When no credential prompt is available, the normal login runs at
-            // once.
+            // once, on the login page with the password (not this token check again).
             if (keyguardManager != null) {
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(
                         context.getString(R.string.opt_title),
@@ -472,6 +472,8 @@ public class KGONavigationManager {
                     // The request code 21 must match the one the activity's onActivityResult
                     // checks.
                     context.startActivityForResult(intent, 21);
+                } else if (LoginUtils.isLoginFragment(kgourl)) {
+                    setLoginFragmentUsePassword(context, KGOURL.forString(absolute));
                 } else {
                     defaultLoginCall(context, KGOURL.forString(absolute));
                 }

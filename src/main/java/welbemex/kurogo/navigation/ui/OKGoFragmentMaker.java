@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import welbemex.kurogo.R;
+import welbemex.kurogo.activity.KGOCallbacksSuperActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.api.OKGoCachingAuthenticator;
 import welbemex.kurogo.api.OKGoConnection;
@@ -92,6 +93,11 @@ public class OKGoFragmentMaker {
         // The body is read here on the calling thread, before response.close() below, since the
         // Runnable runs later and could not read a closed body.
         final String[] newPage = getDataFromResponse(response);
+        // A body that failed to read gives no page: the error is shown, as for a failed request.
+        if (newPage == null) {
+            KGOCallbacksSuperActivity.showToastErrorFromCallback(R.string.generic_error_description);
+            return;
+        }
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -400,8 +406,8 @@ public class OKGoFragmentMaker {
             Log.e(TAG, "i/o exception in fragment: " + e.getMessage());
             KurogoConnectionError.fromErrorCode();
             Log.w(TAG, "have a Kurogo Error");
-            // Callers index the result directly, so a null here will throw at data[0] in
-            // fromHttpAuthLogin and loadResponseIntoWebview.
+            // fromHttpAuthLogin and putNewContentOnscreen check for a null here;
+            // loadResponseIntoWebview indexes the result directly.
             return null;
         }
         return data;
