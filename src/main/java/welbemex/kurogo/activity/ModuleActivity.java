@@ -702,10 +702,11 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
             if (AppConfig.supportsExternalLinkAnalytics()) {
                 Fragment frag = getWebFragment();
                 // Analytics are only sent for contact or external links clicked from a
-                // non-external page with known module and command; frag is assumed non-null here.
+                // non-external page with known module and command; with no web fragment there is
+                // no page.
                 if (kurl.isContactUrl() || (kurl.getURLTypeRaw() != null && kurl.getURLTypeRaw().equals("external"))) {
                     OKOutboundLinkRequest oklr = new OKOutboundLinkRequest();
-                    String fragTag = frag.getTag();
+                    String fragTag = frag == null ? null : frag.getTag();
                     if (fragTag != null){
                         KGOURL fragKurl = KGOURL.forString(fragTag);
                         if (fragKurl != null) {
@@ -823,8 +824,10 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
             }
             final String arguments = "kurogo.nativeAPICallback(" + itemIdentifier + ", " + errorJSON + ", " + dataString + ")";
             final WebFragment frag = getWebFragment();
-            // Assumes a web fragment is visible; with none this throws.
-            frag.mWebView.evaluateJavascript(arguments, null);
+            // With no web fragment visible (e.g. the splash) there is no page to answer.
+            if (null != frag) {
+                frag.mWebView.evaluateJavascript(arguments, null);
+            }
         }
 
         public final BroadcastReceiver sUpdatedContentAlert = new BroadcastReceiver() {
@@ -898,10 +901,9 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
                             if (null != kurl) {
                                 mActivity.mLoginExtras = LoginUtils.parseExtras(kurl.getAbsoluteString());
                             }
-                            // mLoginExtras is only assigned when the URL parses; with useToken and
-                            // an unparsable URL this dereferences whatever mLoginExtras already
-                            // held.
-                            if (useToken) {
+                            // mLoginExtras is only assigned when the URL parses; with no extras
+                            // there is no authority to take a token for.
+                            if (useToken && null != mActivity.mLoginExtras) {
 
                                 // On API 23 and later the token is decrypted through
                                 // EncryptServiceV23; older versions use EncryptService, which also

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import welbemex.kurogo.R;
+import welbemex.kurogo.StartApp;
 import welbemex.kurogo.api.OKHello;
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -56,5 +57,14 @@ public class ModuleActivityTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
+    }
+
+    /** A token login task whose toolbar holds no login URL it can read ends without a crash. */
+    @Test
+    public void tokenLoginTaskWithoutLoginUrl() throws Exception {
+        ModuleActivity activity = StartApp.launch(a -> true);
+        StartApp.settle();
+        activity.runAPITask("");
+        assertTrue(StartApp.waitFor(() -> activity.getToolbar().getTag(R.id.content_frame) == null));
     }
 }

@@ -89,6 +89,17 @@ public class DrawerTest {
         assertNotNull(row(list, "News"));
     }
 
+    /** A contact link tapped in the drawer while the splash shows again (the network came back): the dialer opens. */
+    @Test
+    public void contactLinkWhileSplashShows() throws Exception {
+        ModuleActivity a = Nav.home();
+        View callUs = row(a.findViewById(R.id.left_drawer_list), "Call us");
+        Nav.installViewer("org.example.dialer", "tel", null);
+        a.runHello();
+        callUs.performClick();
+        assertEquals("tel:5550100", String.valueOf(shadowOf(a).getNextStartedActivity().getData()));
+    }
+
     @Test
     public void profileOpensUserMenuWithProfileImage() throws Exception {
         ModuleActivity a = Nav.home();

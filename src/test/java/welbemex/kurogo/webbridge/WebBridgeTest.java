@@ -266,6 +266,17 @@ public class WebBridgeTest {
         assertEquals("kurogo.nativeAPICallback(22, null, {\"added\":true})", shadowOf(mWebView).getLastEvaluatedJavascript());
     }
 
+    /** The contacts screen answers while the app shows its splash again (the network came back): no page to tell, no crash. */
+    @Test
+    public void answerWhileSplashShowsIsDropped() {
+        bridge("kgobridge://people/add?statusCallback=23&firstname=Ann&lastname=Lee");
+        Intent insert = shadowOf(mActivity).getNextStartedActivity();
+        mActivity.runHello();
+        shadowOf(mActivity).receiveResult(insert, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertNotEquals("kurogo.nativeAPICallback(23, null, {\"added\":true})", shadowOf(mWebView).getLastEvaluatedJavascript());
+    }
+
     @Test
     public void geolocationWatchAndUnwatch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
