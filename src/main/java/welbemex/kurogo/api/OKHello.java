@@ -201,9 +201,10 @@ public class OKHello extends OKRequest {
                     ((SplashFragment) splashFragment).onHelloLocation();
                 } else {
                     Log.w(TAG,"got a splash fragment? "+(splashFragment != null));
-                    // The cast assumes the current activity is a ModuleActivity when no splash
-                    // fragment is shown.
-                    SplashFragment.resendWithoutPermission(((ModuleActivity) KurogoApplication.getApplication().sCurrentActivity));
+                    // Resent from the current activity only when it is a ModuleActivity; with any
+                    // other in front, resendWithoutPermission is given null and sends nothing.
+                    AppCompatActivity current = KurogoApplication.getApplication().sCurrentActivity;
+                    SplashFragment.resendWithoutPermission(current instanceof ModuleActivity ? (ModuleActivity) current : null);
                 }
 
                 if (response.body() != null) {
