@@ -119,9 +119,8 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
         } 
        
         // The toggle needs mDrawerLayout and mToolbar, so it must be built after both lookups.
-        // setupDrawerToggle already adds it as a listener, so this call registers it again.
+        // setupDrawerToggle also adds it as the drawer's listener.
         setupDrawerToggle();
-        mDrawerLayout.addDrawerListener(mDrawerToggle);
         // lock out swipe gesture
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }

@@ -32,10 +32,9 @@ public class OKLegacyNavigation extends OKRequest implements ApiResponseParser.C
     @Override
     public final void makeRequest() {
         if (!mMenuRequestInProgress) {
-            super.makeRequest();
-            // The flag is set after the call, so two threads calling at once could both start a
-            // request.
+            // Set before the call, so a callback that completes at once clears it again.
             mMenuRequestInProgress = true;
+            super.makeRequest();
         }
     }
 
