@@ -241,7 +241,7 @@ public class OKLoginRequest implements Callback {
         }
         // check whether we need to show the opt-out dialog
         if (!TextUtils.isEmpty(loginReturn.mLoginToken)
-                && loginReturn.mAction.equals("login")
+                && "login".equals(loginReturn.mAction)
                 && callback != null
                 && KGONavigationManager.encryptionCheck(context)
                 && Boolean.TRUE.equals(loginReturn.mStatus)) {

@@ -96,6 +96,7 @@ public class OKGoFragmentMaker {
         // A body that failed to read gives no page: the error is shown, as for a failed request.
         if (newPage == null) {
             KGOCallbacksSuperActivity.showToastErrorFromCallback(R.string.generic_error_description);
+            response.close();
             return;
         }
 
