@@ -840,8 +840,8 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
                 final String[] updatedContent = (String[]) intent.getExtras().get("PageContent");
                 showLoaderView(false);
 
-                // Five-second duration; the reload action replaces content only if the visible
-                // page still matches the updated URL.
+                // Five-second duration; the reload action replaces content only if a page is
+                // visible and still matches the updated URL.
                 updateBar.setDuration(5000);
                 updateBar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
                 updateBar.setAction(R.string.reload, new View.OnClickListener() {
@@ -851,7 +851,8 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
                             final KGOURL updatedKGOURL = KGOURL.forString(updatedContent[0]);
                             if (updatedKGOURL != null) {
                                 final String modifiedKGOURL = updatedKGOURL.getExternalString();
-                                final String fragmentTag = ModuleActivity.this.getWebFragment().getTag();
+                                final WebFragment shown = ModuleActivity.this.getWebFragment();
+                                final String fragmentTag = shown == null ? null : shown.getTag();
                                 if (fragmentTag != null && fragmentTag.equals(modifiedKGOURL)) {
                                     OKGoInterceptor.putNewContentOnscreen(ModuleActivity.this, updatedContent, pageOptions);
                                 }

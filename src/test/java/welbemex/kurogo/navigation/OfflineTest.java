@@ -1,6 +1,7 @@
 package welbemex.kurogo.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,23 @@ public class OfflineTest {
     public void changedContentOnReturnOffersReload() throws Exception {
         Path data = siteData();
         ModuleActivity a = Nav.home(data.toString());
+        reloadOffered(a, data).performClick();
+        assertTrue(Nav.waitFor(() -> shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data.contains("Evening edition")));
+    }
+
+    /** The reload offered is tapped after the splash came back (the network returned): no page to reload, no crash. */
+    @Test
+    public void reloadTappedWhileSplashShows() throws Exception {
+        Path data = siteData();
+        ModuleActivity a = Nav.home(data.toString());
+        Button reload = reloadOffered(a, data);
+        a.runHello();
+        reload.performClick();
+        assertNull(a.getWebFragment());
+    }
+
+    /** Returns to the page "latest" after it changed on the server, until the app offers to reload it; returns the offer's button. */
+    static Button reloadOffered(ModuleActivity a, Path data) throws Exception {
         // A page the server lets the app keep for a while, whose content changes while the user is elsewhere: on
         // return the cached copy shows, the background refresh finds the change and offers to reload.
         String latest = Nav.root() + "news/latest";
@@ -148,7 +166,6 @@ public class OfflineTest {
         assertTrue(Nav.waitFor(() -> a.findViewById(android.support.design.R.id.snackbar_action) != null));
         Button reload = a.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals(a.getString(R.string.reload), reload.getText().toString());
-        reload.performClick();
-        assertTrue(Nav.waitFor(() -> shadowOf(a.getWebFragment().mWebView).getLastLoadDataWithBaseURL().data.contains("Evening edition")));
+        return reload;
     }
 }
