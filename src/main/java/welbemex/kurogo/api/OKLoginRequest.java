@@ -241,10 +241,10 @@ public class OKLoginRequest implements Callback {
         }
         // check whether we need to show the opt-out dialog
         if (!TextUtils.isEmpty(loginReturn.mLoginToken)
-                && loginReturn.mAction.equals("login")
+                && "login".equals(loginReturn.mAction)
                 && callback != null
                 && KGONavigationManager.encryptionCheck(context)
-                && loginReturn.mStatus) {
+                && Boolean.TRUE.equals(loginReturn.mStatus)) {
             if (TextUtils.isEmpty(loginReturn.mReturnUrl)) {
                 // fall back to the success url from the extras
                 loginReturn.mReturnUrl = LoginUtils.decodeUrl(
@@ -274,8 +274,9 @@ public class OKLoginRequest implements Callback {
         }
         if (!TextUtils.isEmpty(loginReturn.mReturnUrl)) {
             if (callback != null) {
+                // No status in the response counts as a failed login.
                 callback.handleErrorReturnToAppHome(
-                        loginReturn.mReturnUrl, loginReturn.mStatus
+                        loginReturn.mReturnUrl, Boolean.TRUE.equals(loginReturn.mStatus)
                 );
                 return;
             }
