@@ -117,6 +117,7 @@ final class MediaTable extends UploadTable<Media> {
     );
 
     if (cursor.getCount() != 1) {
+      cursor.close();
       throw new IllegalStateException("invalid row id: " + rowId);
     }
 
@@ -124,12 +125,14 @@ final class MediaTable extends UploadTable<Media> {
 
     // The _id column is selected but not passed to Media, so the returned object does not carry
     // its rowId from this read.
-    return new Media(getInt(cursor, MEDIA_ID_COLUMN_NAME),
+    Media media = new Media(getInt(cursor, MEDIA_ID_COLUMN_NAME),
                      getInt(cursor, EVENT_ID_COLUMN_NAME),
                      getString(cursor, MEDIA_FILE_PATH_COLUMN_NAME),
                      Media.MediaType.from(getInt(cursor, TYPE_COLUMN_NAME)),
                      UploadStatus.from(getInt(cursor, STATUS_COLUMN_NAME))
                     );
+    cursor.close();
+    return media;
   }
 
   /**
@@ -160,17 +163,20 @@ final class MediaTable extends UploadTable<Media> {
     );
 
     if (cursor.getCount() != 1) {
+      cursor.close();
       throw new IllegalStateException("invalid mediaid: " + mediaId);
     }
 
     cursor.moveToFirst();
 
-    return new Media(getInt(cursor, MEDIA_ID_COLUMN_NAME),
+    Media media = new Media(getInt(cursor, MEDIA_ID_COLUMN_NAME),
                      getInt(cursor, EVENT_ID_COLUMN_NAME),
                      getString(cursor, MEDIA_FILE_PATH_COLUMN_NAME),
                      Media.MediaType.from(getInt(cursor, TYPE_COLUMN_NAME)),
                      UploadStatus.from(getInt(cursor, STATUS_COLUMN_NAME))
     );
+    cursor.close();
+    return media;
   }
 
   /**
@@ -212,6 +218,7 @@ final class MediaTable extends UploadTable<Media> {
       );
       cursor.moveToNext();
     }
+    cursor.close();
 
     return mediaList;
   }

@@ -84,12 +84,13 @@ public final class TipTable extends UploadTable<Tip> {
                     database.insert("tipTable", null, values);
                 }
             }
-            // endTransaction is reached only on success; if an exception is thrown the transaction
-            // is never ended and the method returns false.
+            // endTransaction runs in the finally block, so a failed step rolls the transaction back
+            // and the method returns false.
             database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (Exception e) {
             return false;
+        } finally {
+            database.endTransaction();
         }
         return true;
     }
@@ -119,6 +120,7 @@ public final class TipTable extends UploadTable<Tip> {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         return tips;
     }
@@ -242,11 +244,14 @@ public final class TipTable extends UploadTable<Tip> {
 
         // With _id as primary key the count is 0 or 1; 0 means no such row and gives null.
         if (cursor.getCount() != 1) {
+            cursor.close();
             return null;
         }
 
         cursor.moveToFirst();
-        return cursorToTip(cursor);
+        Tip tip = cursorToTip(cursor);
+        cursor.close();
+        return tip;
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.dorralio.livesafesdk.tip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,8 +16,11 @@ import com.dorralio.livesafesdk.broadcast.BroadcastDetailsActivity;
 import com.dorralio.livesafesdk.chat.ChatActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,5 +65,21 @@ public class TipHistoryActivityTest {
                 assertEquals(harassment, ((Tip) opened.getParcelableExtra("tip")).id);
             }
         }
+    }
+
+    /**
+     * A server list that fails to store (an entry read as null) leaves the table free: a tip
+     * stored next, from another thread, goes in.
+     */
+    @Test
+    public void failedReplaceLeavesTableFree() throws Exception {
+        TipTable table = TipTable.init(run.app);
+        FutureTask<Boolean> replace = new FutureTask<>(() -> table.bulkReplace(Collections.singletonList(null)));
+        new Thread(replace).start();
+        assertFalse(replace.get(10, TimeUnit.SECONDS));
+
+        FutureTask<Long> insert = new FutureTask<>(() -> table.insert(new Tip.Builder().setDescription("dog loose").tip));
+        new Thread(insert).start();
+        assertTrue(insert.get(10, TimeUnit.SECONDS) > 0);
     }
 }
