@@ -186,9 +186,9 @@ public class MediaPreviewActivity extends ThemedActivity implements MediaPreview
                                     }
                                 }
                                 mediaPreviewAdapter.notifyDataSetChanged();
-                                // The result reuses the launch intent, so "filesExtra" now holds a
-                                // parcelable list instead of the original JSON string.
-                                final Intent intent = getIntent();
+                                // The result is a new intent, so the launch intent keeps its JSON
+                                // string under "filesExtra" for a recreated activity.
+                                final Intent intent = new Intent();
                                 intent.putParcelableArrayListExtra("filesExtra", mediaCopy);
                                 setResult(RESULT_OK, intent);
                             }

@@ -40,6 +40,7 @@ import okio.BufferedSource;
 import okio.Okio;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.exceptions.Exceptions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -157,34 +158,36 @@ final class MediaPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // "<millis>.<ext>", e.g. "1700000000000.jpg".
                 if(TextUtils.isEmpty(media.getFilePath()) || !new File(media.getFilePath()).exists()) {
                     media.setIsOnDevice(false);
+                    populateItemView(itemViewHolder, position, media);
 
+                    final File file = new File(mContext.getCacheDir(), String.format("%d.%s",
+                            System.currentTimeMillis(),
+                            FileUtils.getFileExtFromMimeType(media.contentType)));
                     new TipWebService(mContext).getMediaService().downloadFile(ZensaRixSDK.getInstance().user.id,
                             media.tipId, media.mediaId)
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribeOn(Schedulers.io())
-                            .subscribe(res -> {
+                            .doOnNext(res -> {
+                                // The body is read and written here, on the io thread.
                                 final ResponseBody body = res;
-                                final File file = new File(mContext.getCacheDir(), String.format("%d.%s",
-                                        System.currentTimeMillis(),
-                                        FileUtils.getFileExtFromMimeType(media.contentType)));
-                                // The path is set before the write, so a failed write leaves a
-                                // path to a partial or empty file while isOnDevice stays false.
-                                media.filePath = file.getPath();
                                 try {
                                     final BufferedSource bufferedSource = body.source();
                                     final BufferedSink bufferedSink
                                             = Okio.buffer(Okio.sink(file));
                                     bufferedSink.writeAll(bufferedSource);
                                     bufferedSink.close();
-                                    media.setIsOnDevice(true);
-                                    // Runs on the main thread through observeOn; position is the
-                                    // one captured at bind time, even if the holder has been
-                                    // recycled since.
-                                    populateItemView(itemViewHolder, position, media);
                                 } catch (IOException e) {
-                                    e.printStackTrace();
+                                    throw Exceptions.propagate(e);
                                 }
-
+                            })
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(res -> {
+                                // The path is set once the file is written; a failed write leaves
+                                // the item as it was, with isOnDevice false.
+                                media.filePath = file.getPath();
+                                media.setIsOnDevice(true);
+                                // The item is bound again, into whichever holder shows its
+                                // position now, since this holder may have been recycled.
+                                notifyItemChanged(position);
                             }, Throwable::printStackTrace);
                 } else {
                     media.setIsOnDevice(true);
