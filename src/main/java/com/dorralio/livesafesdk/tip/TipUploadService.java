@@ -191,7 +191,10 @@ public class TipUploadService extends IntentService {
                                                 media);
                                         mediaTbl.onUploadStart(media.rowId);
                                     }
-                                });
+                                })
+                                // A failed file ends only its own upload, so the later files
+                                // still go.
+                                .onErrorResumeNext(Observable.<MediaRsp>empty());
                     }
                 })
                 .doOnError(new Action1<Throwable>() {

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
+import com.dorralio.livesafesdk.common.UploadStatus;
 import com.dorralio.livesafesdk.emergency.TrackedEvents;
 import com.dorralio.livesafesdk.utils.Prefs;
 import com.dorralio.livesafesdk.view.dialog.TipSubmitSuccessDialog;
@@ -227,6 +228,42 @@ public class ReportTipActivityTest {
         runUploadService();
         SdkRun.waitFor(() -> tips().size() == 1);
         assertEquals("Car alarm all night", tips().get(0).getAsJsonObject().get("description").getAsString());
+    }
+
+    /**
+     * Of two recordings the first is refused by the server (its upload goes with an expired
+     * sign-in): it is marked failed, and the second still reaches the stand-in.
+     */
+    @Test
+    public void failedFileLetsLaterFilesUpload() throws Exception {
+        ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
+                ReportTipActivity.createIntent(app, ZensaRixSDK.getInstance().organization.eventTypes.get(0))).setup().get();
+        ((EditText) activity.findViewById(R.id.etDescription)).setText("Loud fight upstairs");
+        File refused = new File(app.getFilesDir(), "first.aac");
+        File kept = new File(app.getFilesDir(), "second.aac");
+        for (File audio : new File[]{refused, kept}) {
+            try (FileOutputStream out = new FileOutputStream(audio)) {
+                out.write(new byte[]{0x21, 0x10, 0x05, 0x20});
+            }
+            activity.onRecordAudio(null);
+            ShadowActivity.IntentForResult record = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(record.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("filePathExtra", audio.getPath()));
+        }
+        SdkRun.waitFor(() -> attached(activity) == 2);
+        // Each upload announces its start just before its request: the first goes signed out.
+        String token = ZensaRixSDK.getInstance().user.authToken;
+        rx.subjects.PublishSubject<Media> starts = org.robolectric.util.ReflectionHelpers.getField(
+                MediaTable.init(app), "uploadStartSubject");
+        starts.subscribe(media -> ZensaRixSDK.getInstance().user.authToken
+                = media.getFilePath().equals(refused.getPath()) ? "expired" : token);
+
+        activity.onSubmit(null);
+        runUploadService();
+        SdkRun.waitFor(() -> tips().size() == 1 && tips().get(0).getAsJsonObject().getAsJsonArray("media").size() == 1);
+        int tipId = tips().get(0).getAsJsonObject().get("eventId").getAsInt();
+        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 1);
+        assertEquals(refused.getPath(), MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).get(0).getFilePath());
     }
 
     /** Plays the system's part: Robolectric records the started service without running it. */
