@@ -137,7 +137,13 @@ public final class RecordAudioActivity extends ThemedActivity implements View.On
       mAudioDuration.setVisibility(View.GONE);
       mChronometer.setVisibility(View.VISIBLE);
       mChronometer.stop();
-      mRecorder.stop();
+      // stop throws when no audio was captured yet, e.g. on a stop tapped right after the start.
+      try {
+        mRecorder.stop();
+      }
+      catch (RuntimeException e) {
+        e.printStackTrace();
+      }
       mRecorder.release();
 
       mReplaybtn.setOnClickListener(this);
@@ -190,6 +196,9 @@ public final class RecordAudioActivity extends ThemedActivity implements View.On
       // Ends any recording in progress first so the player reads a finished file.
       stopRecording();
 
+      if (mPlayer != null) {
+        mPlayer.release();
+      }
       mPlayer = new MediaPlayer();
       try {
         mPlayer.setDataSource(mFilePath);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,5 +54,20 @@ public class RecordAudioActivityTest {
         File file = new File(shadowOf(activity).getResultIntent().getStringExtra("filePathExtra"));
         assertTrue(file.exists());
         assertTrue(file.getName().endsWith("zensarix.aac"));
+    }
+
+    /** A second replay lets go of the first replay's player. */
+    @Test
+    public void replayAgainReleasesEarlierPlayer() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+        RecordAudioActivity activity = Robolectric.buildActivity(RecordAudioActivity.class).setup().get();
+        activity.findViewById(R.id.record_audio).performClick();
+        activity.findViewById(R.id.stop_audio).performClick();
+
+        activity.findViewById(R.id.replay_btn).performClick();
+        MediaPlayer first = activity.mPlayer;
+        activity.findViewById(R.id.replay_btn).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 }
