@@ -11,15 +11,15 @@ import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.push.NotificationChannel;
 
 /**
- * Posts upload progress and failure notifications, using mediaId as the notification id so one
- * media item has at most one notification.
+ * Posts upload progress and failure notifications, using the media's row id as the notification
+ * id so one media item has at most one notification.
  */
 final class MediaNotificationController {
 
     /**
      * Distinct request codes keep the retry and cancel PendingIntents from replacing each other;
-     * FLAG_UPDATE_CURRENT then swaps in the latest media extra. Every failure notification shares
-     * these codes, so the newest media's extras apply to all of them.
+     * offset by the media's row id, each failure notification has its own pair, and
+     * FLAG_UPDATE_CURRENT swaps in the latest extra of that media only.
      */
     private final int REQUEST_CODE_RETRY = 12345;
     private final int REQUEST_CODE_CANCEL = 12346;
@@ -45,7 +45,7 @@ final class MediaNotificationController {
 
     final void removeMediaNotification(Media media) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(media.mediaId);
+        notificationManager.cancel((int) media.rowId);
     }
 
     final void showUploadProgressNotification(Media media) {
@@ -60,19 +60,19 @@ final class MediaNotificationController {
         NotificationChannel.safeBuild(notificationBuilder.setProgress(0, 0, true),android.R.drawable.stat_sys_upload);
         NotificationChannel.setNotificationChannel(context, notificationBuilder);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(media.mediaId, notificationBuilder.build());
+        notificationManager.notify((int) media.rowId, notificationBuilder.build());
     }
 
     final void showUploadFailNotification(Media media) {
         Intent retryPending = new Intent(context, MediaActionIntentReceiver.class);
         retryPending.putExtra(MediaActionIntentReceiver.EXTRA_MEDIA, media);
         retryPending.setAction(MediaActionIntentReceiver.ACTION_EVENT_RETRY);
-        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_RETRY, retryPending, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_RETRY + (int) media.rowId, retryPending, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent cancelPending = new Intent(context, MediaActionIntentReceiver.class);
         cancelPending.putExtra(MediaActionIntentReceiver.EXTRA_MEDIA, media);
         cancelPending.setAction(MediaActionIntentReceiver.ACTION_EVENT_CANCEL);
-        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_CANCEL, cancelPending, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_CANCEL + (int) media.rowId, cancelPending, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NotificationChannel.getPRIMARY_CHANNEL());
         notificationBuilder.setContentTitle(String.format(context.getString(R.string.media_failed), media.getMediaTypeDesc()))
@@ -89,7 +89,7 @@ final class MediaNotificationController {
         notification.flags = Notification.FLAG_ONGOING_EVENT;
 
         // Same id as the progress notification, so this one replaces it.
-        int notificationId = media.mediaId;
+        int notificationId = (int) media.rowId;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, notification);

@@ -16,12 +16,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 
 import com.dorralio.livesafesdk.R;
@@ -43,7 +45,9 @@ import com.zensarix.analytics.AnalyticsWrapper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
+import rx.subjects.PublishSubject;
 import standin.rest.RestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -236,12 +241,45 @@ public class ReportTipActivityTest {
      */
     @Test
     public void failedFileLetsLaterFilesUpload() throws Exception {
+        File refused = new File(app.getFilesDir(), "first.aac");
+        int tipId = reportRecordings(Arrays.asList(refused), refused, new File(app.getFilesDir(), "second.aac"));
+        SdkRun.waitFor(() -> tips().get(0).getAsJsonObject().getAsJsonArray("media").size() == 1);
+        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 1);
+        assertEquals(refused.getPath(), MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).get(0).getFilePath());
+    }
+
+    /**
+     * Both recordings are refused: each failure notification cancels its own file's upload, the
+     * older one the first file.
+     */
+    @Test
+    public void eachFailedFileKeepsItsOwnNotification() throws Exception {
+        File first = new File(app.getFilesDir(), "first.aac");
+        File second = new File(app.getFilesDir(), "second.aac");
+        int tipId = reportRecordings(Arrays.asList(first, second), first, second);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 2
+                && cancels(notifications).size() == 2);
+
+        List<String> files = new ArrayList<>();
+        for (PendingIntent cancel : cancels(notifications)) {
+            files.add(((Media) shadowOf(cancel).getSavedIntent().getParcelableExtra(MediaActionIntentReceiver.EXTRA_MEDIA)).getFilePath());
+        }
+        assertEquals(Arrays.asList(first.getPath(), second.getPath()), files);
+        cancels(notifications).get(0).send();
+        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 1);
+        assertEquals(second.getPath(), MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).get(0).getFilePath());
+    }
+
+    /**
+     * Reports a tip with these recordings; the upload of each refused one goes with an expired
+     * sign-in. Answers the tip's event id once the tip is on the stand-in.
+     */
+    private int reportRecordings(List<File> refused, File... recordings) throws Exception {
         ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
                 ReportTipActivity.createIntent(app, ZensaRixSDK.getInstance().organization.eventTypes.get(0))).setup().get();
         ((EditText) activity.findViewById(R.id.etDescription)).setText("Loud fight upstairs");
-        File refused = new File(app.getFilesDir(), "first.aac");
-        File kept = new File(app.getFilesDir(), "second.aac");
-        for (File audio : new File[]{refused, kept}) {
+        for (File audio : recordings) {
             try (FileOutputStream out = new FileOutputStream(audio)) {
                 out.write(new byte[]{0x21, 0x10, 0x05, 0x20});
             }
@@ -250,20 +288,30 @@ public class ReportTipActivityTest {
             shadowOf(activity).receiveResult(record.intent, Activity.RESULT_OK,
                     new Intent().putExtra("filePathExtra", audio.getPath()));
         }
-        SdkRun.waitFor(() -> attached(activity) == 2);
-        // Each upload announces its start just before its request: the first goes signed out.
+        SdkRun.waitFor(() -> attached(activity) == recordings.length);
+        // Each upload announces its start just before its request.
         String token = ZensaRixSDK.getInstance().user.authToken;
-        rx.subjects.PublishSubject<Media> starts = org.robolectric.util.ReflectionHelpers.getField(
+        PublishSubject<Media> starts = org.robolectric.util.ReflectionHelpers.getField(
                 MediaTable.init(app), "uploadStartSubject");
         starts.subscribe(media -> ZensaRixSDK.getInstance().user.authToken
-                = media.getFilePath().equals(refused.getPath()) ? "expired" : token);
+                = refused.contains(new File(media.getFilePath())) ? "expired" : token);
 
         activity.onSubmit(null);
         runUploadService();
-        SdkRun.waitFor(() -> tips().size() == 1 && tips().get(0).getAsJsonObject().getAsJsonArray("media").size() == 1);
-        int tipId = tips().get(0).getAsJsonObject().get("eventId").getAsInt();
-        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 1);
-        assertEquals(refused.getPath(), MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).get(0).getFilePath());
+        SdkRun.waitFor(() -> tips().size() == 1);
+        return tips().get(0).getAsJsonObject().get("eventId").getAsInt();
+    }
+
+    /** The Cancel actions of the failed-file notifications, oldest first. */
+    private static List<PendingIntent> cancels(NotificationManager notifications) {
+        TreeMap<Integer, PendingIntent> cancels = new TreeMap<>();
+        for (StatusBarNotification shown : notifications.getActiveNotifications()) {
+            Notification.Action[] actions = shown.getNotification().actions;
+            if (actions != null && MediaActionIntentReceiver.ACTION_EVENT_CANCEL.equals(shadowOf(actions[0].actionIntent).getSavedIntent().getAction())) {
+                cancels.put(shown.getId(), actions[0].actionIntent);
+            }
+        }
+        return new ArrayList<>(cancels.values());
     }
 
     /** Plays the system's part: Robolectric records the started service without running it. */
