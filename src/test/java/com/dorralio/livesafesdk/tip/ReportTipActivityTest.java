@@ -16,17 +16,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.SdkRun;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
+import com.dorralio.livesafesdk.common.UploadStatus;
 import com.dorralio.livesafesdk.emergency.TrackedEvents;
 import com.dorralio.livesafesdk.utils.Prefs;
 import com.dorralio.livesafesdk.view.dialog.TipSubmitSuccessDialog;
@@ -44,7 +47,9 @@ import com.zensarix.analytics.AnalyticsWrapper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -59,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
+import rx.subjects.PublishSubject;
 import standin.rest.RestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +255,85 @@ public class ReportTipActivityTest {
         picker.onImagesChosen(chosen);
         assertEquals(0, attached(activity));
         SdkRun.waitFor(() -> attached(activity) == 2);
+    }
+
+    /**
+     * Of two recordings the first is refused by the server (its upload goes with an expired
+     * sign-in): it is marked failed, and the second still reaches the stand-in.
+     */
+    @Test
+    public void failedFileLetsLaterFilesUpload() throws Exception {
+        File refused = new File(app.getFilesDir(), "first.aac");
+        int tipId = reportRecordings(Arrays.asList(refused), refused, new File(app.getFilesDir(), "second.aac"));
+        SdkRun.waitFor(() -> tips().get(0).getAsJsonObject().getAsJsonArray("media").size() == 1);
+        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 1);
+        assertEquals(refused.getPath(), MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).get(0).getFilePath());
+    }
+
+    /**
+     * Both recordings are refused: each failure notification cancels its own file's upload, the
+     * older one the first file.
+     */
+    @Test
+    public void eachFailedFileKeepsItsOwnNotification() throws Exception {
+        File first = new File(app.getFilesDir(), "first.aac");
+        File second = new File(app.getFilesDir(), "second.aac");
+        int tipId = reportRecordings(Arrays.asList(first, second), first, second);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 2
+                && cancels(notifications).size() == 2);
+
+        List<String> files = new ArrayList<>();
+        for (PendingIntent cancel : cancels(notifications)) {
+            files.add(((Media) shadowOf(cancel).getSavedIntent().getParcelableExtra(MediaActionIntentReceiver.EXTRA_MEDIA)).getFilePath());
+        }
+        assertEquals(Arrays.asList(first.getPath(), second.getPath()), files);
+        cancels(notifications).get(0).send();
+        SdkRun.waitFor(() -> MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).size() == 1);
+        assertEquals(second.getPath(), MediaTable.getInstance().getByTipIdAndStatus(tipId, UploadStatus.FAILED).get(0).getFilePath());
+    }
+
+    /**
+     * Reports a tip with these recordings; the upload of each refused one goes with an expired
+     * sign-in. Answers the tip's event id once the tip is on the stand-in.
+     */
+    private int reportRecordings(List<File> refused, File... recordings) throws Exception {
+        ReportTipActivity activity = Robolectric.buildActivity(ReportTipActivity.class,
+                ReportTipActivity.createIntent(app, ZensaRixSDK.getInstance().organization.eventTypes.get(0))).setup().get();
+        ((EditText) activity.findViewById(R.id.etDescription)).setText("Loud fight upstairs");
+        for (File audio : recordings) {
+            try (FileOutputStream out = new FileOutputStream(audio)) {
+                out.write(new byte[]{0x21, 0x10, 0x05, 0x20});
+            }
+            activity.onRecordAudio(null);
+            ShadowActivity.IntentForResult record = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(record.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("filePathExtra", audio.getPath()));
+        }
+        SdkRun.waitFor(() -> attached(activity) == recordings.length);
+        // Each upload announces its start just before its request.
+        String token = ZensaRixSDK.getInstance().user.authToken;
+        PublishSubject<Media> starts = org.robolectric.util.ReflectionHelpers.getField(
+                MediaTable.init(app), "uploadStartSubject");
+        starts.subscribe(media -> ZensaRixSDK.getInstance().user.authToken
+                = refused.contains(new File(media.getFilePath())) ? "expired" : token);
+
+        activity.onSubmit(null);
+        runUploadService();
+        SdkRun.waitFor(() -> tips().size() == 1);
+        return tips().get(0).getAsJsonObject().get("eventId").getAsInt();
+    }
+
+    /** The Cancel actions of the failed-file notifications, oldest first. */
+    private static List<PendingIntent> cancels(NotificationManager notifications) {
+        TreeMap<Integer, PendingIntent> cancels = new TreeMap<>();
+        for (StatusBarNotification shown : notifications.getActiveNotifications()) {
+            Notification.Action[] actions = shown.getNotification().actions;
+            if (actions != null && MediaActionIntentReceiver.ACTION_EVENT_CANCEL.equals(shadowOf(actions[0].actionIntent).getSavedIntent().getAction())) {
+                cancels.put(shown.getId(), actions[0].actionIntent);
+            }
+        }
+        return new ArrayList<>(cancels.values());
     }
 
     /** Plays the system's part: Robolectric records the started service without running it. */
