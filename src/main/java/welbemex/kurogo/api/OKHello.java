@@ -249,6 +249,9 @@ public class OKHello extends OKRequest {
                                     return;
                                 }
                             } else {
+                                // Cleared before the error is sent as well: the splash shows no
+                                // error while a hello is in progress.
+                                mHelloRequestInProgress = false;
                                 KurogoSite.sendSiteError(error);
                             }
                         }
