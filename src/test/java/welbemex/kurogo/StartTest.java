@@ -31,7 +31,10 @@ public class StartTest {
         try {
             String root = server.getUrl() + "main/";
             KurogoSite.updateCurrentAppWithKGOURL(KGOURL.forString(root));
-            String screen = StartApp.screen(StartApp.launch(a -> a.getWebFragment() != null && StartApp.page(a) != null));
+            ModuleActivity activity = StartApp.launch(a -> a.getWebFragment() != null && StartApp.page(a) != null);
+            // The menus come by a request of their own, which may end after the page.
+            StartApp.settle();
+            String screen = StartApp.screen(activity);
             assertTrue(screen, screen.contains("  News (Campus news) -> " + root + "news/\n"));
             assertTrue(screen, screen.contains("URL: " + root + "home/\nHTML: <html><body><h1>Main Campus</h1>"));
         } finally {

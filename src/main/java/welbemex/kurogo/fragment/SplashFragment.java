@@ -68,6 +68,10 @@ public class SplashFragment extends Fragment
             if (!OKHello.isHelloRequestInProgress()) {
                 OKHelloTask task = new OKHelloTask(this);
                 task.execute();
+            } else {
+                // This splash may have replaced the one that sent it (a resume after a failed
+                // hello shows the splash again), so the request's errors come here too.
+                KurogoSite.addSiteChangedListener(this);
             }
         } else if (!TextUtils.isEmpty(KurogoSite.getHomeUrl())
                    && OKGoConnection.checkCache(KurogoSite.getHomeUrl())) {
