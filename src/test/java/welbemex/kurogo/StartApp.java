@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -104,13 +106,19 @@ public class StartApp {
     }
 
     /**
-     * Waits (see waitFor) until the app's requests have ended: no call of its HTTP client runs or
-     * waits and no hello is in progress.
+     * Waits (see waitFor) until the app's requests have ended: no call of its HTTP client and no
+     * background task (the app starts its hello and menus requests from AsyncTasks) runs or waits,
+     * and no hello is in progress; checked again after the main looper ran what they posted (a
+     * hello's onPostExecute starts the siteconfig request), at most five rounds.
      */
     public static void settle() throws InterruptedException {
         Dispatcher calls = OKGoConnection.interceptorClient().dispatcher();
-        waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0
-                && !OKHello.isHelloRequestInProgress());
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 5 && !waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0
+                && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && !OKHello.isHelloRequestInProgress()); i++) {
+            // Not yet settled: wait again.
+        }
     }
 
     /**
