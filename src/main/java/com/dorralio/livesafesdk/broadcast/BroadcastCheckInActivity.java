@@ -206,9 +206,8 @@ public class BroadcastCheckInActivity extends ThemedActivity {
         // length, just before the space.
         textSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_blue)), getString(R.string.you_responded).length(), textSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvCheckInResponse.setText(textSpan);
-        // Moves the animator to the confirmation view; it relies on the buttons being the current
-        // child.
-        vaResponse.showNext();
+        // Shows the confirmation view, whichever child is current.
+        vaResponse.setDisplayedChild(1);
         tvCheckInResponseTime.setText(DateUtils.dateToString(dateCreated, "MM/dd/yyyy hh:mm aa"));
     }
 
@@ -218,7 +217,7 @@ public class BroadcastCheckInActivity extends ThemedActivity {
         Spannable textSpan = new SpannableString(String.format("%s %s", getString(R.string.you_responded), getString(R.string.respond_help)));
         textSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.ls_red)), getString(R.string.you_responded).length(), textSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvCheckInResponse.setText(textSpan);
-        vaResponse.showNext();
+        vaResponse.setDisplayedChild(1);
         tvCheckInResponseTime.setText(DateUtils.dateToString(dateCreated, "MM/dd/yyyy hh:mm aa"));
     }
 

@@ -63,4 +63,19 @@ public class BroadcastCheckInActivityTest {
         assertEquals(1, again.vaResponse.getDisplayedChild());
         assertEquals(helpSent, again.tvCheckInResponse.getText().toString());
     }
+
+    /**
+     * A second answer (OK then Help, each tap sends one) arriving after the first keeps the
+     * confirmation showing, with the answer that came last.
+     */
+    @Test
+    public void secondAnswerKeepsConfirmation() throws Exception {
+        BroadcastCheckInActivity activity = open();
+        activity.findViewById(R.id.bOk).performClick();
+        SdkRun.waitFor(() -> activity.vaResponse.getDisplayedChild() == 1);
+        activity.findViewById(R.id.bHelp).performClick();
+        String helpSent = run.app.getString(R.string.you_responded) + " " + run.app.getString(R.string.respond_help);
+        SdkRun.waitFor(() -> helpSent.equals(activity.tvCheckInResponse.getText().toString()));
+        assertEquals(1, activity.vaResponse.getDisplayedChild());
+    }
 }
