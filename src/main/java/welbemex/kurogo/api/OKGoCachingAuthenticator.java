@@ -9,6 +9,7 @@ import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,11 +59,10 @@ public class OKGoCachingAuthenticator implements Authenticator {
 
     private static String mOriginalRequest = null;
     /**
-     * Plain HashMaps read from OkHttp threads and written from the dialog path; access is not
-     * synchronized.
+     * Read from OkHttp threads and written from the dialog path, so access is synchronized.
      */
-    private final static HashMap<String, Credentials> mCredentialsByURL = new HashMap<>();
-    private final static HashMap<String, Credentials> mCredentialsByRealm = new HashMap<>();
+    private final static Map<String, Credentials> mCredentialsByURL = Collections.synchronizedMap(new HashMap<>());
+    private final static Map<String, Credentials> mCredentialsByRealm = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The URL entry wins only when it has both a non-empty user name and a non-empty password;
@@ -126,18 +126,21 @@ public class OKGoCachingAuthenticator implements Authenticator {
             return null;
         }
 
-        // need to make it shared for all items.
-        sSharedCredentials.setUserName(credentials.getUserName());
-        sSharedCredentials.setPassword(credentials.getPassword());
-
         String scheme = challenge.scheme().toLowerCase();
         Request newRequest = null;
 
-        // Any scheme other than "basic" is sent to the digest authenticator.
-        if ("basic".equals(scheme)) {
-            newRequest = mBasicAuthenticator.authenticate(route, priorResponse);
-        } else {
-            newRequest = mDigestAuthenticator.authenticate(route, priorResponse);
+        // need to make it shared for all items; held until the delegate has read it, so that a
+        // challenge on another thread can't put its own credentials in between.
+        synchronized (sSharedCredentials) {
+            sSharedCredentials.setUserName(credentials.getUserName());
+            sSharedCredentials.setPassword(credentials.getPassword());
+
+            // Any scheme other than "basic" is sent to the digest authenticator.
+            if ("basic".equals(scheme)) {
+                newRequest = mBasicAuthenticator.authenticate(route, priorResponse);
+            } else {
+                newRequest = mDigestAuthenticator.authenticate(route, priorResponse);
+            }
         }
 
         if (null != newRequest) {

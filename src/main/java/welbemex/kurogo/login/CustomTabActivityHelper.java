@@ -69,8 +69,9 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback {
      * @param activity the activity to be binded to the service.
      */
     public final void bindCustomTabsService(final AppCompatActivity activity) {
-        // Already connected, so binding again would replace and lose the live connection.
-        if (mClient != null) {
+        // Already bound (connected, still connecting, or waiting for the service to come back), so
+        // binding again would replace and leak that binding.
+        if (mConnection != null) {
             return;
         }
 
@@ -88,7 +89,6 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback {
 
     @Override
     public final void onServiceConnected(CustomTabsClient client) {
-        // While this is set, bindCustomTabsService returns early.
         mClient = client;
         mClient.warmup(0L);
     }
