@@ -72,16 +72,17 @@ public class SiteTheme {
     }
 
     /**
-     * Adds a listener, and immediately fires onSiteThemeUpdated
+     * Adds a listener not yet added, and immediately fires onSiteThemeUpdated
      */
     public static void addListener(SiteThemeUpdatedListener l) {
-        final WeakReference<SiteThemeUpdatedListener> wr = new WeakReference<>(l);
-        // A new WeakReference never equals an existing one, so this check is always true and the
-        // same listener can be added and fired repeatedly.
-        if (!mListeners.contains(wr)) {
-            mListeners.add(new WeakReference<>(l));
-            l.onSiteThemeUpdated();
+        // A listener already in the list (the same referent) is neither added nor fired again.
+        for (WeakReference<SiteThemeUpdatedListener> wr : mListeners) {
+            if (wr.get() == l) {
+                return;
+            }
         }
+        mListeners.add(new WeakReference<>(l));
+        l.onSiteThemeUpdated();
     }
 
     public final void parseThemeVars(JsonNode response) {

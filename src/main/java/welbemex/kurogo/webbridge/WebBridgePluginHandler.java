@@ -87,12 +87,12 @@ public class WebBridgePluginHandler extends WebBridgeHandler {
             try {
                 // Take the response string from the intent and set it as a json object.
                 String responseString = intent.getStringExtra("webbridge.plugin.result_data");
-                // A missing or malformed result string throws here, and the catch only logs, so
-                // the page gets no callback in that case.
+                // A malformed result string throws here, and the page gets the bridge error.
                 JSONObject responseJSON = new JSONObject(responseString);
                 activity.callJavascriptCallback(mCallbackId, responseJSON, null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.callJavascriptCallback(mCallbackId, null, new KurogoPluginError(resultCode, activity.getString(R.string.error_webbridge), null));
             }
 
         } else if (resultCode != Activity.RESULT_CANCELED) {

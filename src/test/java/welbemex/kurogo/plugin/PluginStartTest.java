@@ -26,7 +26,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PluginStartTest {
 
-    /** kgobridge://plugin/<Name>: result, cancel and any other code go to the page's callback. */
+    /** kgobridge://plugin/<Name>: result, cancel, any other code and a result not JSON go to the page's callback. */
     @Test
     public void pageCallStartsPluginAndGetsItsResult() throws Exception {
         SiteServer server = StartApp.startSiteServer();
@@ -46,7 +46,13 @@ public class PluginStartTest {
             started = open(activity, "kgobridge://plugin/QRScanner?statusCallback=9");
             shadowOf(activity).receiveResult(started.intent, 500, new Intent());
             assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("kurogo.nativeAPICallback(9, {\"code\":500,"));
+
+            // A result that is not JSON is reported to the page as an error, not dropped.
+            started = open(activity, "kgobridge://plugin/QRScanner?statusCallback=10");
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("webbridge.plugin.result_data", "Room 101"));
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("kurogo.nativeAPICallback(10, {\"code\":"));
         } finally {
+            StartApp.settle();
             server.stop();
         }
     }
@@ -70,6 +76,7 @@ public class PluginStartTest {
             }
             assertTrue(StartApp.page(activity).contains("<h1>News</h1>"));
         } finally {
+            StartApp.settle();
             server.stop();
         }
     }
