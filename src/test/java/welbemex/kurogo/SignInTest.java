@@ -90,7 +90,8 @@ public class SignInTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        StartApp.settle();
         server.stop();
     }
 

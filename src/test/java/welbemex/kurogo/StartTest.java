@@ -38,6 +38,7 @@ public class StartTest {
             assertTrue(screen, screen.contains("  News (Campus news) -> " + root + "news/\n"));
             assertTrue(screen, screen.contains("URL: " + root + "home/\nHTML: <html><body><h1>Main Campus</h1>"));
         } finally {
+            StartApp.settle();
             server.stop();
         }
     }

@@ -91,6 +91,13 @@ final class Nav {
     }
 
     static void stop() {
+        // What the test started ends before the next test's reset: a preference write that the reset
+        // cuts off never returns, and its request would stay running for every later settle.
+        try {
+            StartApp.settle();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         if (server != null) {
             server.stop();
         }

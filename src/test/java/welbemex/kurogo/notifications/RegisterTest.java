@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.site.SiteServer;
+import welbemex.kurogo.StartApp;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.api.OKRegister;
 import welbemex.kurogo.application.AppConfig;
@@ -42,6 +44,12 @@ public class RegisterTest {
     public static void startServer() throws Exception {
         sServer = new SiteServer(0, "stubs/standin/site/site.json");
         sServer.start();
+    }
+
+    /** What the test started ends before the next test's reset (see Nav.stop). */
+    @After
+    public void settle() throws Exception {
+        StartApp.settle();
     }
 
     @AfterClass

@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -82,6 +83,12 @@ public class WebBridgeTest {
         sServer = new SiteServer(0, sData.toString());
         sServer.start();
         sRoot = sServer.getUrl() + "main";
+    }
+
+    /** What the test started ends before the next test's reset (see Nav.stop). */
+    @After
+    public void settle() throws Exception {
+        StartApp.settle();
     }
 
     @AfterClass
