@@ -25,14 +25,13 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnSuccessListener(final Activity activity, final OnSuccessListener<? super TResult> listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        return addOnSuccessListener(new OnSuccessListener<TResult>() {
             @Override
-            public void run() {
+            public void onSuccess(TResult value) {
                 if (!activity.isDestroyed()) {
-                    listener.onSuccess(result);
+                    listener.onSuccess(value);
                 }
             }
         });
-        return this;
     }
 }
