@@ -92,10 +92,10 @@ public class DownloadTest {
     /** A PDF served at the server's root, without a Content-Disposition: the download goes on without a name. */
     @Test
     public void pdfWithoutAnyNameStillDownloads() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempFile("site", ".json");
+        java.nio.file.Path data = OfflineTest.siteData();
         try {
             com.google.gson.JsonObject site = com.google.gson.JsonParser.parseString(new String(
-                    java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/standin/site/site.json")), "UTF-8")).getAsJsonObject();
+                    java.nio.file.Files.readAllBytes(data), "UTF-8")).getAsJsonObject();
             com.google.gson.JsonObject pdf = new com.google.gson.JsonObject();
             pdf.addProperty("type", "application/pdf");
             pdf.addProperty("body", "%PDF-1.4\n%%EOF\n");
