@@ -46,7 +46,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        KurogoApplication.setStartCount();
+        KurogoApplication.incrementStartCount();
 
         PluginManager.onApplicationActivityStarted(this);
         IntentFilter filter = new IntentFilter();
@@ -82,7 +82,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
 
     public void onStop() {
         super.onStop();
-        KurogoApplication.setStopCount();
+        KurogoApplication.incrementStopCount();
         unregisterReceiver(mWatchNetwork);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mWatchNetwork);
     }
@@ -91,7 +91,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
      * Returns the current activity only if it is a ModuleActivity that is not finishing; otherwise
      * null. Every static helper below works only through this.
      */
-    static ModuleActivity doChecks() {
+    static ModuleActivity getCurrentModuleActivity() {
         AppCompatActivity currentActivity = KurogoApplication.getApplication().sCurrentActivity;
         if ( currentActivity != null && !currentActivity.isFinishing() && currentActivity instanceof ModuleActivity ) {
             return ((ModuleActivity) currentActivity);
@@ -105,7 +105,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
         // even if no activity is available.
         KurogoApplication.getApplication().sIsConnected = false;
 
-        ModuleActivity currentModuleActivity = doChecks();
+        ModuleActivity currentModuleActivity = getCurrentModuleActivity();
         if ( currentModuleActivity != null) {
             currentModuleActivity.showLoaderView(false);
             SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)currentModuleActivity.findViewById(R.id.pullToRefreshContainer);
@@ -125,7 +125,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
     }
 
     public static void showNetworkAlert() {
-        final ModuleActivity currentModuleActivity = doChecks();
+        final ModuleActivity currentModuleActivity = getCurrentModuleActivity();
         if ( currentModuleActivity != null) {
             currentModuleActivity.runOnUiThread( new Runnable() {
                 public final void run() {
@@ -142,7 +142,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
     }
 
     public static void hideNetworkAlert() {
-        final ModuleActivity currentModuleActivity = doChecks();
+        final ModuleActivity currentModuleActivity = getCurrentModuleActivity();
         if ( currentModuleActivity != null) {
             currentModuleActivity.runOnUiThread( new Runnable() {
                 public final void run() {
@@ -195,7 +195,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
                     return;
                 }
                 application.sIsConnected = true;
-                final ModuleActivity currentActivity = doChecks();
+                final ModuleActivity currentActivity = getCurrentModuleActivity();
                 if (currentActivity != null) {
                     currentActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -233,7 +233,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
                 } else {
                     return;
                 }
-                final ModuleActivity currentActivity = doChecks();
+                final ModuleActivity currentActivity = getCurrentModuleActivity();
                 if (currentActivity != null) {
                     currentActivity.runOnUiThread(new Runnable() {
                         @Override

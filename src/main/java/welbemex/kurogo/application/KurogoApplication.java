@@ -59,11 +59,11 @@ public class KurogoApplication extends Application {
         return sStartCount > sStopCount;
     }
 
-    public static void setStartCount() {
+    public static void incrementStartCount() {
         sStartCount++;
     }
 
-    public static void setStopCount() {
+    public static void incrementStopCount() {
         sStopCount++;
     }
 
