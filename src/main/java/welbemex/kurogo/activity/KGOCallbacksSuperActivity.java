@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -39,7 +40,7 @@ public class KGOCallbacksSuperActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             Window window = getWindow();
-            window.setStatusBarColor( 0xFF000000 );
+            window.setStatusBarColor( Color.BLACK );
         }
     }
 
