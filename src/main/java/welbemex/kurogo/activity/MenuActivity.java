@@ -93,7 +93,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 
         // The user menu's intrinsic height sets the size of the downloaded profile image, so the
         // remote icon matches the built-in placeholder.
-        mIconSize = (int)getResources().getDrawable(R.drawable.menu_user).getIntrinsicHeight();
+        mIconSize = getResources().getDrawable(R.drawable.menu_user).getIntrinsicHeight();
         
         mExtras = getIntent().getExtras();
 
@@ -261,21 +261,20 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
                 	 // created only on show. It is shown a second time so it re-measures for the
                 	 // new adapter and padding.
                 	 mUserMenuList.show();                	 
-                	 ListView mListView = mUserMenuList.getListView();
-                	 if (mListView != null && KurogoSite.getUserMenuData() != null) {
-                		 mListView.setAdapter(new KGOMenuAdapter(KurogoSite.getUserMenuData(),false));
+                	 ListView listView = mUserMenuList.getListView();
+                	 if (listView != null && KurogoSite.getUserMenuData() != null) {
+                		 listView.setAdapter(new KGOMenuAdapter(KurogoSite.getUserMenuData(),false));
                          final int padding = getResources().getInteger(R.integer.menuPadding);
                          // Horizontal padding is a fixed 4 pixels, not scaled by density. Only
                          // vertical padding comes from R.integer.menuPadding.
                          final int end = 4;
-                		 mListView.setPadding(end, padding, end, padding);
+                		 listView.setPadding(end, padding, end, padding);
                     } 
                 	 mUserMenuList.show();
                      return true;
                  }
              }
     	 } else { 
-    		 ActionBarDrawerToggle mDrawerToggle = this.mDrawerToggle;
     			// The home button toggles the drawer only while the hamburger indicator is on. In
     			// back-arrow mode this returns false so subclasses or the system can handle it.
     			return mDrawerToggle.onOptionsItemSelected(item);
@@ -289,8 +288,8 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
         super.finish();  
         // Pending image loads are cancelled so callbacks do not reach views after finishing. The
         // menus listener is removed so later updates skip this activity.
-        Picasso.get().cancelRequest(protarget);
-        Picasso.get().cancelRequest(navtarget);
+        Picasso.get().cancelRequest(profileIconTarget);
+        Picasso.get().cancelRequest(navIconTarget);
         KurogoSite.removeMenusListener(this);
     }
 
@@ -407,8 +406,8 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
                     EditText editText = (EditText) mHeaderSearchView.findViewById(R.id.search_src_text);
                     editText.setBackgroundColor(theme.mNavmenuListBackgroundColor);
                     editText.setTextColor(theme.mNavmenuLinkColor);
-                    ImageView closeButtton = (ImageView) mHeaderSearchView.findViewById(R.id.search_close_btn);
-                    Drawable closeButtonIcon = closeButtton.getDrawable();
+                    ImageView closeButton = (ImageView) mHeaderSearchView.findViewById(R.id.search_close_btn);
+                    Drawable closeButtonIcon = closeButton.getDrawable();
                     // MULTIPLY tints the close icon toward the link colour while keeping its
                     // transparent areas.
                     ColorFilter filter = new PorterDuffColorFilter(theme.mNavmenuLinkColor, PorterDuff.Mode.MULTIPLY);
@@ -485,11 +484,8 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
             				// The footer height is given in dp and converted to pixels. For
             				// example, a height of 50 at density 2.0 gives 100 pixels.
             				float dens = getResources().getDisplayMetrics().density;
-                            float retval = footer.mHeight;
-                            retval = retval * dens;
-                            Float size = retval;
 
-            				AbsListView.LayoutParams param = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size.intValue());
+            				AbsListView.LayoutParams param = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (footer.mHeight * dens));
             				mNavListFooter.setLayoutParams(param);
             			}
             			mNavList.addFooterView(mNavListFooter);
@@ -501,7 +497,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 	            // toolbar icon. It is fixed at 44dp square.
 	            if (mDarkIcon == null) { 
             		int navIconHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, getResources().getDisplayMetrics()); 
-            		Picasso.get().load(navigationMenu.getIconURL().getExternalString()).resize(navIconHeightPx, navIconHeightPx).into(navtarget);
+            		Picasso.get().load(navigationMenu.getIconURL().getExternalString()).resize(navIconHeightPx, navIconHeightPx).into(navIconTarget);
 	            }
 
                 mNavList.setAdapter(new KGOMenuAdapter(navigationMenu,true));
@@ -535,15 +531,12 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
         	float dens = getResources().getDisplayMetrics().density;
             // The popup width is MENU_WIDTH dp in pixels, for example 280 × 3.0 = 840 pixels at
             // density 3.0.
-            float width = MENU_WIDTH;
-            width = width * dens;
-            Float size = width;
-        	final int width_px = size.intValue();
+        	final int width_px = (int) (MENU_WIDTH * dens);
 
         	runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                        Picasso.get().load(userMenu.getIconURL().getExternalString()).placeholder(R.drawable.menu_user).resize(mIconSize, mIconSize).into(protarget);
+                        Picasso.get().load(userMenu.getIconURL().getExternalString()).placeholder(R.drawable.menu_user).resize(mIconSize, mIconSize).into(profileIconTarget);
 						// The popup is created once and anchored to R.id.anchor. Later calls only
 						// replace its background and tag.
 						if (mUserMenuList == null) {
@@ -597,7 +590,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 	   * stored as a keyed tag on the drawer layout, and onPrepareOptionsMenu prefers that tag over
 	   * the built-in icons.
 	   */
-	  final Target protarget = new Target() { 
+	  final Target profileIconTarget = new Target() { 
 			@Override    
 			public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { 
 				// Stored on the drawer layout, not set on the item directly, because the menu item
@@ -618,16 +611,16 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 
 		/**
 		 * Toolbar navigation icon target, used only when no icon style is set (mDarkIcon is null).
-		 * It is a field for the same reason as protarget, and finish cancels both.
+		 * It is a field for the same reason as profileIconTarget, and finish cancels both.
 		 */
-		final Target navtarget = new Target() { 
+		final Target navIconTarget = new Target() { 
 			@Override    
 			public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { 
-				mToolbar.setNavigationIcon(new BitmapDrawable(getResources(), bitmap));;
+				mToolbar.setNavigationIcon(new BitmapDrawable(getResources(), bitmap));
 			}     
 			@Override     
 			public final void onBitmapFailed(Exception e, Drawable errorDrawable) {
-				Log.e(TAG, "picasso profile navtarget callback fail");
+				Log.e(TAG, "picasso profile navIconTarget callback fail");
             }    
 			@Override
 			public final void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -688,7 +681,7 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
 
 	// Shows the bottom loader until it is hidden
 	public void showBottomLoader() {
-		showBottomLoader(-2);
+		showBottomLoader(SnackbarLoader.LENGTH_INDEFINITE);
 	}
 
 	// Hides the bottom loader shown by showBottomLoader
