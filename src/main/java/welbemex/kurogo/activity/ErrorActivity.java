@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import welbemex.kurogo.R;
@@ -50,7 +51,7 @@ public class ErrorActivity extends PluginActivity {
             intent.putExtra(ERROR_MESSAGE_TITLE, error.mTitle);
         }
 
-        if (error instanceof KurogoHttpError && error.mCode == 410) {
+        if (error instanceof KurogoHttpError && error.mCode == HttpURLConnection.HTTP_GONE) {
             // let's map the server returned HTTP error code to a local HTML.
             HashMap<String, String> params = new HashMap();
             // The params map is empty, so the raw resource is taken with no substitution.
@@ -84,7 +85,7 @@ public class ErrorActivity extends PluginActivity {
 
         if (error instanceof KurogoHttpError) {
             switch (error.mCode) {
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     return true;
             }
         } else if (error instanceof KurogoConnectionError) {

@@ -133,7 +133,7 @@ public class OKGoInterceptor implements Interceptor {
 
         // A 504 here is treated as a cache miss; if the app is inactive or offline it fails at
         // once, otherwise the request is repeated against the network.
-        if (response.code() == 504) {
+        if (response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
 
             if (!KurogoApplication.appIsActive()) {
 
@@ -249,7 +249,7 @@ public class OKGoInterceptor implements Interceptor {
 
                 return response;
 
-            } else if(response.code() == 304) {
+            } else if(response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 
                 response.close();
 
@@ -266,7 +266,7 @@ public class OKGoInterceptor implements Interceptor {
                                 " Code: " + response.code() +
                                 ": " + response.message());
 
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                     response.close();
 
@@ -609,7 +609,7 @@ public class OKGoInterceptor implements Interceptor {
     public static boolean cancelResponse(Response response) {
         if (response == null) {
             return true;
-        } else if ( response.code() == 504 ) {
+        } else if ( response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ) {
             response.close();
             return true;
         }

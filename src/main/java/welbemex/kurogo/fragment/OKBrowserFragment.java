@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.api.OKGoConnection;
@@ -314,7 +316,7 @@ public class OKBrowserFragment extends WebFragment {
 
                 // Status 999 is accepted as long as it is not a redirect, alongside the normal 2xx
                 // success codes, and 401 so that onPostExecute hands the page to the WebView's login.
-                if (null != response && (response.isSuccessful() || response.code() == 401 || (response.code() == 999 && !response.isRedirect()))) {
+                if (null != response && (response.isSuccessful() || response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || (response.code() == 999 && !response.isRedirect()))) {
                     mResponseCode = response.code();
                     new StringBuilder("response ok? ").append(mResponseCode);
                     final String[] result = OKGoFragmentMaker.getDataFromResponse(response);
@@ -365,7 +367,7 @@ public class OKBrowserFragment extends WebFragment {
                 KurogoError.genericFailError(a);
             } else {
                 // A 401 page is loaded directly so the WebView can show the server's login prompt.
-                if (mResponseCode == 401) {
+                if (mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if (null != result && result.length > 0 && !TextUtils.isEmpty(result[0])) {
                         fragment.mWebView.loadUrl(result[0]);
                     } else {
