@@ -29,12 +29,11 @@ import welbemex.kurogo.utils.StringUtils;
 public class ErrorActivity extends PluginActivity {
 
     /*
-     * HTML resource to supply HTML-formatted text as the message for the error.
+     * Extra holding the HTML-formatted text shown as the message for the error.
      */
-    private static final String ERROR_MESSAGE_HTML_RESOURCE = "error_html";
+    private static final String ERROR_MESSAGE_HTML = "error_html";
     /**
-     * Extra key for the title; onCreate reads the same key as a literal, so both must change
-     * together.
+     * Extra key for the title.
      */
     private static final String ERROR_MESSAGE_TITLE = "error_title";
 
@@ -56,7 +55,7 @@ public class ErrorActivity extends PluginActivity {
             HashMap<String, String> params = new HashMap();
             // The params map is empty, so the raw resource is taken with no substitution.
             String errorServerGoneString = StringUtils.getStringFromHTMLResource(context, R.raw.server_gone, params);
-            intent.putExtra(ERROR_MESSAGE_HTML_RESOURCE, errorServerGoneString);
+            intent.putExtra(ERROR_MESSAGE_HTML, errorServerGoneString);
         } else {
             // Otherwise, display the error's title and description
             StringBuilder builder = new StringBuilder();
@@ -71,7 +70,7 @@ public class ErrorActivity extends PluginActivity {
                 builder.append(error.getDescription());
             }
             builder.append("</body></html>");
-            intent.putExtra(ERROR_MESSAGE_HTML_RESOURCE, builder.toString());
+            intent.putExtra(ERROR_MESSAGE_HTML, builder.toString());
         }
 
         return intent;
@@ -118,8 +117,8 @@ public class ErrorActivity extends PluginActivity {
         TextView titleTV = (TextView) findViewById(R.id.errorActivityTitleText);
         Intent intent = getIntent();
 
-        if (bundle.containsKey("error_title")) {
-            titleTV.setText(bundle.getString("error_title"));
+        if (bundle.containsKey(ERROR_MESSAGE_TITLE)) {
+            titleTV.setText(bundle.getString(ERROR_MESSAGE_TITLE));
 
         }
 
@@ -134,7 +133,7 @@ public class ErrorActivity extends PluginActivity {
 
         }
 
-        String messageSource = intent.getStringExtra(ERROR_MESSAGE_HTML_RESOURCE);
+        String messageSource = intent.getStringExtra(ERROR_MESSAGE_HTML);
         if (messageSource != null) {
             WebView errorDescriptionWebView = (WebView)findViewById(R.id.errorActivityDescriptionWebView);
             errorDescriptionWebView.setWebViewClient(new ErrorWebViewClient());
