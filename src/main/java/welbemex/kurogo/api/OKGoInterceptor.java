@@ -336,7 +336,7 @@ public class OKGoInterceptor implements Interceptor {
                         && !url.isType("api")
                         && (!TextUtils.isEmpty(responseHash) ||
                             !url.isType("external"))){
-                    client.newCall(builderForEtag.build()).enqueue(mForceNetworkCall);
+                    client.newCall(builderForEtag.build()).enqueue(mBackgroundRefreshCallback);
                 } else {
                     // This call is created but never enqueued or executed, so no refresh request
                     // is sent.
@@ -377,7 +377,7 @@ public class OKGoInterceptor implements Interceptor {
      * Receives background refresh results and pushes new content to the current screen when it
      * still shows the same page.
      */
-    private final Callback mForceNetworkCall = new Callback() {
+    private final Callback mBackgroundRefreshCallback = new Callback() {
 
         @Override
         public void onFailure(Call call, IOException e) {
@@ -445,10 +445,10 @@ public class OKGoInterceptor implements Interceptor {
                                 currentTag = fragment.getTag();
                                 String requestTag = null;
 
-                                KGOURL keg = KGOURL.forString(response.request().url().toString());
+                                KGOURL requestKgoUrl = KGOURL.forString(response.request().url().toString());
 
-                                if(keg != null){
-                                    requestTag = keg.getExternalString();
+                                if(requestKgoUrl != null){
+                                    requestTag = requestKgoUrl.getExternalString();
                                 }
 
                                 // Content is applied only if the visible fragment's tag equals the
@@ -543,9 +543,9 @@ public class OKGoInterceptor implements Interceptor {
         // Any tag that is not a HashMap, including no tag, reads as false; values are parsed with
         // Boolean.parseBoolean, so only "true", in any case, counts.
         if (request.tag() instanceof HashMap) {
-            HashMap tagz = (HashMap)request.tag();
-            if (tagz != null) {
-                Object tag = tagz.get(tagName);
+            HashMap tags = (HashMap)request.tag();
+            if (tags != null) {
+                Object tag = tags.get(tagName);
                 return (tag != null) ? Boolean.parseBoolean(tag.toString()) : false;
             }
         }
