@@ -88,7 +88,6 @@ public class OKBrowserFragment extends WebFragment {
         if (getArguments() != null) {
             mCurrentURL = getArguments().getString("url");
         }
-        new StringBuilder("read argument ").append(mCurrentURL);
         return v;
     }
 
@@ -318,7 +317,6 @@ public class OKBrowserFragment extends WebFragment {
                 // success codes, and 401 so that onPostExecute hands the page to the WebView's login.
                 if (null != response && (response.isSuccessful() || response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || (response.code() == 999 && !response.isRedirect()))) {
                     mResponseCode = response.code();
-                    new StringBuilder("response ok? ").append(mResponseCode);
                     final String[] result = OKGoFragmentMaker.getDataFromResponse(response);
                     response.close();
                     // The result array holds the address at index 0 and the MIME type at index 2;
@@ -373,7 +371,6 @@ public class OKBrowserFragment extends WebFragment {
                     } else {
                         fragment.mWebView.loadUrl(mUrlString);
                     }
-                    new StringBuilder("browser 401 auth prompt ").append(mUrlString);
                     return;
                 }
 

@@ -42,7 +42,6 @@ public class OKBrowserFragmentNoNav extends OKBrowserFragment implements SwipeRe
         if(getArguments() != null){
             mCurrentURL = getArguments().getString("url");
         }
-        new StringBuilder("read argument ").append(mCurrentURL);
         // The swipe layout must be set before onRefresh or pageFinished can be called, as both use
         // it without null checks.
         mPullToRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefreshContainer);
