@@ -226,10 +226,10 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
         }
         // Registered on every resume that gets this far and unregistered in onPause; the early
         // return above skips registration for notification resumes.
-        LocalBroadcastManager.getInstance(this).registerReceiver(sUpdatedContentAlert, new IntentFilter(SnackbarLoader.TAG));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUpdatedContentReceiver, new IntentFilter(SnackbarLoader.TAG));
 
-        Fragment mFrag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        boolean splashScreen = mFrag == null || SplashFragment.TAG.equals(mFrag.getTag());
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        boolean splashScreen = fragment == null || SplashFragment.TAG.equals(fragment.getTag());
         // Returning from login or with a saved tour tab leaves the current page as it is and only
         // restarts the WebView's timers paused in onPause.
         boolean fragIntentHasLoginExtras = (null != fragIntent && null != fragIntent.getExtras()) && fragIntent.getExtras().containsKey(LoginActivity.TAG);
@@ -238,7 +238,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
             Log.w(TAG, "onResume has extra, has tag, do not refresh after return");
             if (!splashScreen) {
                 // Any non-splash fragment in content_frame is assumed to be a WebFragment.
-                WebFragment webFrag = (WebFragment) mFrag;
+                WebFragment webFrag = (WebFragment) fragment;
                 if (null != webFrag.mWebView) {
                     webFrag.mWebView.resumeTimers();
                     webFrag.mWebView.onResume();
@@ -262,7 +262,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
             }
             return;
         }
-        mFrag.onResume();
+        fragment.onResume();
 
 
         // A pending login URL on the toolbar tag means login is in progress; the tag is cleared
@@ -311,7 +311,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
             activeFrag.onPause();
         }
         // Unregister since the activity is paused.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(sUpdatedContentAlert);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdatedContentReceiver);
 
     }
 
@@ -327,7 +327,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
         // Back closes, in order: the drawer, the user menu, a full-screen custom view, then
         // navigates within the web fragment.
         if (mDrawerLayout.isDrawerVisible(mNavDrawer)) {
-            mDrawerLayout.closeDrawer((View) mNavDrawer);
+            mDrawerLayout.closeDrawer(mNavDrawer);
         } else if (userMenuOpen()) {
             super.onBackPressed();
         } else {
@@ -830,7 +830,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
             }
         }
 
-        public final BroadcastReceiver sUpdatedContentAlert = new BroadcastReceiver() {
+        public final BroadcastReceiver mUpdatedContentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras() == null) {
@@ -889,47 +889,47 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
                 // touches the toolbar and starts a request.
                 final ModuleActivity[] parameters = (ModuleActivity[]) params;
                 if (null != parameters) {
-                    final ModuleActivity mActivity = parameters[0];
-                    mActivity.runOnUiThread(new Runnable() {
+                    final ModuleActivity activity = parameters[0];
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (null == loginURL) {
                                 // When built without a URL, the login URL is taken from the
                                 // toolbar tag that runAPITask stored just before executing, so
                                 // runAPITask must set the tag first.
-                                loginURL = (String) mActivity.getToolbar().getTag(R.id.content_frame);
+                                loginURL = (String) activity.getToolbar().getTag(R.id.content_frame);
                             }
                             KGOURL kurl = KGOURL.forString(loginURL);
                             if (null != kurl) {
-                                mActivity.mLoginExtras = LoginUtils.parseExtras(kurl.getAbsoluteString());
+                                activity.mLoginExtras = LoginUtils.parseExtras(kurl.getAbsoluteString());
                             }
                             // mLoginExtras is only assigned when the URL parses; with no extras
                             // there is no authority to take a token for.
-                            if (useToken && null != mActivity.mLoginExtras) {
+                            if (useToken && null != activity.mLoginExtras) {
 
                                 // On API 23 and later the token is decrypted through
                                 // EncryptServiceV23; older versions use EncryptService, which also
                                 // needs the activity as context.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    mActivity.mLoginExtras.putString("_kgologin_return_api",
-                                            EncryptServiceV23.decryptToken(mActivity.mLoginExtras.getString("_kgologin_authority")));
+                                    activity.mLoginExtras.putString("_kgologin_return_api",
+                                            EncryptServiceV23.decryptToken(activity.mLoginExtras.getString("_kgologin_authority")));
                                 } else {
-                                    mActivity.mLoginExtras.putString("_kgologin_return_api",
-                                            EncryptService.decryptToken(mActivity,mActivity.mLoginExtras.getString("_kgologin_authority")));
+                                    activity.mLoginExtras.putString("_kgologin_return_api",
+                                            EncryptService.decryptToken(activity,activity.mLoginExtras.getString("_kgologin_authority")));
                                 }
                             }
                             // The request is skipped when the activity is finishing, but the tag
                             // and extras below are cleared either way so a stale login URL is not
                             // reused.
-                            if (!mActivity.isFinishing()) {
+                            if (!activity.isFinishing()) {
 
-                                Bundle returnExtras = mActivity.mLoginExtras;
+                                Bundle returnExtras = activity.mLoginExtras;
                                 SharedPreferences pref = AppConfig.getGlobalPreferences();
-                                new OKLoginRequest(mActivity, returnExtras, pref).send();
+                                new OKLoginRequest(activity, returnExtras, pref).send();
                             }
                             // Clearing the content_frame tag here also ends the onResume
                             // early-return path that checks this tag.
-                            mActivity.mToolbar.setTag(R.id.content_frame, null);
-                            mActivity.mLoginExtras = null;
+                            activity.mToolbar.setTag(R.id.content_frame, null);
+                            activity.mLoginExtras = null;
                         }
                     });
                 }
