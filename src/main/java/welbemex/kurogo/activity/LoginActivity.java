@@ -37,7 +37,7 @@ public class LoginActivity extends KGOCallbacksSuperActivity
     private static String mActionUrl;
     private String mAuth;
     private SharedPreferences mPrefs;
-    private boolean mDialogShown = false;
+    private boolean mLoginRequested = false;
 
     public static Intent newInstance(Context ctx, String actionUrl) {
         Intent intent = new Intent(ctx, LoginActivity.class);
@@ -53,7 +53,7 @@ public class LoginActivity extends KGOCallbacksSuperActivity
             getIntent().putExtras(extra);
         }
         // Lets a new intent start a new login attempt.
-        mDialogShown = false;
+        mLoginRequested = false;
     }
 
     @Override
@@ -91,11 +91,11 @@ public class LoginActivity extends KGOCallbacksSuperActivity
                 }
             }
         } else {
-            if (mDialogShown) {
+            if (mLoginRequested) {
                 return;
             }
             // One login attempt per intent; a later resume does not send it again.
-            mDialogShown = true;
+            mLoginRequested = true;
             if (!OKLoginRequest.prepLoginRequest(KGONavigationManager.encryptionCheck(this), this, bundle, mPrefs)) {
                 return;
             }
