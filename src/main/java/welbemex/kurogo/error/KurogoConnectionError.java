@@ -20,8 +20,7 @@ public class KurogoConnectionError extends KurogoError {
      */
     public static KurogoConnectionError fromErrorCode()
     {
-        KurogoConnectionError kce =  new KurogoConnectionError(112,"","");
-        return kce;
+        return new KurogoConnectionError(112,"","");
     }
   	
   	/**
