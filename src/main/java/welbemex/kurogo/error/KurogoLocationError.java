@@ -20,7 +20,7 @@ public class KurogoLocationError extends KurogoError {
     /**
      * Builds the timeout error from localized title and detail strings.
      */
-    public static KurogoLocationError fromErrorCode() {
+    public static KurogoLocationError timeout() {
         String title = KurogoApplication.getApplication().getResources().getString(R.string.error_location_timeout);
         String description = KurogoApplication.getApplication().getResources().getString(R.string.error_location_timeout_detail);
         return new KurogoLocationError(title, description);

@@ -148,7 +148,7 @@ public class WebBridgeGeolocationHandler extends WebBridgeHandler implements Loc
                     // The flag is cleared by onLocationChanged, so a fix that already came in wins
                     // over the timeout.
                     if (mIsUpdatingLocation) {
-                        KurogoLocationError locationError = KurogoLocationError.fromErrorCode();
+                        KurogoLocationError locationError = KurogoLocationError.timeout();
                         ModuleActivity activity = mActivity.get();
                         if (activity == null) {
                             Log.w(TAG, "chrome client activity reference is null");
