@@ -34,7 +34,7 @@ public class OKLoginRequest implements Callback {
      * Held weakly so a pending network call does not keep the finishing activity alive; send and
      * the callbacks give up once it has been collected.
      */
-    private final WeakReference<FinishLogin> mObject;
+    private final WeakReference<FinishLogin> mCallback;
     private final Bundle mExtras;
     private final SharedPreferences mPrefs;
 
@@ -43,12 +43,12 @@ public class OKLoginRequest implements Callback {
     }
 
     /**
-     * The object must also be a Context, and an AppCompatActivity for the opt-out dialog, because
+     * The callback must also be a Context, and an AppCompatActivity for the opt-out dialog, because
      * both casts happen later on it.
      */
-    public OKLoginRequest(FinishLogin object, Bundle extras, SharedPreferences prefs) {
+    public OKLoginRequest(FinishLogin callback, Bundle extras, SharedPreferences prefs) {
         mExtras = extras;
-        mObject = new WeakReference<>(object);
+        mCallback = new WeakReference<>(callback);
         mPrefs = prefs;
     }
 
@@ -99,7 +99,7 @@ public class OKLoginRequest implements Callback {
             }
             // Skips the network call if the finishing object has already been collected, since
             // nobody could receive the result.
-            if ((Context) mObject.get() == null) {
+            if (mCallback.get() == null) {
                 return;
             }
             OKGoConnection.networkAsyncRequest(loginUrl.getAbsoluteString(), this);
@@ -122,7 +122,7 @@ public class OKLoginRequest implements Callback {
             switch (action) {
                 case "cancel":
                     KGONavigationManager.setIsLoginRedirect();
-                    completeAuthWithXtras(callback, bundle);
+                    completeAuthWithExtras(callback, bundle);
                     return false;
                 case "logout":
                     KGONavigationManager.setIsLoginRedirect();
@@ -142,7 +142,7 @@ public class OKLoginRequest implements Callback {
      * Picks the success or failure URL from the extras. A success with no success URL is reported
      * as a failure with no URL, meaning return home.
      */
-    private static void completeAuthWithXtras(FinishLogin callback, Bundle bundle) {
+    private static void completeAuthWithExtras(FinishLogin callback, Bundle bundle) {
         String returnUrlString;
         boolean success = LoginUtils.checkStatusValue(bundle);
         if (success) {
@@ -168,7 +168,7 @@ public class OKLoginRequest implements Callback {
             Log.w(TAG, "user left app, no way to return");
             return;
         }
-        KurogoError.handleOnFailureCallback((Context) mObject.get());
+        KurogoError.handleOnFailureCallback((Context) mCallback.get());
     }
 
     @Override
@@ -178,7 +178,7 @@ public class OKLoginRequest implements Callback {
         }
         // The activity may have gone while the call was in flight; the response is closed so the
         // connection is released.
-        FinishLogin callback = mObject.get();
+        FinishLogin callback = mCallback.get();
         if (callback == null) {
             Log.w(TAG, "user left activity, no way to return");
             response.close();
@@ -284,7 +284,7 @@ public class OKLoginRequest implements Callback {
             // With no return URL from the API, the status in the extras still allows a normal
             // completion.
             if (userInfo.containsKey("_kgologin_status")) {
-                completeAuthWithXtras(callback, userInfo);
+                completeAuthWithExtras(callback, userInfo);
                 return;
             }
             // there's an error with the API call, return home
