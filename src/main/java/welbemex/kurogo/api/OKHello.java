@@ -186,9 +186,7 @@ public class OKHello extends OKRequest {
      * Code 9 means the site needs a location. It is checked both as the HTTP status and as the
      * parsed error code. Every path that returns clears the in-progress flag.
      */
-    public final void handleHelloResponse(Response _response) {
-        Response response = _response;
-
+    public final void handleHelloResponse(Response response) {
         if (KurogoApplication.appIsActive()) {
             // The location path does not count as a failure, so the last-failed flag is cleared
             // before returning.

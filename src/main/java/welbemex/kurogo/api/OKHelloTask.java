@@ -44,8 +44,8 @@ public class OKHelloTask extends AsyncTask {
         mActivity = new WeakReference<>(activity);
     }
 
-    public OKHelloTask(AppCompatActivity activity, HashMap<String, List<String>> _params) {
-        params = _params;
+    public OKHelloTask(AppCompatActivity activity, HashMap<String, List<String>> requestParams) {
+        params = requestParams;
         mActivity = new WeakReference<>(activity);
     }
 

@@ -33,8 +33,8 @@ public class OKLocateSiteTask extends AsyncTask {
         mActivity = new WeakReference<>(activity);
     }
 
-    public OKLocateSiteTask(AppCompatActivity activity, HashMap<String, List<String>> _params) {
-        params = _params;
+    public OKLocateSiteTask(AppCompatActivity activity, HashMap<String, List<String>> requestParams) {
+        params = requestParams;
         mActivity = new WeakReference<>(activity);
     }
 
