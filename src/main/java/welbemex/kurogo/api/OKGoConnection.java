@@ -52,7 +52,7 @@ public class OKGoConnection {
                     .build();
             OKPicasso.okHttpClient = sClient;
             Picasso.setSingletonInstance(new Picasso.Builder(application)
-                    .downloader(new OKPicasso().new OKPicassoDownloader((byte) 0))
+                    .downloader(new OKPicasso().new OKPicassoDownloader())
                     .build());
         }
         return sClient;

@@ -16,16 +16,11 @@ public class OKPicasso {
     public static final String TAG = "OKPicasso";
     public static OkHttpClient okHttpClient;
     /**
-     * Inner class, so an instance needs an enclosing OKPicasso. The byte argument only exposes the
-     * private constructor.
+     * Inner class, so an instance needs an enclosing OKPicasso.
      */
     public class OKPicassoDownloader implements Downloader {
 
-        private OKPicassoDownloader() {
-        }
-
-        public OKPicassoDownloader(byte b) {
-            this();
+        public OKPicassoDownloader() {
         }
 
         @Override
