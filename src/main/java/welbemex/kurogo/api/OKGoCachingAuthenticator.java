@@ -57,7 +57,7 @@ public class OKGoCachingAuthenticator implements Authenticator {
     protected static DigestAuthenticator mDigestAuthenticator = null;
     protected static BasicAuthenticator mBasicAuthenticator = null;
 
-    private static String mOriginalRequest = null;
+    private static String mOriginalUrl = null;
     /**
      * Read from OkHttp threads and written from the dialog path, so access is synchronized.
      */
@@ -114,9 +114,9 @@ public class OKGoCachingAuthenticator implements Authenticator {
             throw new IOException();
         }
 
-        mOriginalRequest = url.toString();
+        mOriginalUrl = url.toString();
         String realm = challenge.realm();
-        Credentials credentials = getCredential(mOriginalRequest, realm);
+        Credentials credentials = getCredential(mOriginalUrl, realm);
 
         // Returning null hands the 401 back to the caller while the dialog collects credentials;
         // the retry is driven later by loginFromDialog.
@@ -178,8 +178,7 @@ public class OKGoCachingAuthenticator implements Authenticator {
         netObjects.mDialogResponse = dialogResponse;
         netObjects.mDialogRoute = dialogRoute;
 
-        Response priorResponse = dialogResponse;
-        Challenge challenge = getChallengeFromResponse(priorResponse);
+        Challenge challenge = getChallengeFromResponse(dialogResponse);
 
         String host = dialogResponse.request().url().host();
         // Assumes a challenge exists; both callers reach this only after a non-null challenge.
@@ -252,7 +251,7 @@ public class OKGoCachingAuthenticator implements Authenticator {
                 @Override
                 public void onResponse(Call call, Response response) {
                     // Cancelled responses only release the saved 401 and produce no UI.
-                    if (OKGoInterceptor.cancelResponse(response) == true) {
+                    if (OKGoInterceptor.cancelResponse(response)) {
                         if (null != netObjects.mDialogResponse) {
                             netObjects.mDialogResponse.close();
                         }
@@ -272,7 +271,7 @@ public class OKGoCachingAuthenticator implements Authenticator {
 
                             // Cleared so a stale URL is not kept once the app is in the
                             // background.
-                            mOriginalRequest = "";
+                            mOriginalUrl = "";
                             return;
                         }
 
@@ -325,11 +324,11 @@ public class OKGoCachingAuthenticator implements Authenticator {
 
             // clear a previously sent Authorization header before authenticating again
             if (null != netObjects.mDialogResponse.request().header("Authorization")) {
-                Request rr = netObjects.mDialogResponse.request()
+                Request withoutAuthorization = netObjects.mDialogResponse.request()
                              .newBuilder()
                              .header("Authorization", "")
                              .build();
-                netObjects.mDialogResponse = netObjects.mDialogResponse.newBuilder().request(rr).build();
+                netObjects.mDialogResponse = netObjects.mDialogResponse.newBuilder().request(withoutAuthorization).build();
             }
 
             try {
