@@ -72,15 +72,15 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                         // string when none can be built.
                         String url = kurl.getExternalString();
                         if(url!=null){
-                            String referer = OKGoConnection.addHeader(mUrlString, "Referer", url);
-                            response = OKGoConnection.makeBlockingRequest(context, referer);
+                            String requestUrl = OKGoConnection.addHeader(mUrlString, "Referer", url);
+                            response = OKGoConnection.makeBlockingRequest(context, requestUrl);
                         }else{
-                            String referer = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
-                            response = OKGoConnection.makeBlockingRequest(context, referer);
+                            String requestUrl = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
+                            response = OKGoConnection.makeBlockingRequest(context, requestUrl);
                         }
                     }else{
-                        String referer = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
-                        response = OKGoConnection.makeBlockingRequest(context, referer);
+                        String requestUrl = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
+                        response = OKGoConnection.makeBlockingRequest(context, requestUrl);
                     }
 
                 } else {
@@ -102,17 +102,17 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                     if(kurl != null) {
                         String url = kurl.getExternalString();
                         if(url!=null){
-                            String referer = OKGoConnection.addHeader(mUrlString, "Referer", url);
-                            response = OKGoConnection.blockingForceNetwork(context, referer);
+                            String requestUrl = OKGoConnection.addHeader(mUrlString, "Referer", url);
+                            response = OKGoConnection.blockingForceNetwork(context, requestUrl);
                         }else{
-                            String referer = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
+                            String requestUrl = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
                             // Unlike the other referer branches, this one uses the non-forced
                             // request.
-                            response = OKGoConnection.makeBlockingRequest(context, referer);
+                            response = OKGoConnection.makeBlockingRequest(context, requestUrl);
                         }
                     }else{
-                        String referer = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
-                        response = OKGoConnection.blockingForceNetwork(context, referer);
+                        String requestUrl = OKGoConnection.addHeader(mUrlString, "Referer", mReferUrl);
+                        response = OKGoConnection.blockingForceNetwork(context, requestUrl);
                     }
                 } else {
                     response = OKGoConnection.blockingForceNetwork(context, mUrlString);
