@@ -35,14 +35,13 @@ public class OptOutDialog extends AppCompatDialogFragment implements DialogInter
 
     }
 
-    public static OptOutDialog newInstance(String strToEncrypt, String apiURL, String fallbackURL, OKLoginRequest.FinishLogin returnObject) {
+    public static OptOutDialog newInstance(String authority, String loginToken, String returnURL, OKLoginRequest.FinishLogin returnObject) {
         OptOutDialog fragment = new OptOutDialog();
         Bundle args = new Bundle();
-        // The value to encrypt is stored under the TAG key. onClick reads it back with that same
-        // key.
-        args.putString(TAG, strToEncrypt);
-        args.putString("loginTokenAPI", apiURL);
-        args.putString("returnURL", fallbackURL);
+        // The authority is stored under the TAG key. onClick reads it back with that same key.
+        args.putString(TAG, authority);
+        args.putString("loginTokenAPI", loginToken);
+        args.putString("returnURL", returnURL);
         fragment.setArguments(args);
         mReturnObject = new WeakReference<>(returnObject);
         return fragment;
