@@ -70,18 +70,18 @@ public class OKGoFragment extends WebFragment implements
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View webFragment = inflater.inflate(R.layout.fragment_kgo, container, false);
-        mWebView = (KgouiWebView) webFragment.findViewById(R.id.boringWebViewWV);
+        View fragmentView = inflater.inflate(R.layout.fragment_kgo, container, false);
+        mWebView = (KgouiWebView) fragmentView.findViewById(R.id.boringWebViewWV);
 
-        mPullToRefreshLayout = (SwipeRefreshLayout) webFragment.findViewById(R.id.pullToRefreshContainer);
+        mPullToRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.pullToRefreshContainer);
         mPullToRefreshLayout.setOnRefreshListener(this);
         ((KgouiWebView) mWebView).setParentSwipeRefreshLayout(mPullToRefreshLayout);
 
-        mNetworkAlert = (BottomBarLoader) webFragment.findViewById(R.id.bottomBarLoader);
+        mNetworkAlert = (BottomBarLoader) fragmentView.findViewById(R.id.bottomBarLoader);
 
         setRetainInstance(true);  // KGO webfragments are always retained
 
-        return webFragment;
+        return fragmentView;
     }
 
     @Override

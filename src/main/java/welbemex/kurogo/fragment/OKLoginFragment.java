@@ -56,12 +56,12 @@ public class OKLoginFragment extends WebFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View loginFragment = inflater.inflate(R.layout.fragment_login, container, false);
+        View fragmentView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        mWebView = (WebView) loginFragment.findViewById(R.id.login_wview);
-        mNetworkAlert = (BottomBarLoader) loginFragment.findViewById(R.id.login_bottomBarLoader);
+        mWebView = (WebView) fragmentView.findViewById(R.id.login_wview);
+        mNetworkAlert = (BottomBarLoader) fragmentView.findViewById(R.id.login_bottomBarLoader);
 
-        return loginFragment;
+        return fragmentView;
     }
 
     @Override
@@ -195,11 +195,11 @@ public class OKLoginFragment extends WebFragment {
         }
 
         @Override
-        protected final String[] doInBackground(Object... nothings) {
+        protected final String[] doInBackground(Object... params) {
             String[] html = null;
-            final OKLoginFragment fr = (OKLoginFragment) this.mFragment.get();
+            final OKLoginFragment fragment = (OKLoginFragment) this.mFragment.get();
 
-            if (fr != null && !TextUtils.isEmpty(mUrlString)) {
+            if (fragment != null && !TextUtils.isEmpty(mUrlString)) {
                 KGOURL goToUrl = KGOURL.forString(mUrlString);
 
                 if (goToUrl == null) {
@@ -210,12 +210,12 @@ public class OKLoginFragment extends WebFragment {
                 // A URL that uses the app's own package name as its scheme is a login callback. It
                 // is handled without a network fetch, and no HTML is returned.
                 if (scheme != null && scheme.equalsIgnoreCase(AppConfig.getAppPackageName())) {
-                    serverCallback((ModuleActivity) fr.getActivity(), mUrlString);
+                    serverCallback((ModuleActivity) fragment.getActivity(), mUrlString);
                     return null;
                 }
                 mUrlString = goToUrl.getAbsoluteString();
                 // Forced network fetch: the login page must not be served from the cache.
-                Response response = OKGoConnection.blockingForceNetwork(fr.getContext(), mUrlString);
+                Response response = OKGoConnection.blockingForceNetwork(fragment.getContext(), mUrlString);
 
                 if (response == null) {
                     // totally disconnected
