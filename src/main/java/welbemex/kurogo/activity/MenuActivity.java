@@ -267,8 +267,8 @@ public abstract class MenuActivity extends KGOCallbacksSuperActivity
                          final int padding = getResources().getInteger(R.integer.menuPadding);
                          // Horizontal padding is a fixed 4 pixels, not scaled by density. Only
                          // vertical padding comes from R.integer.menuPadding.
-                         final int end = 4;
-                		 listView.setPadding(end, padding, end, padding);
+                         final int horizontalPadding = 4;
+                		 listView.setPadding(horizontalPadding, padding, horizontalPadding, padding);
                     } 
                 	 mUserMenuList.show();
                      return true;
