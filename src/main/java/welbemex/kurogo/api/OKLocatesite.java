@@ -34,14 +34,14 @@ public class OKLocatesite extends OKRequest {
 
         if (promptJson != null && !promptJson.isNull()) {
             JsonNode jsonValue;
-            Iterator<Map.Entry<String, JsonNode>> root = promptJson.fields();
-            Map.Entry<String, JsonNode> rootNode;
-            while (root.hasNext()) {
-                rootNode = root.next();
+            Iterator<Map.Entry<String, JsonNode>> promptFields = promptJson.fields();
+            Map.Entry<String, JsonNode> promptField;
+            while (promptFields.hasNext()) {
+                promptField = promptFields.next();
                 // Null values are skipped, and other values are stored as text, so nested objects
                 // become their text form.
-                if (rootNode != null && rootNode.getKey() != null && rootNode.getValue() != null && !rootNode.getValue().isNull()) {
-                    promptData.put(rootNode.getKey(), rootNode.getValue().asText());
+                if (promptField != null && promptField.getKey() != null && promptField.getValue() != null && !promptField.getValue().isNull()) {
+                    promptData.put(promptField.getKey(), promptField.getValue().asText());
                 }
             }
 
