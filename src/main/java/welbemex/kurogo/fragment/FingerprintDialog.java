@@ -112,8 +112,8 @@ public class FingerprintDialog extends AppCompatDialogFragment implements Dialog
                 }
 
                 // While a login is loading, the site fallback may take over the cancel.
-                Object obj = activity.getToolbar().getTag(R.id.loginLoader);
-                if (obj != null) {
+                Object loginLoaderTag = activity.getToolbar().getTag(R.id.loginLoader);
+                if (loginLoaderTag != null) {
                     if (KGONavigationManager.checkSiteFallback(activity)) {
                         return;
                     }
