@@ -115,7 +115,7 @@ public class LoginActivity extends KGOCallbacksSuperActivity
         protected Void doInBackground(LoginActivity... params) {
 
             LoginActivity loginActivity = params[0];
-            KGONavigationManager.setIsLoginRedirect();
+            KGONavigationManager.clearLoginRedirect();
 
             // Only action URL flows get the decrypted token and the decoded from and referer URLs
             // added.

@@ -277,7 +277,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
         if (mNewIntent) {
             mNewIntent = false;
             if (KGONavigationManager.getIsLoginRedirect()) {
-                KGONavigationManager.setIsLoginRedirect();
+                KGONavigationManager.clearLoginRedirect();
             }
             if (null != fragIntent) {
                 mExtras = fragIntent.getExtras();
@@ -402,7 +402,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
         // Login results always clear the login-redirect flag; only cancellation navigates, and a
         // successful login is left to other code.
         if (requestCode == TabLoginActivity.LOGIN_REQUEST_CODE) {
-            KGONavigationManager.setIsLoginRedirect();
+            KGONavigationManager.clearLoginRedirect();
             if (resultCode == Activity.RESULT_CANCELED) {
                 if (returnIntent != null && null != returnIntent.getExtras() &&
                     returnIntent.getExtras().containsKey(LoginActivity.TAG)) {
@@ -558,7 +558,7 @@ public class ModuleActivity extends MenuActivity implements OKLoginRequest.Finis
                 KGONavigationManager.popBackHome(this);
             }
             KGONavigationManager.setIsBackPress(false);
-            KGONavigationManager.setIsLoginRedirect();
+            KGONavigationManager.clearLoginRedirect();
             showLoaderView(false);
             }
 

@@ -58,7 +58,7 @@ public class OKLoginRequest implements Callback {
      */
     public final void send() {
         try {
-            KGONavigationManager.setIsLoginRedirect();
+            KGONavigationManager.clearLoginRedirect();
             // Without a return API there is nothing to call, so the request ends after logging.
             KGOURL loginUrl = KGOURL.forString(mExtras.getString("_kgologin_return_api"));
             if (loginUrl == null) {
@@ -121,11 +121,11 @@ public class OKLoginRequest implements Callback {
         if (action != null) {
             switch (action) {
                 case "cancel":
-                    KGONavigationManager.setIsLoginRedirect();
+                    KGONavigationManager.clearLoginRedirect();
                     completeAuthWithExtras(callback, bundle);
                     return false;
                 case "logout":
-                    KGONavigationManager.setIsLoginRedirect();
+                    KGONavigationManager.clearLoginRedirect();
                     // The token is deleted only when asked to and the status in the bundle passes
                     // the check.
                     if (clearToken && LoginUtils.checkStatusValue(bundle)) {
@@ -217,7 +217,7 @@ public class OKLoginRequest implements Callback {
         boolean alreadyOptedOut = mPrefs.contains(
                 OptOutDialog.getPreferenceKey(loginReturn.mAuthority)
         );
-        KGONavigationManager.setIsLoginRedirect();
+        KGONavigationManager.clearLoginRedirect();
         Context context = (Context) callback;
         // A failed "login" action drops the stored token for the authority, using the extras when
         // the response names none. Handling returns early only when the response gives a return

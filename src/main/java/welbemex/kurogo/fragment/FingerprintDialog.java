@@ -124,7 +124,7 @@ public class FingerprintDialog extends AppCompatDialogFragment implements Dialog
                 if (activity == null || getArguments() == null) { return; }
 
                 KGOURL loginUrl = KGOURL.forString(getArguments().getString("url"));
-                KGONavigationManager.setIsLoginRedirect();
+                KGONavigationManager.clearLoginRedirect();
                 if (loginUrl != null) {
                     KGOURL loginBackupUrl = KGONavigationManager.getLoginBackUrl(loginUrl);
                     if (null != loginBackupUrl) {

@@ -60,7 +60,7 @@ public class KGONavigationManager {
     /**
      * This resets the custom-parent flag to false. Only backToParent sets it to true.
      */
-    public static void setCustomParentPopTriggered() {
+    public static void clearCustomParentPopTriggered() {
         KGONavigationManager.bCustomParentPopTriggered = false;
     }
     public static boolean getCustomParentPopTriggered() {
@@ -78,7 +78,7 @@ public class KGONavigationManager {
     /**
      * This resets the login-redirect flag to false. Only redirectToLogin sets it to true.
      */
-    public static void setIsLoginRedirect() {
+    public static void clearLoginRedirect() {
         bIsLoginRedirect = false;
     }
     public static boolean getIsLoginRedirect() {
@@ -535,8 +535,8 @@ public class KGONavigationManager {
                 } else {
                     Log.w(TAG, "login creates new Module Activity");
                     openKGOURL(activity, kgourl.getAbsoluteString());
-                    // setIsLoginRedirect clears the flag once the new activity has been started.
-                    setIsLoginRedirect();
+                    // clearLoginRedirect clears the flag once the new activity has been started.
+                    clearLoginRedirect();
                 }
             }
         });

@@ -105,14 +105,14 @@ public class OKGoFragmentCallback implements Callback {
                 response.code() == 999) && newPage != null && newPage[1] != null && !newPage[1].isEmpty()) {
 
             // any valid response, handle it
-            KGONavigationManager.setCustomParentPopTriggered();
+            KGONavigationManager.clearCustomParentPopTriggered();
             responseIntoFragment(activity, newPage, response.headers(), kgourl);
 
         } else { // custom back
             // Any other response during a pending custom back navigation pops the back stack
             // instead of showing an error.
             if (KGONavigationManager.getCustomParentPopTriggered()) {
-                KGONavigationManager.setCustomParentPopTriggered();
+                KGONavigationManager.clearCustomParentPopTriggered();
                 // for back navigation
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -145,14 +145,14 @@ public class OKGoFragmentMaker {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     OKGoFragmentCallback.callbackFail(e, activity);
-                    KGONavigationManager.setIsLoginRedirect();
+                    KGONavigationManager.clearLoginRedirect();
                     KGONavigationManager.setIsReturningFromLogin(false);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
                     OKGoFragmentCallback.handleResponse(activity, response, nextScreen);
-                    KGONavigationManager.setIsLoginRedirect();
+                    KGONavigationManager.clearLoginRedirect();
                     KGONavigationManager.setIsReturningFromLogin(false);
                     activity.getToolbar().setTag(R.id.loginLoader, null);
                 }
