@@ -121,7 +121,7 @@ public class DownloadTask extends AsyncTask {
         
         ModuleActivity activity = mActivity.get();
         if (KurogoApplication.appIsActive() && activity != null) {
-                if(UrlUtils.openCalendar(mDownloadUrl)) {
+                if(UrlUtils.isCalendarUrl(mDownloadUrl)) {
                     activity.showLoaderView(true);
                 }
         }

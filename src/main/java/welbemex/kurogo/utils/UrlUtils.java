@@ -29,7 +29,7 @@ public class UrlUtils {
     }
 
 
-    public static boolean openCalendar(String url) {
+    public static boolean isCalendarUrl(String url) {
         // a calendar URL ends with .ics or has an extension that maps to text/calendar
 
         if(url.endsWith(".ics")){

@@ -39,7 +39,7 @@ public class OKBrowserTypeClient extends WebViewClient {
         if (KGONavigationManager.handleKGO(activity, kgourl)) {
             return true;
         }
-        if (kgourl.hasParam("_kgourl_download") || UrlUtils.openCalendar(kgourl.getExternalString())) {
+        if (kgourl.hasParam("_kgourl_download") || UrlUtils.isCalendarUrl(kgourl.getExternalString())) {
             OKGoFragment.triggerDownload(kgourl.getExternalString(), activity);
             return true;
         }

@@ -71,7 +71,7 @@ public class OKWebViewClient extends SuperWebViewClient {
         // Webcal links skip handleKGO and fall through to the calendar download check below with
         // an https scheme.
         if (kgoScheme.equals("webcal")) {
-            // change URL into a request webcal/openCalendar native
+            // change URL into an https request for the calendar check below
             kgoRequestUrl.setScheme("https");
 
         } else if (KGONavigationManager.handleKGO(activity, kgoRequestUrl)) {
@@ -80,7 +80,7 @@ public class OKWebViewClient extends SuperWebViewClient {
 
         // Download-flagged links and calendar links go to the download path rather than opening a
         // new fragment.
-        if (kgoRequestUrl.hasParam("_kgourl_download") || UrlUtils.openCalendar(kgoRequestUrl.getExternalString())) {
+        if (kgoRequestUrl.hasParam("_kgourl_download") || UrlUtils.isCalendarUrl(kgoRequestUrl.getExternalString())) {
             OKGoFragment.triggerDownload(kgoRequestUrl.getExternalString(), activity);
             return true;
         }
