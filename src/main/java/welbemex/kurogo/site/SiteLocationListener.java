@@ -249,7 +249,7 @@ public class SiteLocationListener implements GoogleApiClient.ConnectionCallbacks
             // client only if it is connected; a client still connecting is kept.
             if (!requires) {
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                    sharedInstance().stopContinousListener();
+                    sharedInstance().stopContinuousListener();
                     mGoogleApiClient.disconnect();
                     mGoogleApiClient = null;
                 }
@@ -344,7 +344,7 @@ public class SiteLocationListener implements GoogleApiClient.ConnectionCallbacks
         Log.w(TAG, "continuous listener fail? " + !mRequestActive);
     }
 
-    public final void stopContinousListener() {
+    public final void stopContinuousListener() {
         // Cleared first so a later startContinuousListener can register again even if the client
         // was not connected.
         mRequestActive = false;
