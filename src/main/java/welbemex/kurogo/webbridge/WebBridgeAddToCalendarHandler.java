@@ -24,7 +24,7 @@ public class WebBridgeAddToCalendarHandler extends WebBridgeHandler{
     }
 
     @Override
-    public final void returnFromActivity(int requestCode, Intent data) {
+    public final void returnFromActivity(int resultCode, Intent data) {
         ModuleActivity activity = mActivity.get();
         if (activity == null) {
             Log.w(TAG, "chrome client activity reference is null");
@@ -33,7 +33,7 @@ public class WebBridgeAddToCalendarHandler extends WebBridgeHandler{
         View refreshBtn = activity.getToolbar();
         // Tags the toolbar so the page is refreshed once the user comes back from the calendar.
         refreshBtn.setTag(R.string.refresh, true);
-        // Only a non-null result is taken as an added event; the request code is not checked.
+        // Only a non-null result is taken as an added event; the result code is not checked.
         if (data != null) {
             JSONObject result = new JSONObject();
             try {

@@ -22,9 +22,8 @@ public class WebBridgeContactHandler extends WebBridgeHandler{
     }
 
     @Override
-    public final void returnFromActivity(int requestCode, Intent data) {
-        // The requestCode argument is compared with RESULT_OK.
-        if (requestCode == Activity.RESULT_OK && mActivity.get() != null) {
+    public final void returnFromActivity(int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK && mActivity.get() != null) {
             JSONObject result = new JSONObject();
             try {
                 result.put("added", true);

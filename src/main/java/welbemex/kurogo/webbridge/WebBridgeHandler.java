@@ -86,7 +86,7 @@ public abstract class WebBridgeHandler {
 
     public abstract void bridgeToApp();
 
-    public void returnFromActivity(int requestCode, Intent data) {
+    public void returnFromActivity(int resultCode, Intent data) {
         // leave it for derived class
     }
 }
