@@ -61,7 +61,7 @@ public class DownloadTask extends AsyncTask {
         // The result is the file name returned by doInBackground, or null when nothing was
         // enqueued or the calendar path took the file. The toast comes only for a non-empty name;
         // the loader that onPreExecute showed for a calendar URL goes in either case.
-        super.onPostExecute((String) aObject);
+        super.onPostExecute(aObject);
         final ModuleActivity activity = mActivity.get();
         if(!isCancelled() && activity != null && !activity.isFinishing()){
             if ((!TextUtils.isEmpty((String) aObject))) {

@@ -247,7 +247,7 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
     }
 
     @Override
-    public boolean onError(android.media.MediaPlayer mediaPlayer, int i, int j) {
+    public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
         stopVideo();
         // Returning false lets the media player apply its own error handling, which then calls
         // onCompletion.
@@ -255,7 +255,7 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
     }
 
     @Override
-    public void onCompletion(android.media.MediaPlayer mediaPlayer) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         stopVideo();
     }
 

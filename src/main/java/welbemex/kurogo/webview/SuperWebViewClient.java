@@ -86,7 +86,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
             return true;
         }
 
-        final ModuleActivity activity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+        final ModuleActivity activity = OKGoFragmentMaker.getActivityFromRef(mActivity);
         if (activity != null) {
 
             // While offline, a URL is only allowed to load if OKGoConnection has a cached copy of
@@ -244,7 +244,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
         // false until the page reports another request.
         mLastAjaxRequestMethod = "GET";
 
-        final ModuleActivity activity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+        final ModuleActivity activity = OKGoFragmentMaker.getActivityFromRef(mActivity);
         if (activity != null) {
             activity.showLoaderView(false);
 
@@ -264,7 +264,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
 
                 // The intercept script is injected again on every page finish, because each new
                 // document loses the previously injected script.
-                view.evaluateJavascript(welbemex.kurogo.webview.JavascriptPostIntercept.getInterceptHeader(), null);
+                view.evaluateJavascript(JavascriptPostIntercept.getInterceptHeader(), null);
 
                 view.evaluateJavascript("window.location.href", new ValueCallback<String>() {
                     @Override
@@ -314,7 +314,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
             handler.proceed(creds.getUserName(), creds.getPassword());
 
         } else {
-            ModuleActivity webActivity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+            ModuleActivity webActivity = OKGoFragmentMaker.getActivityFromRef(mActivity);
             if (webActivity == null) {
                 Log.e(TAG, "no activity, cancel auth challenge!");
                 handler.cancel();
@@ -400,7 +400,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
                 if (path != null) {
                     switch (path) {
                         case "/back":
-                            ModuleActivity activity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+                            ModuleActivity activity = OKGoFragmentMaker.getActivityFromRef(mActivity);
                             if (activity != null) {
                                 KGONavigationManager.popBackStack(activity);
                             }
@@ -411,7 +411,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
             }
 
             default:
-                ModuleActivity activity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+                ModuleActivity activity = OKGoFragmentMaker.getActivityFromRef(mActivity);
                 if (activity != null) {
                     WebBridgeHandler handler = WebBridgeHandler.createFromUri(uri, activity);
                     handler.bridgeToApp();
@@ -423,7 +423,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
     //Returns true if the active activity's web fragment does not own the given web view
     private boolean clientSanityCheck(WebView view) {
         WebFragment webFragment;
-        ModuleActivity activity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+        ModuleActivity activity = OKGoFragmentMaker.getActivityFromRef(mActivity);
         // Ownership is checked only while there is a live, unfinished activity and the app is
         // active. Otherwise the method returns false and the caller continues.
         if (activity != null && !activity.isFinishing() && KurogoApplication.appIsActive()) {
@@ -454,7 +454,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
 
     public final void updateCurrentURL(String url) {
         // Update the last accessed AJAX URL and the navigation parent.
-        ModuleActivity activity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+        ModuleActivity activity = OKGoFragmentMaker.getActivityFromRef(mActivity);
         if (activity != null) {
             final WebFragment webFragment = activity.getWebFragment();
             if (webFragment instanceof OKGoFragment) {
@@ -503,7 +503,7 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
             mLastRequestIsGETFormSubmission = true;
 
         } else if (mLastAjaxRequestMethod.equalsIgnoreCase("POST")) {
-            ModuleActivity activity = (ModuleActivity) OKGoFragmentMaker.getActivityFromRef(mActivity);
+            ModuleActivity activity = OKGoFragmentMaker.getActivityFromRef(mActivity);
             if (activity != null) {
                 final WebFragment webFragment = activity.getWebFragment();
                 if (webFragment != null && webFragment.mWebView != null) {

@@ -1128,6 +1128,6 @@ public class KGONavigationManager {
             setupScreenChange(frag, activity);
         }
 
-        OKGoFragmentMaker.fromKGO((ModuleActivity) activity, kgoURL);
+        OKGoFragmentMaker.fromKGO(activity, kgoURL);
     }
 }
