@@ -121,13 +121,12 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
                     }
                 }
 
-                final ModuleActivity finalActivity = activity;
                 // showBottomLoader is posted to the UI thread because this callback is not assumed
                 // to be on it. Returning false lets the WebView load the URL itself.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalActivity.showBottomLoader();
+                        activity.showBottomLoader();
                     }
                 });
             }

@@ -82,8 +82,7 @@ public class KGOLegacyMenu implements KGOMenuInterface {
 
         jsonObj = node.get("siteSearchForm");
         if (jsonObj != null && !jsonObj.isNull()) {
-            KGOMenuSearchInput mSearchInput = KGOMenuSearchInput.fromJsonParser(jsonObj);
-            instance.mSearchInput = mSearchInput; 
+            instance.mSearchInput = KGOMenuSearchInput.fromJsonParser(jsonObj);
         }
         
         // An empty "sections" array gives an empty list, while a missing key leaves mSections
@@ -102,8 +101,7 @@ public class KGOLegacyMenu implements KGOMenuInterface {
                     // Null entries are skipped, so list indices need not match the JSON array
                     // positions.
                     if (subNode != null && !subNode.isNull()) {
-                        KGOMenuSection mKGOMenuSection = KGOMenuSection.fromJsonParser(subNode);
-                        mSections.add(mKGOMenuSection);
+                        mSections.add(KGOMenuSection.fromJsonParser(subNode));
                     }
                     
                 }
@@ -115,8 +113,7 @@ public class KGOLegacyMenu implements KGOMenuInterface {
 
         jsonObj = node.get("footer");
         if (jsonObj != null && !jsonObj.isNull()) {
-            KGOMenuFooter mFooter = KGOMenuFooter.fromJsonParser(jsonObj);
-            instance.mFooter = mFooter;  
+            instance.mFooter = KGOMenuFooter.fromJsonParser(jsonObj);
         }
         
         jsonObj = node.get("titleOpen");

@@ -81,8 +81,7 @@ public class KGOMenus implements KGOMenuInterface {
 
         jsonObj = jsonNode.get("siteSearchForm");
         if (jsonObj != null && !jsonObj.isNull()) {
-            KGOMenuSearchInput mSearchInput = KGOMenuSearchInput.fromJsonParser(jsonObj);
-            menuInterface.mSearchInput = mSearchInput;
+            menuInterface.mSearchInput = KGOMenuSearchInput.fromJsonParser(jsonObj);
         }
 
         // An empty array gives an empty list, and a missing key leaves mSections null.
@@ -98,8 +97,7 @@ public class KGOMenus implements KGOMenuInterface {
                     JsonNode subNode = iterator.next();
 
                     if (subNode != null && !subNode.isNull()) {
-                        KGOMenuSection mKGOMenuSection = KGOMenuSection.fromJsonParser(subNode);
-                        mSections.add(mKGOMenuSection);
+                        mSections.add(KGOMenuSection.fromJsonParser(subNode));
                     }
 
                 }
@@ -110,8 +108,7 @@ public class KGOMenus implements KGOMenuInterface {
 
         jsonObj = jsonNode.get("footer");
         if (jsonObj != null && !jsonObj.isNull()) {
-            KGOMenuFooter mFooter = KGOMenuFooter.fromJsonParser(jsonObj);
-            menuInterface.mFooter = mFooter;
+            menuInterface.mFooter = KGOMenuFooter.fromJsonParser(jsonObj);
         }
 
         jsonObj = jsonNode.get("titleOpen");

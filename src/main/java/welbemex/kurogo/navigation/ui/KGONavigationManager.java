@@ -872,9 +872,8 @@ public class KGONavigationManager {
             FragmentManager.BackStackEntry thirdLastEntry =
                     fragmentManager.getBackStackEntryAt(count - (entriesFromTop + 1));
             if(!TextUtils.isEmpty(thirdLastEntry.getName())) {
-                WebFragment tmpFragment = (WebFragment) fragmentManager
+                return (WebFragment) fragmentManager
                         .findFragmentByTag(thirdLastEntry.getName());
-                return tmpFragment;
             }
         }
         return null;
