@@ -116,31 +116,31 @@ public class LoginUtils {
     }
 
     public static Bundle parseExtras(KGOURL url) {
-        Bundle mExtras = new Bundle();
+        Bundle extras = new Bundle();
 
         // Copies only the "_kgologin_" parameters, whereas the String overload below copies every
         // parameter.
         Set<String> keys = url.mAllParams.keySet();
         for (String key : keys) {
             if (key.contains("_kgologin_")) {
-                mExtras.putString(key, url.getParam(key));
+                extras.putString(key, url.getParam(key));
             }
         }
 
-        return mExtras;
+        return extras;
     }
 
     /**
      * Parse errors are logged and produce an empty or partial Bundle, never null.
      */
     public static Bundle parseExtras(String strUrl) {
-        Bundle mExtras = new Bundle();
+        Bundle extras = new Bundle();
         try {
             KGOURL internalUrl = KGOURL.forString(strUrl);
             if (internalUrl != null) {
                 Set<String> keys = internalUrl.mAllParams.keySet();
                 for (String key : keys) {
-                    mExtras.putString(key, internalUrl.getParam(key));
+                    extras.putString(key, internalUrl.getParam(key));
                 }
             }
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class LoginUtils {
             Log.e(TAG, "error parsing extras");
         }
 
-        return mExtras;
+        return extras;
     }
 
     /**
@@ -161,11 +161,11 @@ public class LoginUtils {
         SharedPreferences globalPref = AppConfig.getGlobalPreferences();
         SharedPreferences.Editor referralEditor = globalPref.edit();
 
-        Fragment mCurrentFragment = activity.getWebFragment();
+        Fragment currentFragment = activity.getWebFragment();
         int backStackCount = activity.getSupportFragmentManager().getBackStackEntryCount();
         // With an empty back stack and no login fragment there is nothing to return to, so any
         // stored referer is cleared and the loader tag is set.
-        if (backStackCount == 0 && !(mCurrentFragment instanceof OKLoginFragment)) {
+        if (backStackCount == 0 && !(currentFragment instanceof OKLoginFragment)) {
             referralEditor.remove("_kgologin_referer_url").apply();
             activity.getToolbar().setTag(R.id.loginLoader, true);
             return "";
@@ -178,7 +178,7 @@ public class LoginUtils {
 
         // The referer is chosen in this order: the navigation-parent back URL, then the fragment's
         // "url" argument, then the group home page.
-        if (mCurrentFragment != null) {
+        if (currentFragment != null) {
             if (url.hasParam("_kgourl_navigationparent")) {
                 KGOURL kgoUrl = KGONavigationManager.getLoginBackUrl(url);
                 if (kgoUrl != null) {
@@ -187,13 +187,13 @@ public class LoginUtils {
             }
 
             if (TextUtils.isEmpty(referralUrl)) {
-                Bundle args = mCurrentFragment.getArguments();
+                Bundle args = currentFragment.getArguments();
                 if (args != null && args.containsKey("url")) {
                     referralUrl = args.getString("url");
                 } else {
                     // This cast throws if the current fragment is neither a login fragment with no
                     // "url" argument nor an OKGoFragment.
-                    KGOURL kgoUrl = KGONavigationManager.groupHomePageUrl((OKGoFragment) mCurrentFragment);
+                    KGOURL kgoUrl = KGONavigationManager.groupHomePageUrl((OKGoFragment) currentFragment);
                     if (kgoUrl != null) {
                         referralUrl = kgoUrl.getAbsoluteString();
                     }

@@ -537,46 +537,46 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
     @SuppressLint("SetJavaScriptEnabled")
     public static void enableDefaultWebSettings(Context context, WebView webView) {
 
-        WebSettings mWebSettings = webView.getSettings();
-        mWebSettings.setBlockNetworkImage(false);
-        mWebSettings.setBlockNetworkLoads(false);
-        mWebSettings.setGeolocationEnabled(true);
-        mWebSettings.setGeolocationDatabasePath(context.getFilesDir().getPath() + "/"
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setBlockNetworkImage(false);
+        webSettings.setBlockNetworkLoads(false);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setGeolocationDatabasePath(context.getFilesDir().getPath() + "/"
                 + AppConfig.getApplicationName() + "/databases/");
         // Pages cannot open popups or extra windows; such links stay in the same WebView.
-        mWebSettings.setJavaScriptCanOpenWindowsAutomatically(false);
-        mWebSettings.setLoadsImagesAutomatically(true);
-        mWebSettings.setMediaPlaybackRequiresUserGesture(true);
-        mWebSettings.setNeedInitialFocus(true);
-        mWebSettings.setSaveFormData(false);
-        mWebSettings.setSupportMultipleWindows(false);
-        mWebSettings.setSupportZoom(true);
-        mWebSettings.setLoadWithOverviewMode(true);
-        mWebSettings.setUseWideViewPort(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(true);
+        webSettings.setNeedInitialFocus(true);
+        webSettings.setSaveFormData(false);
+        webSettings.setSupportMultipleWindows(false);
+        webSettings.setSupportZoom(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
 
         // Disable content and file access.
-        mWebSettings.setAllowContentAccess(false);
-        mWebSettings.setAllowFileAccess(false);
-        mWebSettings.setAllowFileAccessFromFileURLs(false);
-        mWebSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowContentAccess(false);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-        mWebSettings.setDatabaseEnabled(true);
-        mWebSettings.setDomStorageEnabled(true);
-        mWebSettings.setJavaScriptEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
 
         // For Android Lollipop (5.0) and above, use the mixed content compatibility mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets some insecure subresources, such as images, load on HTTPS
             // pages.
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // Set the application user agent.
-        mWebSettings.setUserAgentString(AppConfig.getApplicationUserAgent());
+        webSettings.setUserAgentString(AppConfig.getApplicationUserAgent());
 
         // Add a zoom controller to all the web views.
-        mWebSettings.setBuiltInZoomControls(true);
+        webSettings.setBuiltInZoomControls(true);
         // Pinch zoom works without the on-screen zoom buttons.
-        mWebSettings.setDisplayZoomControls(false);
+        webSettings.setDisplayZoomControls(false);
 
         // Initialize the static class for handling uri information.
         mCameraPhotoUri = sSaveDataForCancel = null;

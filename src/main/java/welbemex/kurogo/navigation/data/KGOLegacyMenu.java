@@ -89,7 +89,7 @@ public class KGOLegacyMenu implements KGOMenuInterface {
         // null. Callers must handle both.
         jsonObj = node.get("sections");
         if (jsonObj != null && !jsonObj.isNull()) {
-            ArrayList<KGOMenuSection> mSections = new ArrayList<KGOMenuSection>(); 
+            ArrayList<KGOMenuSection> sections = new ArrayList<KGOMenuSection>(); 
             
             
             if (jsonObj != null && !jsonObj.isNull()) {
@@ -101,13 +101,13 @@ public class KGOLegacyMenu implements KGOMenuInterface {
                     // Null entries are skipped, so list indices need not match the JSON array
                     // positions.
                     if (subNode != null && !subNode.isNull()) {
-                        mSections.add(KGOMenuSection.fromJsonParser(subNode));
+                        sections.add(KGOMenuSection.fromJsonParser(subNode));
                     }
                     
                 }
             }
             
-            instance.mSections = mSections;
+            instance.mSections = sections;
         }
         
 

@@ -43,7 +43,7 @@ public class KGOMenuSection {
         jsonObj = jsonNode.get("links");
         if (jsonObj != null && !jsonObj.isNull()) {
 
-            ArrayList<KGONavigationLink> mLinks = new ArrayList<KGONavigationLink>();
+            ArrayList<KGONavigationLink> links = new ArrayList<KGONavigationLink>();
 
             if (jsonObj != null && !jsonObj.isNull()) {
 
@@ -53,13 +53,13 @@ public class KGOMenuSection {
 
                     if (subNode != null && !subNode.isNull()) {
                         KGONavigationLink item = KGONavigationLink.fromJsonParser(subNode);
-                        mLinks.add(item);
+                        links.add(item);
                     }
 
                 }
             }
 
-            menuSection.mLinks = mLinks;
+            menuSection.mLinks = links;
         }
 
         return menuSection;

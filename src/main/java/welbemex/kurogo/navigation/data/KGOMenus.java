@@ -88,7 +88,7 @@ public class KGOMenus implements KGOMenuInterface {
         jsonObj = jsonNode.get("sections");
         if (jsonObj != null && !jsonObj.isNull()) {
 
-            ArrayList<KGOMenuSection> mSections = new ArrayList<KGOMenuSection>();
+            ArrayList<KGOMenuSection> sections = new ArrayList<KGOMenuSection>();
 
             if (jsonObj != null && !jsonObj.isNull()) {
 
@@ -97,13 +97,13 @@ public class KGOMenus implements KGOMenuInterface {
                     JsonNode subNode = iterator.next();
 
                     if (subNode != null && !subNode.isNull()) {
-                        mSections.add(KGOMenuSection.fromJsonParser(subNode));
+                        sections.add(KGOMenuSection.fromJsonParser(subNode));
                     }
 
                 }
             }
 
-            menuInterface.mSections = mSections;
+            menuInterface.mSections = sections;
         }
 
         jsonObj = jsonNode.get("footer");
