@@ -126,11 +126,11 @@ public class EncryptService extends IntentService {
             Cipher RSACipher = Cipher.getInstance( "RSA/ECB/PKCS1Padding", "AndroidOpenSSL" );
             // Wrapping needs only the public key, and the private key stays inside the KeyStore.
             RSACipher.init( Cipher.ENCRYPT_MODE, RSAKeyEntry.getCertificate().getPublicKey() );
-            ByteArrayOutputStream inputStream_AES_key = new ByteArrayOutputStream();
-            CipherOutputStream cipherOutputStream = new CipherOutputStream( inputStream_AES_key, RSACipher );
+            ByteArrayOutputStream encryptedKeyStream = new ByteArrayOutputStream();
+            CipherOutputStream cipherOutputStream = new CipherOutputStream( encryptedKeyStream, RSACipher );
             cipherOutputStream.write( AESKeyBytes );
             cipherOutputStream.close();
-            byte[] encryptedKeyBytes = inputStream_AES_key.toByteArray();
+            byte[] encryptedKeyBytes = encryptedKeyStream.toByteArray();
             String encryptedKey = Base64.encodeToString( encryptedKeyBytes, Base64.DEFAULT );
             // The wrapped key is stored under TAG + optOutKey, beside the token stored under
             // optOutKey itself. decryptToken needs both entries.

@@ -708,9 +708,9 @@ public final class KurogoSite
                         Iterator<String> i = userMenuNode.fieldNames();
                         String APIHash = i.next();
                         if (null != APIHash) {
-                            JsonNode menuJsonParser = userMenuNode.get(APIHash);
-                            if (null != menuJsonParser && !menuJsonParser.isNull()) {
-                                KGOMenus userMenu = KGOMenus.parseMenuNode(menuJsonParser);
+                            JsonNode menuNode = userMenuNode.get(APIHash);
+                            if (null != menuNode && !menuNode.isNull()) {
+                                KGOMenus userMenu = KGOMenus.parseMenuNode(menuNode);
                                 mUserMenuAPIHash = APIHash;
                                 mUserMenuData = userMenu;
                             }
@@ -741,9 +741,9 @@ public final class KurogoSite
                         Iterator<String> i = navigationMenuNode.fieldNames();
                         String APIHash = i.next();
                         if (null != APIHash) {
-                            JsonNode menuJsonParser = navigationMenuNode.get(APIHash);
-                            if (null != menuJsonParser && !menuJsonParser.isNull()) {
-                                KGOMenus navigationMenu = KGOMenus.parseMenuNode(menuJsonParser);
+                            JsonNode menuNode = navigationMenuNode.get(APIHash);
+                            if (null != menuNode && !menuNode.isNull()) {
+                                KGOMenus navigationMenu = KGOMenus.parseMenuNode(menuNode);
                                 mNavigationMenuAPIHash = APIHash;
                                 mNavigationMenuData = navigationMenu;
                             }
@@ -870,11 +870,11 @@ public final class KurogoSite
      * Sets the in-memory theme only. It is neither persisted nor broadcast here; saveThemeData
      * does the persisting.
      */
-    public static void setThemeData(SiteTheme site_theme) {
+    public static void setThemeData(SiteTheme siteTheme) {
         if (AppConfig.supportsMenusAPI()) {
 
         }
-        mSiteTheme = site_theme;
+        mSiteTheme = siteTheme;
     }
 
     /**

@@ -170,8 +170,8 @@ public class DialogUtils {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                OKHelloTask kiec = new OKHelloTask(activity);
-                kiec.execute();
+                OKHelloTask helloTask = new OKHelloTask(activity);
+                helloTask.execute();
             }
         } : listener);
         AlertDialog croutonDialog = croutonDialogBack.create();
@@ -363,16 +363,16 @@ public class DialogUtils {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            KGOURL url1 = KGOURL.forString(result.get("confirmButtonWebURL"));
-                            if (url1 != null) {
+                            KGOURL confirmUrl = KGOURL.forString(result.get("confirmButtonWebURL"));
+                            if (confirmUrl != null) {
                                 // A site-switch URL navigates away and returns early, so the hello
                                 // and locatesite checks below are never reached for it.
-                                if (url1.isSiteSwitchURL()) {
-                                    KGONavigationManager.navigateToNewSite(KurogoApplication.getApplication().sCurrentActivity, url1);
+                                if (confirmUrl.isSiteSwitchURL()) {
+                                    KGONavigationManager.navigateToNewSite(KurogoApplication.getApplication().sCurrentActivity, confirmUrl);
                                     Log.w(TAG,"site switch time");
                                     return;
                                 }
-                                String reqUrl = url1.getPath();
+                                String reqUrl = confirmUrl.getPath();
                                 if(reqUrl != null) {
                                     if (reqUrl.contains("/kurogo/hello.json")) {
                                         if (!OKHello.isHelloRequestInProgress()) {

@@ -88,18 +88,18 @@ public class DownloadTask extends AsyncTask {
             if (OKGoInterceptor.cancelResponse(response)) {
                 Log.e(TAG, "bad response: " + mDownloadUrl);
             } else {
-                String[] urlMimeEtag = OKGoFragmentMaker.getDataFromResponse(response);
+                String[] pageData = OKGoFragmentMaker.getDataFromResponse(response);
 
-                // urlMimeEtag[0] is treated as the URL and [2] as the MIME type. An ICS extension
+                // pageData[0] is treated as the URL and [2] as the MIME type. An ICS extension
                 // only counts when the MIME type is non-null.
-                if (urlMimeEtag[2] != null && (urlMimeEtag[2].equals("text/calendar") || urlMimeEtag[0].endsWith(".ics"))) {
-                    handleICAL(activity, urlMimeEtag[0]);
+                if (pageData[2] != null && (pageData[2].equals("text/calendar") || pageData[0].endsWith(".ics"))) {
+                    handleICAL(activity, pageData[0]);
                     // The calendar path re-downloads through DownloadManager, so this response is
                     // closed unread. On the other path, downloadToFileSystem closes the response
                     // itself.
                     response.close();
                 } else {
-                    filename = downloadToFileSystem(activity, response, urlMimeEtag[2]);
+                    filename = downloadToFileSystem(activity, response, pageData[2]);
                 }
             }
         }
@@ -135,11 +135,11 @@ public class DownloadTask extends AsyncTask {
     public static String downLoadUrl(Context context, String aDownloadUrl) {
         Response response = OKGoConnection.blockingForceNetwork(context,aDownloadUrl);
         if (!OKGoInterceptor.cancelResponse(response)) {
-            String[] urlMimeEtag = OKGoFragmentMaker.getDataFromResponse(response);
-            if(urlMimeEtag[2] != null) {
-                if (urlMimeEtag[2].equals("application/pdf")) {
-                    return downloadToFileSystem(context, response, urlMimeEtag[2]);
-                } else if ((urlMimeEtag[2].equals("text/calendar")) || (urlMimeEtag[0].endsWith(".ics"))) {
+            String[] pageData = OKGoFragmentMaker.getDataFromResponse(response);
+            if(pageData[2] != null) {
+                if (pageData[2].equals("application/pdf")) {
+                    return downloadToFileSystem(context, response, pageData[2]);
+                } else if ((pageData[2].equals("text/calendar")) || (pageData[0].endsWith(".ics"))) {
                     handleICAL(context, aDownloadUrl);
                     // The returned name is taken from the original URL's last path segment.
                     return Uri.parse(aDownloadUrl).getLastPathSegment();
@@ -197,20 +197,20 @@ public class DownloadTask extends AsyncTask {
             headerMap.clear();
         }
 
-        String content_disposition = null;
+        String contentDisposition = null;
         if(!TextUtils.isEmpty(aResponse.header("Content-Disposition"))){
-            content_disposition = aResponse.header("Content-Disposition");
+            contentDisposition = aResponse.header("Content-Disposition");
             // without a recognizable file name the header value itself is used
-            filename = content_disposition;
-            if(content_disposition.contains("filename")){
+            filename = contentDisposition;
+            if(contentDisposition.contains("filename")){
                 // Encoded filename* values are not parsed. The URL's last path segment is used
                 // instead.
-                if(content_disposition.contains("*=")) {
+                if(contentDisposition.contains("*=")) {
                     filename = uri.getLastPathSegment();
                 } else {
                     // For example, attachment; filename="a b.pdf" splits to a b.pdf" and then
                     // cleans to a b.pdf.
-                    String[] segString = content_disposition.split("filename=");
+                    String[] segString = contentDisposition.split("filename=");
                     if (segString.length > 1) {
                         filename = segString[1];
                         filename = filename.replace("filename", "");
@@ -218,15 +218,15 @@ public class DownloadTask extends AsyncTask {
                         filename = filename.trim();
                     } else {
                         // heuristics for servers that do not follow the header format
-                        int eqPosition = content_disposition.lastIndexOf("=");
+                        int eqPosition = contentDisposition.lastIndexOf("=");
                         if (eqPosition >= 0) {
-                            filename = content_disposition.substring(eqPosition + 1);
+                            filename = contentDisposition.substring(eqPosition + 1);
                             filename = filename.replace("\"", "");
                             filename = filename.trim();
                         } else {
-                            int fileNameStartPosition = content_disposition.lastIndexOf(" ");
+                            int fileNameStartPosition = contentDisposition.lastIndexOf(" ");
                             if (fileNameStartPosition >= 0) {
-                                filename = content_disposition.substring(fileNameStartPosition + 1);
+                                filename = contentDisposition.substring(fileNameStartPosition + 1);
                                 filename = filename.replace("\"", "");
                                 filename = filename.trim();
                             }
@@ -260,9 +260,9 @@ public class DownloadTask extends AsyncTask {
 
             if((credentialMap != null) && (!credentialMap.isEmpty())){
                 for (String key : credentialMap.keySet()){
-                    List<String> kList = credentialMap.get(key);
-                    for (String cList : kList){
-                        request.addRequestHeader(key, cList);
+                    List<String> values = credentialMap.get(key);
+                    for (String value : values){
+                        request.addRequestHeader(key, value);
                     }
                 }
                 credentialMap.clear();
@@ -274,16 +274,16 @@ public class DownloadTask extends AsyncTask {
         return filename;
     }
 
-    private static void runRequestSetCallback(Context context, String aShortFilename, DownloadManager.Request dd) {
-        dd.setTitle(aShortFilename);
-        dd.setMimeType(getMimeType(aShortFilename));
-        dd.setDescription(context.getString(R.string.toast_starting_download) + " " + aShortFilename);
+    private static void runRequestSetCallback(Context context, String aShortFilename, DownloadManager.Request request) {
+        request.setTitle(aShortFilename);
+        request.setMimeType(getMimeType(aShortFilename));
+        request.setDescription(context.getString(R.string.toast_starting_download) + " " + aShortFilename);
 
         // A receiver is registered for every enqueue. The receiver unregisters itself once no
         // download it tracks is left.
         context.registerReceiver(fileDLListener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        long enqueue = dm.enqueue(dd);
+        long enqueue = dm.enqueue(request);
         sDownloadIds.add(enqueue);
         DialogUtils.showToast(context.getString(R.string.toast_starting_download));
     }

@@ -31,16 +31,16 @@ public class LoginUtils {
      * Removes the opt-out entry for the URL and the encrypted copy stored under the prefix of the
      * service that matches this API level.
      */
-    public static void deleteToken(SharedPreferences mapSettings, String url) {
-        SharedPreferences.Editor mapEditor = mapSettings.edit();
+    public static void deleteToken(SharedPreferences preferences, String url) {
+        SharedPreferences.Editor editor = preferences.edit();
         String key = OptOutDialog.getPreferenceKey(url);
-        mapEditor.remove(key);
+        editor.remove(key);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mapEditor.remove(EncryptServiceV23.TAG + key);
+            editor.remove(EncryptServiceV23.TAG + key);
         } else {
-            mapEditor.remove(EncryptService.TAG + key);
+            editor.remove(EncryptService.TAG + key);
         }
-        mapEditor.apply();
+        editor.apply();
     }
 
     public static boolean isLoginFragment(KGOURL url) {
@@ -218,13 +218,13 @@ public class LoginUtils {
         SharedPreferences globalPref = AppConfig.getGlobalPreferences();
         SharedPreferences.Editor referralEditor = globalPref.edit();
 
-        String intialFragmentUrl = url.getParam("_kgologin_from_url");
+        String initialFragmentUrl = url.getParam("_kgologin_from_url");
         SharedPreferences pref = AppConfig.getGlobalPreferences();
         SharedPreferences.Editor initialFragmentEditor = pref.edit();
-        if (!TextUtils.isEmpty(intialFragmentUrl)) {
+        if (!TextUtils.isEmpty(initialFragmentUrl)) {
             // The from-URL is remembered in global preferences and the loader tag is set; when it
             // is missing both are cleared.
-            initialFragmentEditor.putString("_kgologin_from_url", intialFragmentUrl).apply();
+            initialFragmentEditor.putString("_kgologin_from_url", initialFragmentUrl).apply();
             activity.getToolbar().setTag(R.id.loginLoader, true);
         } else {
             initialFragmentEditor.remove("_kgologin_from_url").apply();

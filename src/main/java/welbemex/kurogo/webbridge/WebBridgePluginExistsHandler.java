@@ -86,15 +86,15 @@ public class WebBridgePluginExistsHandler extends WebBridgeHandler {
             }
 
             // Convert the capabilities map into a json object.
-            JSONObject capError = new JSONObject();
+            JSONObject capabilitiesJson = new JSONObject();
             for (Map.Entry<String, Object> entry : capabilities.entrySet()) {
                 try {
-                    capError.put(entry.getKey(), entry.getValue());
+                    capabilitiesJson.put(entry.getKey(), entry.getValue());
                 } catch (JSONException JSONe) {
                     // A value JSON rejects is kept as an explicit null, so the page still sees the
                     // key listed.
                     try {
-                        capError.put(entry.getKey(), JSONObject.NULL);
+                        capabilitiesJson.put(entry.getKey(), JSONObject.NULL);
                     } catch (JSONException NULLe) {
                         NULLe.printStackTrace();
                     }
@@ -103,7 +103,7 @@ public class WebBridgePluginExistsHandler extends WebBridgeHandler {
             }
 
             // Capabilities go in the result slot with no error, even when the map is empty.
-            activity.callJavascriptCallback(mCallbackId, capError, null);
+            activity.callJavascriptCallback(mCallbackId, capabilitiesJson, null);
 
         } else {
             // The path doesn't represent a known plugin.

@@ -178,7 +178,7 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
         if (activity == null) return;
 
         // Callback to invoke the geolocation callback after permissions.
-        final PermissionRequest.PermissionCallback callbackP = new PermissionRequest.PermissionCallback() {
+        final PermissionRequest.PermissionCallback permissionCallback = new PermissionRequest.PermissionCallback() {
             @Override
             public final void permissionGranted() {
                 // Invoking the WebView callback after the activity finishes could touch a
@@ -217,7 +217,7 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
             DialogUtils.locationPermissionAlert(activity, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    PermissionUtils.askForPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, callbackP);
+                    PermissionUtils.askForPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
                 }
             }, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -247,7 +247,7 @@ public class DefaultWebChromeClient extends WebChromeClient implements MediaPlay
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         stopVideo();
         // Returning false lets the media player apply its own error handling, which then calls
         // onCompletion.

@@ -158,8 +158,8 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
             return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(new byte[0]));
         }
 
-        String param_kgourl_type = kgoRequestUrl != null ? kgoRequestUrl.getParam("_kgourl_type") : null;
-        if (param_kgourl_type != null && param_kgourl_type.equals("external")) {
+        String urlType = kgoRequestUrl != null ? kgoRequestUrl.getParam("_kgourl_type") : null;
+        if (urlType != null && urlType.equals("external")) {
             try {
                 // This branch runs only for URLs carrying _kgourl_type=external. They are fetched
                 // through OKGoConnection with the page's request headers, and the result is handed

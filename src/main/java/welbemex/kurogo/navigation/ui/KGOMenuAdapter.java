@@ -38,23 +38,23 @@ public class KGOMenuAdapter extends BaseAdapter {
     private ColorStateList mTextColor;
     private final boolean isListMenu;
 
-    public KGOMenuAdapter(KGOMenuInterface kgomi, boolean listMenu) {
-        setMenu(kgomi);
+    public KGOMenuAdapter(KGOMenuInterface menu, boolean listMenu) {
+        setMenu(menu);
         isListMenu = listMenu;
     }
 
     /**
      * Rebuilds every row mapping from scratch and refreshes the text color from the current theme.
      */
-    private void setMenu(KGOMenuInterface kgomi) {
+    private void setMenu(KGOMenuInterface menu) {
         mNumRows = 0;
         mSectionHeadingPointers = new SparseArray<String>();
         mSectionItemPointers = new SparseArray<KGONavigationLink>();
 
         SparseBooleanArray sectionRows = new SparseBooleanArray();
 
-        if (kgomi != null) {
-            List<KGOMenuSection> sections = kgomi.getSections();
+        if (menu != null) {
+            List<KGOMenuSection> sections = menu.getSections();
             if (sections != null) {
                 for (KGOMenuSection section : sections) {
                     String heading = section.mHeading;

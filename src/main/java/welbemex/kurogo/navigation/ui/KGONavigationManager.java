@@ -869,11 +869,11 @@ public class KGONavigationManager {
         // entriesFromTop 0 means the top entry. With count 3 and entriesFromTop 2, index 0 is
         // read. Unnamed entries give null.
         if (fragmentManager.getBackStackEntryCount() >= (entriesFromTop + 1)) {
-            FragmentManager.BackStackEntry thirdLastEntry =
+            FragmentManager.BackStackEntry entry =
                     fragmentManager.getBackStackEntryAt(count - (entriesFromTop + 1));
-            if(!TextUtils.isEmpty(thirdLastEntry.getName())) {
+            if(!TextUtils.isEmpty(entry.getName())) {
                 return (WebFragment) fragmentManager
-                        .findFragmentByTag(thirdLastEntry.getName());
+                        .findFragmentByTag(entry.getName());
             }
         }
         return null;
