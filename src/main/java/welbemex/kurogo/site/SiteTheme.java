@@ -91,100 +91,100 @@ public class SiteTheme {
             readStyles(styleNode);
         }
 
-        JsonNode sitebksNode = response.get("navbar_background_color");
-        if (sitebksNode != null && !sitebksNode.isNull()) {
-            mNavbarBackgroundColor = getColorFromNode(sitebksNode.asText(), mNavbarBackgroundColor);
+        JsonNode navbarBackgroundNode = response.get("navbar_background_color");
+        if (navbarBackgroundNode != null && !navbarBackgroundNode.isNull()) {
+            mNavbarBackgroundColor = getColorFromNode(navbarBackgroundNode.asText(), mNavbarBackgroundColor);
         }
 
-        JsonNode sitetcNode = response.get("navbar_text_color");
-        if (sitetcNode != null && !sitetcNode.isNull()) {
-            mNavbarTextColor = getColorFromNode(sitetcNode.asText(), mNavbarTextColor);
+        JsonNode navbarTextColorNode = response.get("navbar_text_color");
+        if (navbarTextColorNode != null && !navbarTextColorNode.isNull()) {
+            mNavbarTextColor = getColorFromNode(navbarTextColorNode.asText(), mNavbarTextColor);
         }
 
-        JsonNode sitenbsmNode = response.get("navbar_icon_style");
-        if (sitenbsmNode != null && !sitenbsmNode.isNull()) {
-            String defaultNbsm = "light";
+        JsonNode navbarIconStyleNode = response.get("navbar_icon_style");
+        if (navbarIconStyleNode != null && !navbarIconStyleNode.isNull()) {
+            String defaultIconStyle = "light";
             // The default "light" applies only to values asText cannot express; a present text
             // value is used as given.
-            mNavbarIconStyle = sitenbsmNode.asText(defaultNbsm);
+            mNavbarIconStyle = navbarIconStyleNode.asText(defaultIconStyle);
         }
 
-        JsonNode sitenmbkNode = response.get("navmenu_background_color");
-        if (sitenmbkNode != null && !sitenmbkNode.isNull()) {
-            mNavmenuBackgroundColor = getColorFromNode(sitenmbkNode.asText(), mNavmenuBackgroundColor);
+        JsonNode navmenuBackgroundNode = response.get("navmenu_background_color");
+        if (navmenuBackgroundNode != null && !navmenuBackgroundNode.isNull()) {
+            mNavmenuBackgroundColor = getColorFromNode(navmenuBackgroundNode.asText(), mNavmenuBackgroundColor);
         }
 
-        JsonNode sitenmbNode = response.get("navmenu_border_color");
-        if (sitenmbNode != null && !sitenmbNode.isNull()) {
-            mNavmenuBorderColor = getColorFromNode(sitenmbNode.asText(), mNavmenuBorderColor);
+        JsonNode navmenuBorderNode = response.get("navmenu_border_color");
+        if (navmenuBorderNode != null && !navmenuBorderNode.isNull()) {
+            mNavmenuBorderColor = getColorFromNode(navmenuBorderNode.asText(), mNavmenuBorderColor);
         }
 
-        JsonNode sitenmfNode = response.get("navmenu_footer_text_color");
-        if (sitenmfNode != null && !sitenmfNode.isNull()) {
-            mNavmenuFooterTextColor = getColorFromNode(sitenmfNode.asText(), mNavmenuFooterTextColor);
+        JsonNode navmenuFooterTextNode = response.get("navmenu_footer_text_color");
+        if (navmenuFooterTextNode != null && !navmenuFooterTextNode.isNull()) {
+            mNavmenuFooterTextColor = getColorFromNode(navmenuFooterTextNode.asText(), mNavmenuFooterTextColor);
         }
 
-        JsonNode sitenmilcNode = response.get("navmenu_link_color");
-        if (sitenmilcNode != null && !sitenmilcNode.isNull()) {
-            mNavmenuLinkColor = getColorFromNode(sitenmilcNode.asText(), mNavmenuLinkColor);
+        JsonNode navmenuLinkNode = response.get("navmenu_link_color");
+        if (navmenuLinkNode != null && !navmenuLinkNode.isNull()) {
+            mNavmenuLinkColor = getColorFromNode(navmenuLinkNode.asText(), mNavmenuLinkColor);
         }
 
-        JsonNode sitenmlscNode = response.get("navmenu_link_selected_color");
-        if (sitenmlscNode != null && !sitenmlscNode.isNull()) {
-            mNavmenuLinkSelectedColor = getColorFromNode(sitenmlscNode.asText(), mNavmenuLinkSelectedColor);
+        JsonNode navmenuLinkSelectedNode = response.get("navmenu_link_selected_color");
+        if (navmenuLinkSelectedNode != null && !navmenuLinkSelectedNode.isNull()) {
+            mNavmenuLinkSelectedColor = getColorFromNode(navmenuLinkSelectedNode.asText(), mNavmenuLinkSelectedColor);
         }
 
-        JsonNode sitenmlbkNode = response.get("navmenu_list_background_color");
-        if (sitenmlbkNode != null && !sitenmlbkNode.isNull()) {
-            mNavmenuListBackgroundColor = getColorFromNode(sitenmlbkNode.asText(), mNavmenuListBackgroundColor);
+        JsonNode navmenuListBackgroundNode = response.get("navmenu_list_background_color");
+        if (navmenuListBackgroundNode != null && !navmenuListBackgroundNode.isNull()) {
+            mNavmenuListBackgroundColor = getColorFromNode(navmenuListBackgroundNode.asText(), mNavmenuListBackgroundColor);
         }
 
-        JsonNode sitenmtxNode = response.get("navmenu_text_color");
-        if (sitenmtxNode != null && !sitenmtxNode.isNull()) {
-            mNavmenuTextColor = getColorFromNode(sitenmtxNode.asText(), mNavmenuTextColor);
+        JsonNode navmenuTextNode = response.get("navmenu_text_color");
+        if (navmenuTextNode != null && !navmenuTextNode.isNull()) {
+            mNavmenuTextColor = getColorFromNode(navmenuTextNode.asText(), mNavmenuTextColor);
         }
 
-        JsonNode sitenmstxNode = response.get("navmenu_secondary_text_color");
-        if (sitenmstxNode != null && !sitenmstxNode.isNull()) {
-            mNavmenuSecondaryTextColor = getColorFromNode(sitenmstxNode.asText(), mNavmenuSecondaryTextColor);
+        JsonNode navmenuSecondaryTextNode = response.get("navmenu_secondary_text_color");
+        if (navmenuSecondaryTextNode != null && !navmenuSecondaryTextNode.isNull()) {
+            mNavmenuSecondaryTextColor = getColorFromNode(navmenuSecondaryTextNode.asText(), mNavmenuSecondaryTextColor);
         }
 
-       JsonNode sitefsbkNode = response.get("fullscreen_loader_background_color");
-        if (sitefsbkNode != null && !sitefsbkNode.isNull()) {
-            mFullscreenLoaderBackgroundColor = getColorFromNode(sitefsbkNode.asText(), mFullscreenLoaderBackgroundColor);
+       JsonNode loaderBackgroundNode = response.get("fullscreen_loader_background_color");
+        if (loaderBackgroundNode != null && !loaderBackgroundNode.isNull()) {
+            mFullscreenLoaderBackgroundColor = getColorFromNode(loaderBackgroundNode.asText(), mFullscreenLoaderBackgroundColor);
         }
 
-        JsonNode sitefsfcNode = response.get("fullscreen_loader_foreground_color");
-        if (sitefsfcNode != null && !sitefsfcNode.isNull()) {
-            mFullscreenLoaderForegroundColor = getColorFromNode(sitefsfcNode.asText(), mFullscreenLoaderForegroundColor);
+        JsonNode loaderForegroundNode = response.get("fullscreen_loader_foreground_color");
+        if (loaderForegroundNode != null && !loaderForegroundNode.isNull()) {
+            mFullscreenLoaderForegroundColor = getColorFromNode(loaderForegroundNode.asText(), mFullscreenLoaderForegroundColor);
         }
 
-        JsonNode sitefscNode = response.get("base_font_size");
-        if (sitefscNode != null && !sitefscNode.isNull()) {
-            String sizeText = sitefscNode.asText();
+        JsonNode baseFontSizeNode = response.get("base_font_size");
+        if (baseFontSizeNode != null && !baseFontSizeNode.isNull()) {
+            String sizeText = baseFontSizeNode.asText();
             // The base size is its own reference here, so "2em" with the current 16 gives 32.
             mBaseFontSize = getSizeFromNode(sizeText, mBaseFontSize, mBaseFontSize);
         }
 
-        JsonNode sitespNode = response.get("standard_padding");
-        if (sitespNode != null && !sitespNode.isNull()) {
-            String sizeText = sitespNode.asText();
+        JsonNode standardPaddingNode = response.get("standard_padding");
+        if (standardPaddingNode != null && !standardPaddingNode.isNull()) {
+            String sizeText = standardPaddingNode.asText();
             // Parsed after base_font_size so relative paddings use the updated base; moving it
             // earlier would use the old one.
             mStandardPadding = getSizeFromNode(sizeText, mStandardPadding, mBaseFontSize);
         }
 
-        JsonNode sitentfscNode = response.get("navbar_text_size");
-        if (sitentfscNode != null && !sitentfscNode.isNull()) {
-            String sizeText = sitentfscNode.asText();
+        JsonNode navbarTextSizeNode = response.get("navbar_text_size");
+        if (navbarTextSizeNode != null && !navbarTextSizeNode.isNull()) {
+            String sizeText = navbarTextSizeNode.asText();
             mNavbarTextSize = getSizeFromNode(sizeText, mNavbarTextSize, mBaseFontSize);
         }
     }
 
     private void readStyles(JsonNode node) {
-        JsonNode kbbkNode = node.findValue("body_background_color");
-        if (kbbkNode != null && !kbbkNode.isNull()) {
-            mBodyBackgroundColor = getColorFromNode(kbbkNode.asText(), mBodyBackgroundColor);
+        JsonNode bodyBackgroundNode = node.findValue("body_background_color");
+        if (bodyBackgroundNode != null && !bodyBackgroundNode.isNull()) {
+            mBodyBackgroundColor = getColorFromNode(bodyBackgroundNode.asText(), mBodyBackgroundColor);
         }
     }
 
@@ -241,11 +241,11 @@ public class SiteTheme {
     }
 
     private static int getColorFromNode(String colorText, int defaultVal) {
-        int size = defaultVal;
+        int color = defaultVal;
         if (colorText.length() > 0) {
-            size = parseHexColor(colorText, defaultVal);
+            color = parseHexColor(colorText, defaultVal);
         }
-        return size;
+        return color;
     }
 
     private static int parseHexColor(String colorString, int defaultVal) {
