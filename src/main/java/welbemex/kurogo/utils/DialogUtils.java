@@ -44,15 +44,15 @@ public class DialogUtils {
      * addDialog, so the activity can track the dialogs it owns.
      */
     public static AlertDialog getErrorDialog(AppCompatActivity activity, final String title, final String body) {
-        AlertDialog croutonDialogError = new AlertDialog.Builder(activity)
+        AlertDialog alertDialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(body)
                 .create();
         if (activity instanceof ModuleActivity) {
-            ((ModuleActivity) activity).addDialog(croutonDialogError);
+            ((ModuleActivity) activity).addDialog(alertDialog);
         }
 
-        return croutonDialogError;
+        return alertDialog;
     }
     
     public static void showApiClientError(int result, DialogInterface.OnDismissListener dismiss, DialogInterface.OnCancelListener cancel) {
@@ -143,16 +143,16 @@ public class DialogUtils {
      */
     public static AlertDialog.Builder getBuilderBack(Context context, String title, String body) {
 
-        AlertDialog.Builder croutonDialogBack = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (TextUtils.isEmpty(title)) {
-            croutonDialogBack = croutonDialogBack.setMessage(body);        
+            builder = builder.setMessage(body);        
         } else if (TextUtils.isEmpty(body)) {
-            croutonDialogBack = croutonDialogBack.setMessage(title);
+            builder = builder.setMessage(title);
         }else {
-            croutonDialogBack = croutonDialogBack.setTitle(title).setMessage(body)
+            builder = builder.setTitle(title).setMessage(body)
                 ;
         }
-        return croutonDialogBack;
+        return builder;
     }
     
     private static void showAlertWithListener(final AppCompatActivity activity, @Nullable String title, @Nullable String message, DialogInterface.OnClickListener listener) {
@@ -163,10 +163,10 @@ public class DialogUtils {
             return;
         }
 
-        AlertDialog.Builder croutonDialogBack = getBuilderBack(activity, title, message);
+        AlertDialog.Builder builder = getBuilderBack(activity, title, message);
         // With no listener supplied, the OK button dismisses the dialog and starts a new
         // OKHelloTask for the same activity.
-        croutonDialogBack = croutonDialogBack.setNeutralButton(activity.getString(android.R.string.ok), (listener == null) ? new DialogInterface.OnClickListener() {
+        builder = builder.setNeutralButton(activity.getString(android.R.string.ok), (listener == null) ? new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -174,11 +174,11 @@ public class DialogUtils {
                 helloTask.execute();
             }
         } : listener);
-        AlertDialog croutonDialog = croutonDialogBack.create();
+        AlertDialog alertDialog = builder.create();
         if (activity instanceof ModuleActivity) {
-            ((ModuleActivity) activity).addDialog(croutonDialog);
+            ((ModuleActivity) activity).addDialog(alertDialog);
         }
-        croutonDialog.show();
+        alertDialog.show();
     }
 
     public static void showAlertWithClickListener(final AppCompatActivity activity, @Nullable String title, @Nullable String message, DialogInterface.OnClickListener listener) {
@@ -297,7 +297,7 @@ public class DialogUtils {
         KurogoApplication.getApplication().sCurrentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog croutonDialog = getErrorDialog(KurogoApplication.getApplication().sCurrentActivity, result.get("title"), result.get("message"));
+                AlertDialog alertDialog = getErrorDialog(KurogoApplication.getApplication().sCurrentActivity, result.get("title"), result.get("message"));
                 final DialogInterface.OnCancelListener dismissListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -343,13 +343,13 @@ public class DialogUtils {
                         }
                     }
                 };
-                croutonDialog.setOnCancelListener(dismissListener);
-                croutonDialog.setCancelable(true);
+                alertDialog.setOnCancelListener(dismissListener);
+                alertDialog.setCancelable(true);
                 // The negative button exists only when a title was supplied. Without it,
                 // cancelling is still possible by back press, which goes through the same
                 // listener.
                 if (!TextUtils.isEmpty(result.get("cancelButtonTitle"))) {
-                    croutonDialog.setButton(DialogInterface.BUTTON_NEGATIVE, result.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, result.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissListener.onCancel(dialog);
@@ -359,7 +359,7 @@ public class DialogUtils {
                 if (!TextUtils.isEmpty(result.get("confirmButtonWebURL"))) {
                     // The positive button is added whenever a confirm URL exists, even if
                     // confirmButtonTitle is null.
-                    croutonDialog.setButton(DialogInterface.BUTTON_POSITIVE, result.get("confirmButtonTitle"), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, result.get("confirmButtonTitle"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -394,7 +394,7 @@ public class DialogUtils {
                 // begun finishing since the runnable was posted.
                 if(KurogoApplication.getApplication().sCurrentActivity != null ) {
                     if (!KurogoApplication.getApplication().sCurrentActivity.isFinishing()) {
-                        croutonDialog.show();
+                        alertDialog.show();
                     }
                 }
             }
