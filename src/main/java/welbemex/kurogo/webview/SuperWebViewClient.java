@@ -93,12 +93,12 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
             // it. Otherwise loading stops and the request is consumed by returning true.
             if (!KurogoApplication.getApplication().sIsConnected && !OKGoConnection.checkCache(kgourl.getExternalString())) {
                 // Notify the user that they aren't connected to the Internet and return true.
-                String url2 = kgourl.getExternalString();
+                String externalUrl = kgourl.getExternalString();
                 view.stopLoading();
-                KGOURL kgourl2 = KGOURL.forString(url2);
+                KGOURL reparsedUrl = KGOURL.forString(externalUrl);
                 // The URL is parsed a second time from its external string before the cache is
                 // checked again. The toast appears only when neither form has a cached copy.
-                if (kgourl2 == null || !OKGoConnection.checkCache(kgourl2.getExternalString())) {
+                if (reparsedUrl == null || !OKGoConnection.checkCache(reparsedUrl.getExternalString())) {
                     // We don't have a cache for this URL, so give them bad news.
 
                     // A connection is not established.
@@ -267,16 +267,15 @@ public class SuperWebViewClient extends WebViewClient implements JavascriptPostI
 
                 view.evaluateJavascript("window.location.href", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
-                        String url = s;
-                        if (!url.equals("null")) {
+                    public void onReceiveValue(String value) {
+                        if (!value.equals("null")) {
                             // evaluateJavascript hands back the result JSON-encoded, so a string
                             // arrives wrapped in quotes with escaped backslashes and quotes. This
                             // strips the outer quotes and unescapes those two sequences; the
                             // literal "null" means there was no value.
-                            String url2 = url.substring(1, s.length() - 1);
-                            url2 = url2.replace("\\\\", "\\").replace("\\\"", "\"");
-                            updateCurrentURL(url2);
+                            String url = value.substring(1, value.length() - 1);
+                            url = url.replace("\\\\", "\\").replace("\\\"", "\"");
+                            updateCurrentURL(url);
                         }
                     }
                 });
