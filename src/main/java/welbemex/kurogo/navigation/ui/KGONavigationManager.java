@@ -1093,7 +1093,7 @@ public class KGONavigationManager {
             if (!bIsBackPressed) {
                 // A non-forced change shows the loader only for URLs that are not marked
                 // internal_page.
-                if (forceScreenChange || !setBottomLoader(kgourl)) {
+                if (forceScreenChange || !isInternalPage(kgourl)) {
                     setupScreenChange(context.getWebFragment(), context);
                 }
             }
@@ -1102,7 +1102,7 @@ public class KGONavigationManager {
         }
     }
 
-    private static boolean setBottomLoader(KGOURL kgourl) {
+    private static boolean isInternalPage(KGOURL kgourl) {
         return kgourl.hasParam("_kgourl_nativebrowser") && "internal_page".equals(kgourl.getParam("_kgourl_nativebrowser"));
     }
 
