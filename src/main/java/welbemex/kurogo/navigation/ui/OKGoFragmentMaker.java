@@ -338,8 +338,8 @@ public class OKGoFragmentMaker {
         }
     }
 
-    public static ModuleActivity getActivityFromRef(WeakReference<ModuleActivity> m) {
-        ModuleActivity activity = m.get();
+    public static ModuleActivity getActivityFromRef(WeakReference<ModuleActivity> activityRef) {
+        ModuleActivity activity = activityRef.get();
         // A transaction is dropped both when the activity has been collected and when the app is
         // not active, so callers must handle the null.
         if (activity == null || !KurogoApplication.appIsActive()) {
