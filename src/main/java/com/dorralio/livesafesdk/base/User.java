@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
+import com.dorralio.livesafesdk.common.Name;
 import com.dorralio.livesafesdk.common.PhoneNumber;
 import com.dorralio.livesafesdk.login.UserWebService;
 import com.dorralio.livesafesdk.utils.Prefs;
@@ -178,4 +179,70 @@ public final class User {
         Prefs.with(context).write("hashedKey", hashedKey);
     }
 
+
+    /**
+     * Error handler that only prints the stack trace.
+     */
+    public static class StackTracePrinter implements Action1<Throwable> {
+
+        final User user;
+
+        public StackTracePrinter(User user) {
+            this.user = user;
+        }
+
+        @Override
+        public void call(Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+
+    /**
+     * Ignores its input and always returns the captured user.
+     */
+    public static class UserMapper implements Func1<Object, User> {
+
+        final User user;
+
+        public UserMapper(User user) {
+            this.user = user;
+        }
+
+        @Override
+        public final User call(Object obj) {
+            return user;
+        }
+    }
+
+    /**
+     * Copies a name onto the user, mapping null parts to "", then saves it; a null name changes
+     * nothing.
+     */
+    public static class NameSaver implements Action1<Name> {
+
+        final User user;
+
+        public NameSaver(User user) {
+            this.user = user;
+        }
+
+        @Override
+        public void call(Name name) {
+            if (name != null) {
+                if (name.firstName == null) {
+                    user.firstName = "";
+                } else {
+                    user.firstName = name.firstName;
+                }
+                if (name.lastName == null) {
+                    user.lastName = "";
+                } else {
+                    user.lastName = name.lastName;
+                }
+                // Because saveUser skips empty names, a name cleared here stays stored until
+                // preferences are cleared.
+                User.saveUser(ZensaRixSDK.getInstance().getContext(), user);
+            }
+        }
+    }
 }

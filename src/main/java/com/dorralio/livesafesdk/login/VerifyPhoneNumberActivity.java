@@ -20,11 +20,6 @@ import android.widget.ViewAnimator;
 import com.dorralio.livesafesdk.R;
 import com.dorralio.livesafesdk.base.ZensaRixSDK;
 import com.dorralio.livesafesdk.base.User;
-import com.dorralio.livesafesdk.base.User$5;
-import com.dorralio.livesafesdk.base.User$6;
-import com.dorralio.livesafesdk.base.User$7;
-import com.dorralio.livesafesdk.base.User$8;
-import com.dorralio.livesafesdk.base.User$9;
 import com.dorralio.livesafesdk.common.Name;
 import com.dorralio.livesafesdk.common.PhoneNumber;
 import com.dorralio.livesafesdk.common.ThemedActivity;
@@ -175,8 +170,8 @@ public final class VerifyPhoneNumberActivity extends ThemedActivity implements T
                 .map(new NameMapper(userWebService, firstNameStr, lastNameStr))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(new User$9(user))
-                .doOnError(new User$8(user))
+                .doOnNext(new User.NameSaver(user))
+                .doOnError(new User.StackTracePrinter(user))
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
@@ -248,9 +243,9 @@ public final class VerifyPhoneNumberActivity extends ThemedActivity implements T
                     .verifyPhone(ZensaRixSDK.getInstance().user.id, verificationId, verificationCodeBody)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(new User$7(user))
-                    .map(new User$6(user))
-                    .doOnError(new User$5(user))
+                    .doOnNext(new User.NameSaver(user))
+                    .map(new User.UserMapper(user))
+                    .doOnError(new User.StackTracePrinter(user))
                     .doOnTerminate(new Action0() {
                         // The dialog closes before the error hooks below run.
                         @Override
