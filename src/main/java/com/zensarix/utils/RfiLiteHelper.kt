@@ -15,11 +15,11 @@ class RfiLiteHelper(private val message: String) {
   /**
    * Holds the tip type number parsed out of an RFI marker.
    */
-  data class RfiLite(val typeType: Int)
+  data class RfiLite(val tipType: Int)
 
   companion object {
     private fun processMessage(message: String): List<RfiLite> {
-      val typeTypesToDisplay = arrayListOf<RfiLite>()
+      val tipTypesToDisplay = arrayListOf<RfiLite>()
       try {
         // Only the text after the first marker is parsed; later markers add no tip types.
         val codesInRfi = message.split("[[")
@@ -34,14 +34,14 @@ class RfiLiteHelper(private val message: String) {
             val stripped = startBeforeStripping.replace("]]", "").replace(" ", "")
             try {
               val intValue = Integer.parseInt(stripped)
-              typeTypesToDisplay.add(RfiLite(intValue))
+              tipTypesToDisplay.add(RfiLite(intValue))
             } catch (ex: Exception) {
             }
           }
         }
       } catch (ex: Exception) {
       }
-      return typeTypesToDisplay
+      return tipTypesToDisplay
     }
 
     private fun stripRfi(message: String): String {

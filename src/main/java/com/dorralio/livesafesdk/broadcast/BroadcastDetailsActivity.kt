@@ -82,7 +82,7 @@ class BroadcastDetailsActivity : ThemedActivity() {
             if (shouldShowRfiTips && r.tipTypesToDisplay.size > 0) {
                 rfiLiteView.visibility = View.VISIBLE
                 // TipTypeTable.init is called once per tip type in the map.
-                rfiLiteView.displayTipTypes(r.tipTypesToDisplay.map { TipTypeTable.init(activity).get(it.typeType) })
+                rfiLiteView.displayTipTypes(r.tipTypesToDisplay.map { TipTypeTable.init(activity).get(it.tipType) })
 
                 rfiLiteView.setListener(object : RfiLiteView.ClickListener {
                     override fun tipClicked(tipType: TipType) {
