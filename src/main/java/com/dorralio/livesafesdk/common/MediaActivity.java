@@ -15,6 +15,7 @@ import com.kbeanie.multipicker.api.AudioPicker;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.CameraVideoPicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.VideoPicker;
 import com.kbeanie.multipicker.api.callbacks.AudioPickerCallback;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
@@ -116,12 +117,12 @@ public abstract class MediaActivity extends ThemedActivity {
                 mediaList.add(new Media(Media.MediaType.AUDIO,
                         data.getStringExtra("filePathExtra")));
                 onRequestAudioSuccess(mediaList);
-            } else if (requestCode == 3111) {
+            } else if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (imagePicker == null) {
                     createImagePicker();
                 }
                 imagePicker.submit(data);
-            } else if (requestCode == 4222) {
+            } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (cameraImagePicker == null) {
                     // Camera pickers need the saved output path again, or the picker cannot find
                     // the captured file.
@@ -129,18 +130,18 @@ public abstract class MediaActivity extends ThemedActivity {
                     cameraImagePicker.reinitialize(cameraMediaPath);
                 }
                 cameraImagePicker.submit(data);
-            } else if (requestCode == 5333) {
+            } else if (requestCode == Picker.PICK_VIDEO_DEVICE) {
                 if (videoPicker == null) {
                     createVideoPicker();
                 }
                 videoPicker.submit(data);
-            } else if (requestCode == 6444) {
+            } else if (requestCode == Picker.PICK_VIDEO_CAMERA) {
                 if (cameraVideoPicker == null) {
                     createCameraVideoPicker();
                     cameraVideoPicker.reinitialize(cameraMediaPath);
                 }
                 cameraVideoPicker.submit(data);
-            } else if (requestCode == 9777) {
+            } else if (requestCode == Picker.PICK_AUDIO) {
                 if (audioPicker == null) {
                     audioPicker = new AudioPicker(this);
                     audioPicker.setAudioPickerCallback(audioPickerCallback);
