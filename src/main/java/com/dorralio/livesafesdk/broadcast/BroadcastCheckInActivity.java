@@ -125,7 +125,7 @@ public class BroadcastCheckInActivity extends ThemedActivity {
 
                     // The last known location is attached to the pending response when it arrives;
                     // a failure only logs, so the response may go without one.
-                    LocationObservable.lastKnow(BroadcastCheckInActivity.this)
+                    LocationObservable.lastKnown(BroadcastCheckInActivity.this)
                             .map(new Func1<Location, LatLng>() {
                                 @Override
                                 public LatLng call(Location location) {

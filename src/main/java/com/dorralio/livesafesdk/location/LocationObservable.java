@@ -27,7 +27,7 @@ public final class LocationObservable implements GoogleApiClient.ConnectionCallb
 	 * Each call builds a new client and connects it; the subject emits the last known location
 	 * once, and the client is disconnected once connected.
 	 */
-	public static Observable<Location> lastKnow(Context context){
+	public static Observable<Location> lastKnown(Context context){
 		return new LocationObservable(context).behaviorSubject;
 	}
 

@@ -17,7 +17,7 @@ import retrofit2.http.Path;
 import rx.Observable;
 
 public final class LocationWebService{
-    final LocationService userService;
+    final LocationService locationService;
     public Context context;
 
     interface LocationService {
@@ -31,7 +31,7 @@ public final class LocationWebService{
     public LocationWebService(Context context) {
         ZensaRixRestAdapter restAdapter = new ZensaRixRestAdapter();
         this.context = context;
-        userService = restAdapter.build(context).create(LocationService.class);
+        locationService = restAdapter.build(context).create(LocationService.class);
     }
 
     /**

@@ -16,6 +16,6 @@ public class UpdateEventLocationsFunc implements Func1<LocationWebService.PostEv
     @Override
     public Observable<Void> call(LocationWebService.PostEventLocations postEventLocations) {
         // Reads the current user's ID when called, so a user must be logged in at that moment.
-        return service.userService.updateEventLocations(ZensaRixSDK.getInstance().user.id, postEventLocations);
+        return service.locationService.updateEventLocations(ZensaRixSDK.getInstance().user.id, postEventLocations);
     }
 }

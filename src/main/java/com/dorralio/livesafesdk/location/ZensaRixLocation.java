@@ -45,7 +45,7 @@ public final class ZensaRixLocation {
 
 			LocationWebService webService = new LocationWebService(ZensaRixSDK.getInstance().getContext());
 			Validate.notNull(latLng, "latLng");
-			webService.userService.updateLocation(ZensaRixSDK.getInstance().user.id, latLng)
+			webService.locationService.updateLocation(ZensaRixSDK.getInstance().user.id, latLng)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.map(new Func1<LocationWebService.LocationTimeStamp, Date>() {
