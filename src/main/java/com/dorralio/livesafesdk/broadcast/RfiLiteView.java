@@ -44,13 +44,13 @@ public class RfiLiteView extends FrameLayout {
      * hides all three.
      */
     public final void displayTipTypes(List<TipType> types) {
-        int tilTypeCount = types.size();
+        int tipTypeCount = types.size();
         for (int i = 0; i < 3; i++) {
             TipCircle tipCircle = circles.get(i);
 
             // True when index i is past the end of the list, e.g. two types hide only the third
             // circle.
-            if ((tilTypeCount - 1) < i) {
+            if ((tipTypeCount - 1) < i) {
                 tipCircle.setVisibility(GONE);
             } else {
                 TipType tipType = types.get(i);

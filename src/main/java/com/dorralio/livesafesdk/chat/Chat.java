@@ -50,9 +50,9 @@ public class Chat {
     /**
      * Queues this chat in the chat table if needed and starts the upload service.
      *
-     * @param flags Flags passed on to the upload service.
+     * @param tipId Id of the tip the chat belongs to, passed on to the upload service.
      */
-    public final void send(final int flags, final Result<Chat> onChatUploadSuccess, final Result<Chat> onChatUploadFail) {
+    public final void send(final int tipId, final Result<Chat> onChatUploadSuccess, final Result<Chat> onChatUploadFail) {
         // A chatTableId of -1 means no row yet, so a resend of a stored chat reuses its row
         // instead of inserting a duplicate.
         final boolean isInserted = this.chatTableId != -1;
@@ -122,7 +122,7 @@ public class Chat {
         /**
          * Start upload service
          */
-        Intent chatUploadServiceIntent = ChatUploadService.createIntent(ZensaRixSDK.getInstance().getContext(), this.chatTableId, flags);
+        Intent chatUploadServiceIntent = ChatUploadService.createIntent(ZensaRixSDK.getInstance().getContext(), this.chatTableId, tipId);
         ZensaRixSDK.getInstance().getContext().startService(chatUploadServiceIntent);
     }
 

@@ -50,10 +50,10 @@ public final class ZensaRixLocation {
 					.observeOn(AndroidSchedulers.mainThread())
 					.map(new Func1<LocationWebService.LocationTimeStamp, Date>() {
 							 @Override
-							 public Date call(LocationWebService.LocationTimeStamp locationTimeStmp) {
+							 public Date call(LocationWebService.LocationTimeStamp locationTimeStamp) {
 								 // The server's timestamp is in seconds; Date needs milliseconds.
 								 // A null timestamp would fail on unboxing.
-								 Date d = new Date(locationTimeStmp.timestamp * 1000);
+								 Date d = new Date(locationTimeStamp.timestamp * 1000);
 								 return d;
 							 }
 						 }

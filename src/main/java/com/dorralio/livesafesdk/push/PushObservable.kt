@@ -20,11 +20,11 @@ class PushObservable {
     // Observers are asked on the calling thread, but onChatReceived always runs later on the main
     // thread.
     val main = Handler(Looper.getMainLooper())
-    val pushChatType = jsonObject.getInt("eventid")
+    val eventId = jsonObject.getInt("eventid")
         var count = 0
     for (observer in chatObservers)
     {
-      if (observer.canHandleChat(pushChatType))
+      if (observer.canHandleChat(eventId))
       {
         main.post { observer.onChatReceived(jsonObject) }
         count++

@@ -29,8 +29,8 @@ public final class Validate {
   /**
    * Throws IllegalArgumentException with the given message when the condition is false.
    */
-  public static void bool(boolean response, String exceptionMessage) {
-    if(!response) {
+  public static void bool(boolean condition, String exceptionMessage) {
+    if(!condition) {
       throw new IllegalArgumentException(exceptionMessage);
     }
   }
