@@ -328,7 +328,7 @@ class ZensaRixSDK private constructor(context: Context,sdkAuth: ZensaRixAuth) {
         fun create(context: Context, zensaRixAuth: ZensaRixAuth): ZensaRixSDK {
             val zensaRixSDK = ZensaRixSDK(context, zensaRixAuth)
             sdkInstance = zensaRixSDK
-            return sdkInstance as ZensaRixSDK
+            return zensaRixSDK
         }
 
         @JvmStatic

@@ -132,8 +132,7 @@ public class Chat {
      */
     public static String scrubMessage(String message) {
         Validate.notNull(message, "message");
-        String scrubbedMessage = message.replaceAll("(\\r|\\n|\\t)", "");
-        return scrubbedMessage;
+        return message.replaceAll("(\\r|\\n|\\t)", "");
     }
     
     /********************************************************

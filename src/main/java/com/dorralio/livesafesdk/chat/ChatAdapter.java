@@ -196,8 +196,8 @@ final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         else holder.itemView.setAlpha(1.0f);
 
         if (chat.getUploadStatus().equals(UploadStatus.FAILED))
-            ((ChatViewHolder) holder).showError();
-        else ((ChatViewHolder) holder).hideError();
+            chatViewHolder.showError();
+        else chatViewHolder.hideError();
     }
 
     @Override

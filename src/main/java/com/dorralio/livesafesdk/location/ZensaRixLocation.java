@@ -53,8 +53,7 @@ public final class ZensaRixLocation {
 							 public Date call(LocationWebService.LocationTimeStamp locationTimeStamp) {
 								 // The server's timestamp is in seconds; Date needs milliseconds.
 								 // A null timestamp would fail on unboxing.
-								 Date d = new Date(locationTimeStamp.timestamp * 1000);
-								 return d;
+								 return new Date(locationTimeStamp.timestamp * 1000);
 							 }
 						 }
 					)

@@ -36,15 +36,15 @@ public final class PushRegistrationHelper {
                     Schedulers.io()
             ).observeOn(
                     AndroidSchedulers.mainThread()
-            ).subscribe(new Action1() {
+            ).subscribe(new Action1<Void>() {
                 @Override
-                public void call(Object user) {
+                public void call(Void response) {
 
                 }
-            }, new Action1() {
+            }, new Action1<Throwable>() {
                 @Override
-                public void call(Object throwable) {
-                    ((Throwable) throwable).printStackTrace();
+                public void call(Throwable throwable) {
+                    throwable.printStackTrace();
                 }
             });
         }
