@@ -73,7 +73,6 @@ public abstract class ThemedActivity extends AppCompatActivity {
 			}
 		}
 
-		ZensaRixSDK.getInstance();
 		AnalyticsUtils.trackScreen(getScreenName());
 	}
 

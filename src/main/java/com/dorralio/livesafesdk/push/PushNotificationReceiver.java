@@ -48,8 +48,6 @@ public final class PushNotificationReceiver extends ZensaRixBroadcastReceiver {
             );
             return;
         }
-        String.format("payload: %s", dataObject.toString());
-
         pushObservable = PushObservable.Companion.getInstance();
 
         // Order matters because the checks run first-match: a payload is handled only as the first
