@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.dorralio.livesafesdk.R
-import com.dorralio.livesafesdk.base.Fone
+import com.dorralio.livesafesdk.base.FullPhoneNumber
 import com.dorralio.livesafesdk.base.ZensaRixSDK
 import com.dorralio.livesafesdk.common.Country
 import com.dorralio.livesafesdk.common.PhoneNumber
@@ -71,7 +71,7 @@ class RegisterUserActivity : ThemedActivity() {
 
     // The built string must pass the check below, for example "+1" and "5551234" give "+15551234",
     // nine characters.
-    val phone = Fone(countryCode, number).toString()
+    val phone = FullPhoneNumber(countryCode, number).toString()
     // A valid number is "+" followed by digits only, 6 to 14 characters in total
     val isValid = phone.startsWith("+") && phone.length >= 6 && phone.length <= 14 &&
         phone.substringAfter("+").all { it.isDigit() }

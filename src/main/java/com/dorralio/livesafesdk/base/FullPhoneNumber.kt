@@ -4,18 +4,18 @@ package com.dorralio.livesafesdk.base
  * toString drops every non-digit from both parts and prefixes "+", so ("+1", "(555) 123-4567")
  * gives "+15551234567"; two empty parts give just "+".
  */
-class Fone(private val isoString: String, private val numberString: String) {
+class FullPhoneNumber(private val isoString: String, private val numberString: String) {
     private val userInputFormattedPhone: String
         get() = isoString + numberString
 
     private val isoCode: String
         get() = stripNonNumbers(isoString)
 
-    private val numbericPhone: String
+    private val numericPhone: String
         get() = stripNonNumbers(numberString)
 
     private val fullPhone: String
-        get() =  isoCode + numbericPhone
+        get() =  isoCode + numericPhone
 
     /**
      * Keeps only characters Character.isDigit accepts, which includes non-ASCII Unicode digits as
