@@ -97,7 +97,7 @@ public final class ChatTipDetailsView extends LinearLayout {
         tvDetails.setText(details);
 
         //media indicator
-        mediaIndicatorView.setTipId(tip);
+        mediaIndicatorView.setTip(tip);
         // Each media item is stamped with this tip's id and its media type is refreshed before the
         // indicator is updated, so the indicator and the preview see updated items.
         Observable

@@ -49,7 +49,7 @@ public final class MediaIndicatorView extends LinearLayout {
     /**
      * Must be called before the view is attached, or the success listener throws on tip.id.
      */
-    public void setTipId(Tip tip) {
+    public void setTip(Tip tip) {
         this.tip = tip;
     }
 
