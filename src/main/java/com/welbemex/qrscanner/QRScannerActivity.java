@@ -176,20 +176,20 @@ public class QRScannerActivity extends PluginActivity {
                 // A HashMap keeps one value per name, and getQueryParameter returns the first. A
                 // repeated parameter such as a=1&a=2 comes back as a=1 alone, and the order of the
                 // rebuilt parameters is not kept.
-                HashMap<String, String> lcParams = new HashMap<String, String>();
-                for (String lcKey : paramNames) {
+                HashMap<String, String> keptParams = new HashMap<String, String>();
+                for (String paramName : paramNames) {
                     // Android's getQueryParameterNames returns the names as written, so this test
                     // is case-sensitive: a "browsertype" or "BrowserType" parameter is kept and
                     // re-appended. Only the lookup value is lowercased.
-                    if (lcKey != null && !lcKey.equals("_kgourl_nativebrowser") && !lcKey.equals("browserType")) {
-                        String value = url.getQueryParameter(lcKey);
-                        lcParams.put(lcKey, value);
+                    if (paramName != null && !paramName.equals("_kgourl_nativebrowser") && !paramName.equals("browserType")) {
+                        String value = url.getQueryParameter(paramName);
+                        keptParams.put(paramName, value);
                     }
                 }
 
                 builder.clearQuery();
-                for (String lcKey: lcParams.keySet()) {
-                    builder.appendQueryParameter(lcKey, lcParams.get(lcKey));
+                for (String paramName: keptParams.keySet()) {
+                    builder.appendQueryParameter(paramName, keptParams.get(paramName));
                 }
                 // This is appended after the kept parameters, so it is always the last one in the
                 // query. It carries the mapped value, e.g. browserType=appModal becomes
