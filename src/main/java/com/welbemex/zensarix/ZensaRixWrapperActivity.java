@@ -75,13 +75,13 @@ public class ZensaRixWrapperActivity extends Activity {
             tipTypeString = extras.getString("tipType", "0");
         }
         // A non-numeric tipType throws NumberFormatException.
-        int tipTypeIndex = Integer.parseInt(tipTypeString, 10);
+        int tipTypeValue = Integer.parseInt(tipTypeString, 10);
         List<TipType> tipTypes = ZensaRixSDK.getInstance().organization.eventTypes;
         // This assumes at least one event type exists. If several types match, the last match
         // wins.
         TipType tipType = tipTypes.get(0);
         for (TipType foundTipType : tipTypes) {
-            if (tipTypeIndex == foundTipType.value) {
+            if (tipTypeValue == foundTipType.value) {
                 tipType = foundTipType;
             }
         }
