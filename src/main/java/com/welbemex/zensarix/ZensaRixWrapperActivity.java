@@ -112,7 +112,7 @@ public class ZensaRixWrapperActivity extends Activity {
         if (sidekickMap.containsKey(sidekickString)) {
             ZensaRixFeatureManager.start(new ZensaRixFeature(
                             sidekickMap.get(sidekickString),
-                            (char) 0x00),
+                            0),
                     new Result() {
                         @Override
                         public void call(Object o) {

@@ -63,7 +63,7 @@ public class LocationLoggerAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View v) {
             super(v);
-            textView = (TextView) v.findViewById(R.id.tvText);
+            textView = v.findViewById(R.id.tvText);
         }
     }
 }

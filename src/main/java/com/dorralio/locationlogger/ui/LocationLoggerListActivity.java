@@ -15,7 +15,7 @@ public class LocationLoggerListActivity extends Activity {
         setContentView(R.layout.location_logger_list_activity);
 
         // Set up the RecyclerView to display our items.
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvLocations);
+        RecyclerView recyclerView = findViewById(R.id.rvLocations);
         // A linear layout manager is needed; without one RecyclerView lays out and shows no rows.
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
