@@ -47,8 +47,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 				// An empty batch is skipped, since the filter and the emergency upload both need
 				// locations.
 				if (result != null && result.getLocations().size() > 0) {
-					LocationHelper.Companion companion = LocationHelper.Companion;
-					final Location location = companion.filterLocationsByAccuracy(MAX_DISTANCE_FILTER, result.getLocations());
+					final Location location = LocationHelper.Companion.filterLocationsByAccuracy(MAX_DISTANCE_FILTER, result.getLocations());
 					// Marks the location so the receiver shows up as its provider.
 					location.setProvider("LocationUpdatesBroadcastReceiver");
 					LocationLogger.getInstance(context).log(location);
