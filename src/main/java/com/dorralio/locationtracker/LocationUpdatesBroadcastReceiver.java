@@ -58,13 +58,13 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 						ConnectionObservable.check(context)
 								.filter(new Func1<Boolean, Boolean>() {
 									@Override
-									public Boolean call(Boolean aBoolean) {
-										return aBoolean;
+									public Boolean call(Boolean connected) {
+										return connected;
 									}
 								})
 								.subscribe(new Action1<Boolean>() {
 									@Override
-									public void call(Boolean aBoolean) {
+									public void call(Boolean connected) {
 
 										ZensaRixLocation.update(
 												Convert.toLatLng(location),
@@ -90,21 +90,21 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 						ConnectionObservable.check(context)
 								.filter(new Func1<Boolean, Boolean>() {
 									@Override
-									public Boolean call(Boolean aBoolean) {
-										return aBoolean;
+									public Boolean call(Boolean connected) {
+										return connected;
 									}
 								})
 								.subscribe(new Action1<Boolean>() {
 									@Override
-									public void call(Boolean aBoolean) {
-										List<Location> locationResultZ = result.getLocations();
+									public void call(Boolean connected) {
+										List<Location> locations = result.getLocations();
 										LocationWebService service = new LocationWebService(context);
 										Prefs.with(service.context);
 										// The batch is tagged with the tracked event ids read from
 										// preferences.
 										TrackedEvents emergenciesInPrefs = TrackedEvents
 												.fromPrefString(Prefs.read("preferencesTrackedEventIds"));
-										Observable.from(locationResultZ)
+										Observable.from(locations)
 												.map(new EventLocationFunc(service, emergenciesInPrefs))
 												.toList()
 												.map(new PostEventLocationsFunc(service))
