@@ -31,14 +31,14 @@ public class LocationResultHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The id "default" must match the channel id used when posting notifications on
 			// Android O and later.
-			NotificationChannel mChannel = new NotificationChannel(
+			NotificationChannel channel = new NotificationChannel(
 					"default",
 					mContext.getString(R.string.default_channel),
 					NotificationManager.IMPORTANCE_DEFAULT);
-			mChannel.setLightColor(Color.BLUE);
+			channel.setLightColor(Color.BLUE);
 			// VISIBILITY_PRIVATE hides the notification's details on a secure lock screen.
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-			getNotificationManager().createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+			getNotificationManager().createNotificationChannel(channel);
 		}
     }
 

@@ -60,10 +60,10 @@ public class LocationLoggerMapActivity extends AppCompatActivity implements OnMa
 
         // Add markers to the map for all points logged.
         for (Location location : list) {
-            MarkerOptions mOpts = new MarkerOptions();
-            mOpts.position(new LatLng(location.getLatitude(), location.getLongitude()));
-            mOpts.title(location.getProvider());
-            mOpts.snippet(LocationPrinter.printLocation(location));
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(new LatLng(location.getLatitude(), location.getLongitude()));
+            markerOptions.title(location.getProvider());
+            markerOptions.snippet(LocationPrinter.printLocation(location));
 
             // Change the color of the marker depending on the provider used.
             BitmapDescriptor bitmapDescriptor;
@@ -82,8 +82,8 @@ public class LocationLoggerMapActivity extends AppCompatActivity implements OnMa
                 default:
                     bitmapDescriptor = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
             }
-            mOpts.icon(bitmapDescriptor);
-            googleMap.addMarker(mOpts);
+            markerOptions.icon(bitmapDescriptor);
+            googleMap.addMarker(markerOptions);
         }
 
         // Figure out the boundaries of where the camera should be.
