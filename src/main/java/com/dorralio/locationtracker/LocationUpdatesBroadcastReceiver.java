@@ -76,7 +76,6 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 													@Override
 													public void call(Throwable throwable) {
 														throwable.printStackTrace();
-														ZensaRixSDK.getInstance();
 														// Failures are reported as a non-fatal analytics
 														// event and not retried.
 														AnalyticsUtils.trackEvent("non-fatal", "locationUpdateFailure", throwable.getMessage());
