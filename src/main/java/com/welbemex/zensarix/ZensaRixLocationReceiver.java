@@ -20,7 +20,7 @@ import welbemex.kurogo.application.KurogoApplication;
 public class ZensaRixLocationReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context baseContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // Updates that arrive before the session has started are dropped, not queued.
         if (LocationResult.hasResult(intent) && ZensaRixService.sInitialized) {
             LocationResult result = LocationResult.extractResult(intent);
@@ -30,13 +30,13 @@ public class ZensaRixLocationReceiver extends BroadcastReceiver {
 
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            KurogoApplication app = (KurogoApplication) baseContext.getApplicationContext();
+            KurogoApplication app = (KurogoApplication) context.getApplicationContext();
             // This throws if the metadata value is null, because trim is called on it directly.
             String accessKey = app.getValueFromMetadata("accessKey").trim();
             String secretKey = app.getValueFromMetadata("secretKey").trim();
             // The SDK is created again on every broadcast, since the receiver may run in a fresh
             // process with no SDK instance yet.
-            ZensaRixSDK.create(baseContext, new ZensaRixAuth(accessKey, secretKey));
+            ZensaRixSDK.create(context, new ZensaRixAuth(accessKey, secretKey));
             // The success and failure results both ignore the outcome, so a failed upload is
             // neither retried nor logged.
             ZensaRixLocation.update(latLng,
